@@ -1,0 +1,7 @@
+package com.torrotro.xltest.domain;
+
+/**
+ * Marker interface for XLT exceptions
+ */
+public interface XltestException {
+}

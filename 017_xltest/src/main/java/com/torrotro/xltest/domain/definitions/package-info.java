@@ -1,0 +1,4 @@
+@Prefix("xltest")
+package com.torrotro.xltest.domain.definitions;
+
+import com.torrotro.deployit.plugin.api.udm.Prefix;

@@ -1,0 +1,5 @@
+package com.torrotro.xltest.plan;
+
+public interface Plan {
+
+}

@@ -1,0 +1,10 @@
+package com.torrotro.xltest.jmeter;
+
+/**
+ * Receives each event object; implementations decide where it goes.
+ */
+public interface Feedback<T> {
+
+    void found(T summary);
+
+}
