@@ -47,11 +47,11 @@ public interface EventRepository {
 
     ListenableActionFuture<DeleteByQueryResponse> delete(FilterBuilder query);
 
-    Event fetchLatest(String type);
+    Event fetchLatest(String query);
 
     Event fetchLatestGroupBy(QueryBuilder query);
 
-    Event fetchLatest(String type, String fromTime);
+    Event fetchLatest(String testSpecification, String type);
 
     long countAll();
 
