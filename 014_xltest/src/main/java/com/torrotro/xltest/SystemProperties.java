@@ -73,4 +73,11 @@ public final class SystemProperties {
 	public static boolean shouldUpgrade() {
 		return Boolean.getBoolean(XLTEST_UPGRADE);
 	}
+
+	/**
+	 * Values of xlt.authentication.method: no login, users of users.conf, or an LDAP server.
+	 */
+	public enum AuthenticationMethods {
+		none, file, ldap
+	}
 }

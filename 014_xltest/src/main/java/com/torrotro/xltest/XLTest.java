@@ -2,7 +2,9 @@ package com.torrotro.xltest;
 
 import ch.qos.logback.access.jetty.RequestLogImpl;
 
+import com.torrotro.deployit.CustomErrorHandler;
 import com.torrotro.deployit.jetty.DeployitSpringContextLoaderListener;
+import com.torrotro.license.LicenseRegistrationServlet;
 import com.torrotro.xltest.api.RestConstants;
 import com.torrotro.xltest.authentication.XltestLicenseCheckFilter;
 
@@ -142,7 +144,7 @@ public class XLTest {
     private WebAppContext createWebAppContext(Class<?> configClass) {
         WebAppContext context = new WebAppContext();
 
-        ErrorHandler errorHandler = new XLTestErrorPageHandler();
+        ErrorHandler errorHandler = new CustomErrorHandler();
         errorHandler.setShowStacks(false);
 
         if (Environment.isDevelopment()) {
@@ -177,6 +179,9 @@ public class XLTest {
         // Turns off external entity expansion when RESTEasy parses XML bodies.
         context.getInitParams().put("resteasy.document.expand.entity.references", "false");
         context.addServlet(servletHolder, "/*");
+        ServletHolder registrationHolder = new ServletHolder(LicenseRegistrationServlet.class);
+        registrationHolder.setInitParameter(LicenseRegistrationServlet.PRODUCT_NAME, "XL TestView");
+        context.addServlet(registrationHolder, "/productregistration");
         context.setResourceBase(".");
 
         FilterHolder filter = new FilterHolder(DelegatingFilterProxy.class);
