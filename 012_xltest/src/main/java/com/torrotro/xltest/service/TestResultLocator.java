@@ -5,7 +5,7 @@ import com.torrotro.overthere.OverthereConnection;
 import com.torrotro.overthere.OverthereFile;
 import com.torrotro.xltest.domain.TestTool;
 import com.torrotro.xltest.repository.HostRepository;
-import com.torrotro.xltest.repository.TestTools;
+import com.torrotro.xltest.repository.TestToolRepository;
 import com.torrotro.xltest.utils.glob.FileMatcher;
 
 import java.util.Collection;
@@ -16,11 +16,11 @@ import java.util.Collection;
  */
 public class TestResultLocator {
 
-    private final TestTools testTools;
+    private final TestToolRepository testTools;
     private Host host;
     private TestTool testTool;
 
-    public TestResultLocator(TestTools testTools) {
+    public TestResultLocator(TestToolRepository testTools) {
         this.testTools = testTools;
     }
 

@@ -176,7 +176,7 @@ public class ProjectRepository {
     }
 
     /**
-     * Matches the exact title across all projects.
+     * Matches the exact title across all projects other than this one.
      */
     private void checkTitleUnique(final Project project) {
         SearchParameters query = new SearchParameters();
@@ -184,8 +184,10 @@ public class ProjectRepository {
         query.addProperty("title", project.getTitle());
         List<ConfigurationItem> configurationItems = repository.listEntities(query);
 
-        if (!configurationItems.isEmpty()) {
-            throw new ItemAlreadyExistsException("Field [%s] must be unique. An object with value [%s] already exists", "title", project.getTitle());
+        for (ConfigurationItem configurationItem : configurationItems) {
+            if (!configurationItem.getId().equals(project.getId())) {
+                throw new ItemAlreadyExistsException("Field [%s] must be unique. An object with value [%s] already exists", "title", project.getTitle());
+            }
         }
     }
 

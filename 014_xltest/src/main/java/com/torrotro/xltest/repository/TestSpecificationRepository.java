@@ -322,6 +322,7 @@ public class TestSpecificationRepository {
                 testToolTestSpec.setTestToolName(tool.getName());
                 return;
             }
+            toolNames.add(tool.getName());
         }
         LOG.debug("Testtool {} is not included in the list of testtools available: {}", testTool, toolNames);
         ValidationMessage validationMessage = ValidationMessage.error(testSpecification.getId(), "testToolName", String.format("TestTool %s is not supported. Please select one from the dropdown menu.", testTool));

@@ -72,7 +72,7 @@ public class TestSpecificationTreeBuilder {
             }
 
             if( testSpec.hasProperty("testToolName"))
-                child.put( "testToolName", testSpec.getProperty("testToolName") );
+                child.put( "testToolName", (String) testSpec.getProperty("testToolName") );
 
             TestRun latestTestRuns = testRunsRepository.getLatestTestRun(testSpec.getName(), 0L);
             child.put("hasRuns", latestTestRuns != null);

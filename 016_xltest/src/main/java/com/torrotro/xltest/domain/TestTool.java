@@ -17,8 +17,20 @@ public interface TestTool {
 
     String getSearchPattern();
 
+    /**
+     * The pattern a test specification of this tool searches with when it names none.
+     */
+    default String getDefaultSearchPattern() {
+        return getSearchPattern();
+    }
+
     Collection<OverthereFile> findTestResultPaths(OverthereFile resultsDirectory, FileMatcher fileMatcher);
 
-    List<Importable> findImportables(OverthereFile searchDirectory, FileMatcher fileMatcher);
+    List<Importable> findImportables(OverthereFile searchDirectory, FileMatcher fileMatcher) throws ImportException;
+
+    /**
+     * The newest importable under the directory, or null when there is none.
+     */
+    Importable findLatestImportable(OverthereFile searchDirectory, FileMatcher fileMatcher) throws ImportException;
 
 }
