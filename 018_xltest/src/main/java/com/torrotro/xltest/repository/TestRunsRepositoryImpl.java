@@ -234,12 +234,12 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
 
     public List<Event> getResultEventsThatChangedFromLastRun(TestRun testRun) {
 
-        List<TestRun> testRuns = getPreviousRuns(testRun, 2);
-        // Returns an empty list unless two earlier runs are found.
-        if (testRuns.size() < 2) {
+        List<TestRun> testRuns = getPreviousRuns(testRun, 1);
+        // Returns an empty list when no earlier run is found.
+        if (testRuns.size() < 1) {
             return Lists.newArrayList();
         }
-        TestRun oldTestRun = testRuns.get(1);
+        TestRun oldTestRun = testRuns.get(0);
 
 
         final Predicate<Event> containingNameAndResult = new Predicate<Event>() {
@@ -470,7 +470,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
     @Deprecated
     private Map<String, List<Event>> orderEventsByTimeStampNewestOnTop(Map<String, List<Event>> map) {
         for (List<Event> events : map.values()) {
-            // Sorts ascending by the "timestamp" property, so the oldest event comes first. A
+            // Sorts descending by the "timestamp" property, so the newest event comes first. A
             // missing or incomparable timestamp makes the pair compare as equal.
             Collections.sort(events, new Comparator<Event>() {
                 @Override
@@ -480,7 +480,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
                     try {
                         t1 = (Comparable) r1.get("timestamp");
                         t2 = (Comparable) r2.get("timestamp");
-                        return t1.compareTo(t2);
+                        return t2.compareTo(t1);
                     } catch (Exception e) {
                         LOG.error("t1: {} can't be compared to {}. t1 class: {}", t1, t2);
                         return 0;
