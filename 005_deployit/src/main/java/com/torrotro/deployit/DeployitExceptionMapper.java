@@ -74,7 +74,7 @@ public class DeployitExceptionMapper extends ClosingExceptionMapper<DeployitExce
         if (exception.hasEntity()) {
             // JSON clients get the raw entity to be serialised by the JAX-RS writer. All other
             // clients get the XStream XML built above.
-            if ("application/json".equals(request.getHeader("Accept-Type"))) {
+            if ("application/json".equals(request.getHeader("Accept"))) {
                 response.entity(exception.getEntity());
             } else {
                 response.entity(content);
