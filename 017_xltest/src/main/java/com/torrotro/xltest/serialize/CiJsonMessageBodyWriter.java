@@ -1,5 +1,7 @@
 package com.torrotro.xltest.serialize;
 
+import java.lang.annotation.Annotation;
+
 import javax.ws.rs.Produces;
 import javax.ws.rs.ext.Provider;
 
@@ -12,4 +14,17 @@ import org.springframework.stereotype.Component;
 @Provider
 @Produces("application/json")
 public class CiJsonMessageBodyWriter extends com.torrotro.xltype.serialization.json.CiJsonMessageBodyWriter {
+
+    /**
+     * The depth of the resource method's CiDepth annotation, if it has one.
+     */
+    @Override
+    protected int getDepth(Annotation[] annotations) {
+        for (Annotation annotation : annotations) {
+            if (annotation instanceof CiDepth) {
+                return ((CiDepth) annotation).value();
+            }
+        }
+        return super.getDepth(annotations);
+    }
 }
