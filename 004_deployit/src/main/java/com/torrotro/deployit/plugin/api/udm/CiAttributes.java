@@ -17,4 +17,20 @@ public class CiAttributes {
         this.lastModifiedBy = lastModifiedBy;
         this.lastModifiedAt = lastModifiedAt;
     }
+
+    public String getCreatedBy() {
+        return createdBy;
+    }
+
+    public DateTime getCreatedAt() {
+        return createdAt;
+    }
+
+    public String getLastModifiedBy() {
+        return lastModifiedBy;
+    }
+
+    public DateTime getLastModifiedAt() {
+        return lastModifiedAt;
+    }
 }
