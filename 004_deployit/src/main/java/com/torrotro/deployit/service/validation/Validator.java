@@ -15,7 +15,8 @@ import java.util.Map;
 import org.springframework.stereotype.Component;
 
 /**
- * Checks a configuration item against its type: every required property has a value.
+ * Checks a configuration item against its type: every required property that is stored has a
+ * value.
  */
 @Component
 public class Validator {
@@ -26,7 +27,7 @@ public class Validator {
     public void validateCi(ConfigurationItem ci) {
         List<ValidationMessage> messages = new ArrayList<ValidationMessage>();
         for (PropertyDescriptor pd : ci.getType().getDescriptor().getPropertyDescriptors()) {
-            if (pd.isRequired() && isEmpty(pd.get(ci))) {
+            if (pd.isRequired() && !pd.isTransient() && isEmpty(pd.get(ci))) {
                 messages.add(ValidationMessage.error(ci.getId(), pd.getName(), "Value is required"));
             }
         }
