@@ -4,6 +4,7 @@ import com.torrotro.xltest.domain.Event;
 import com.torrotro.xltest.view.ListOfEvents;
 
 import java.io.StringWriter;
+import java.util.Collection;
 import java.util.Map;
 
 import org.codehaus.jettison.json.JSONException;
@@ -30,10 +31,28 @@ public class ListOfEventsWriter extends BasicMessageBodyWriter<ListOfEvents> {
     }
 
     private void writeEvent(Event event, JSONWriter writer) throws JSONException {
-        writer.object();
-        for (Map.Entry<String, Object> property : event.getProperties().entrySet()) {
-            writer.key(property.getKey()).value(property.getValue());
+        writeValue(event.getProperties(), writer);
+    }
+
+    /**
+     * Maps become objects and collections arrays, at any depth.
+     */
+    private void writeValue(Object value, JSONWriter writer) throws JSONException {
+        if (value instanceof Map) {
+            writer.object();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                writer.key(String.valueOf(entry.getKey()));
+                writeValue(entry.getValue(), writer);
+            }
+            writer.endObject();
+        } else if (value instanceof Collection) {
+            writer.array();
+            for (Object element : (Collection<?>) value) {
+                writeValue(element, writer);
+            }
+            writer.endArray();
+        } else {
+            writer.value(value);
         }
-        writer.endObject();
     }
 }
