@@ -1,0 +1,118 @@
+package com.torrotro.xltest;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torrotro.license.server.RefusingLicenseServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs of a started server, over HTTP: users of users.conf (the default method), the bootstrap
+ * license, the license-server stand-in that refuses.
+ */
+public class XLTestTest {
+
+    private static final String ADMIN = "admin:admin";
+    private static final String FORM = "{\"firstname\":\"Ann\",\"lastname\":\"Lee\",\"email\":\"ann@example.com\",\"company\":\"Acme\",\"country\":\"Netherlands\",\"state\":\"Utrecht\"}";
+
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    private static HttpServer licenseServer;
+    private static TestServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        licenseServer = RefusingLicenseServer.start(0);
+        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        licenseServer.stop(0);
+    }
+
+    @Test
+    public void firstStartCreatesTheFoldersAndLoadsTheDemoData() {
+        assertTrue(SpringContextHolder.getRepositoryService().exists("Configuration/Dashboards"));
+        assertTrue(SpringContextHolder.getRepositoryService().exists("Configuration/Projects/demo/demo-functional"));
+        assertEquals(26, SpringContextHolder.getEventRepository().countAll());
+    }
+
+    @Test
+    public void infoTellsNameAndVersion() throws Exception {
+        assertThat(server.get("/api/v1/info", ADMIN).body, containsString("\"version\":\"1.4.0\""));
+        assertEquals("1.4.0", server.get("/api/v1/info/version", ADMIN).body);
+    }
+
+    @Test
+    public void helpContent() throws Exception {
+        TestServer.Reply reply = server.get("/api/internal/help", ADMIN);
+        assertEquals(200, reply.status);
+        assertThat(reply.body, containsString("\"testSpecifications\""));
+    }
+
+    @Test
+    public void metadataListsTheTypesOfASuperTypeAndDescribesOne() throws Exception {
+        String list = server.get("/api/internal/metadata/type?superType=xlt.BaseTestSpecification", ADMIN).body;
+        assertThat(list, containsString("\"type\":\"xlt.PassiveTestSpecification\""));
+        assertThat(list, not(containsString("\"type\":\"xlt.Project\"")));
+        String project = server.get("/api/internal/metadata/type/xlt.Project", ADMIN).body;
+        assertThat(project, containsString("\"name\":\"title\""));
+    }
+
+    @Test
+    public void licenseStatusIsBootstrapAndReloads() throws Exception {
+        assertThat(server.get("/api/internal/license", null).body, containsString("\"license\":\"BOOTSTRAP\""));
+        assertEquals(200, server.get("/api/internal/license/reload", null).status);
+    }
+
+    @Test
+    public void licenseRequestIsRefusedByTheLicenseServer() throws Exception {
+        TestServer.Reply reply = server.send("POST", "/api/internal/license", null, "application/json", FORM);
+        assertEquals(503, reply.status);
+        assertThat(reply.body, containsString("license.installation.failed"));
+        assertThat(reply.body, containsString("HTTP 403"));
+        assertThat(server.get("/api/internal/license", null).body, containsString("\"license\":\"BOOTSTRAP\""));
+    }
+
+    @Test
+    public void licenseRequestWithAnUnknownStateIsRejected() throws Exception {
+        String form = FORM.replace("Utrecht", "Texas");
+        assertEquals(400, server.send("POST", "/api/internal/license", null, "application/json", form).status);
+    }
+
+    @Test
+    public void registrationPageRefusesAKeyThatIsNoLicense() throws Exception {
+        TestServer.Reply page = server.get("/productregistration", null);
+        assertEquals(200, page.status);
+        assertThat(page.body, containsString("XL TestView product registration"));
+
+        TestServer.Reply posted = server.send("POST", "/productregistration", null, "application/x-www-form-urlencoded", "license=not-a-license");
+        assertEquals(302, posted.status);
+        assertThat(server.get("/api/internal/license", null).body, containsString("\"license\":\"BOOTSTRAP\""));
+    }
+
+    @Test
+    public void httpBasicWithTheUsersOfUsersConf() throws Exception {
+        assertEquals(401, server.get("/api/v1/info", null).status);
+        assertEquals(401, server.get("/api/v1/info", "admin:wrong").status);
+        assertEquals(200, server.get("/api/v1/info", ADMIN).status);
+    }
+
+    @Test
+    public void licensedPathsAnswer402WithTheBootstrapLicense() throws Exception {
+        assertEquals(402, server.get("/api/internal/projects", ADMIN).status);
+        assertEquals(402, server.get("/api/internal/dashboards", ADMIN).status);
+    }
+}
