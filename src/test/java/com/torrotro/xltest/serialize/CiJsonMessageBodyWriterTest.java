@@ -1,24 +1,28 @@
 package com.torrotro.xltest.serialize;
 
-import com.google.common.collect.ImmutableSet;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.services.Repository;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.validation.ValidationMessage;
-import com.torrotro.xltest.serialize.types.Board;
-import com.torrotro.xltest.serialize.types.Tile;
-import com.torrotro.xltype.serialization.ConfigurationItemConverter;
+import com.torrotro.deployit.util.PasswordEncrypter;
+import com.torrotro.xltest.api.internal.DashboardController;
+import com.torrotro.xltest.api.internal.DataController;
+import com.torrotro.xltest.api.internal.MetadataController;
+import com.torrotro.xltest.domain.Dashboard;
+import com.torrotro.xltest.domain.DashboardTile;
+import com.torrotro.xltest.domain.PassiveTestSpecification;
 import com.torrotro.xltype.serialization.SerializationException;
-import com.torrotro.xltype.serialization.json.CiJsonReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.annotation.Annotation;
-import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
+import javax.crypto.spec.SecretKeySpec;
 import javax.ws.rs.core.MediaType;
 
 import org.codehaus.jettison.json.JSONArray;
@@ -35,115 +39,91 @@ import static org.junit.Assert.fail;
 public class CiJsonMessageBodyWriterTest {
 
     private static final Annotation[] NONE = new Annotation[0];
+    private static final MediaType JSON = MediaType.APPLICATION_JSON_TYPE;
 
     @BeforeClass
     public static void registerTypes() {
-        DescriptorRegistry.register(new Descriptor(Board.class));
-        DescriptorRegistry.register(new Descriptor(Tile.class));
+        PasswordEncrypter.init(new SecretKeySpec(new byte[16], "AES"));
+        DescriptorRegistry.register(new Descriptor(Dashboard.class));
+        DescriptorRegistry.register(new Descriptor(DashboardTile.class));
+        DescriptorRegistry.register(new Descriptor(PassiveTestSpecification.class));
     }
 
     @Test
-    public void writesAnItemWithItsContainedItemsAndReadsItBack() throws Exception {
-        final Board other = board("Configuration/other", "Other");
-        Board board = board("Configuration/b1", "Tests & more");
-        board.reloadInterval = 10;
-        board.shared = true;
-        board.tags = ImmutableSet.of("a", "b");
-        board.set$token("t-1");
-        board.tiles.add(tile("Configuration/b1/t1", "Pass rate", other));
-        board.get$validationMessages().add(ValidationMessage.error("Configuration/b1", "title", "too long"));
+    public void writesADashboardWithItsTilesAndReadsItBack() throws Exception {
+        final PassiveTestSpecification spec = PassiveTestSpecification.newTestSpecification("Configuration/p1/spec");
+        Dashboard dashboard = Dashboard.newInstance("Configuration/Dashboards/d1");
+        dashboard.setTitle("Tests & \"more\"");
+        dashboard.setAutoReloadInterval(10);
+        dashboard.set$token("t-1");
+        DashboardTile tile = DashboardTile.newInstance("Configuration/Dashboards/d1/t1");
+        tile.setTitle("Pass rate");
+        tile.setX(3);
+        tile.setTestSpecification(spec);
+        dashboard.setDashboardTiles(Collections.singletonList(tile));
+        dashboard.get$validationMessages().add(ValidationMessage.error(dashboard.getId(), "title", "too long"));
 
-        JSONObject json = new JSONObject(write(new DepthWriter(1), board, Board.class, Board.class));
-        assertEquals("sertest.Board", json.getString("type"));
-        assertEquals(10, json.getInt("reloadInterval"));
-        assertTrue(json.getBoolean("shared"));
+        Annotation[] ciDepth1 = DashboardController.class.getMethod("getDashboard", String.class).getAnnotations();
+        JSONObject json = new JSONObject(write(dashboard, Dashboard.class, Dashboard.class, ciDepth1));
+        assertEquals("xlt.Dashboard", json.getString("type"));
+        assertEquals(10, json.get("autoReloadInterval"));
         assertEquals("t-1", json.getString("$token"));
         assertEquals("too long", json.getJSONArray("$validationMessages").getJSONObject(0).getString("message"));
-        JSONObject tileJson = json.getJSONArray("tiles").getJSONObject(0);
-        assertEquals("Configuration/other", tileJson.getString("source"));
+        JSONObject tileJson = json.getJSONArray("dashboardTiles").getJSONObject(0);
+        assertEquals(3, tileJson.get("x"));
+        assertEquals(spec.getId(), tileJson.getString("testSpecification"));
 
-        // As CiJsonMessageBodyReader joins them.
-        ConfigurationItemConverter converter = new ConfigurationItemConverter();
-        Board read = (Board) converter.readCi(new CiJsonReader(json));
-        converter.resolveReferences(new Repository() {
+        Dashboard read = (Dashboard) read(json.toString(), new Repository() {
             @Override
             @SuppressWarnings("unchecked")
             public <T extends ConfigurationItem> T read(String id) {
-                assertEquals(other.getId(), id);
-                return (T) other;
+                assertEquals(spec.getId(), id);
+                return (T) spec;
             }
         });
-        assertEquals("Tests & more", read.title);
-        assertEquals(10, read.reloadInterval);
-        assertEquals(ImmutableSet.of("a", "b"), read.tags);
+        assertEquals(dashboard.getId(), read.getId());
+        assertEquals("Tests & \"more\"", read.getTitle());
+        assertEquals(10, read.getAutoReloadInterval());
         assertEquals("t-1", read.get$token());
-        assertEquals("Configuration/b1/t1", read.tiles.get(0).getId());
-        assertEquals("Pass rate", read.tiles.get(0).title);
-        assertSame(other, read.tiles.get(0).source);
+        DashboardTile readTile = read.getDashboardTiles().get(0);
+        assertEquals(tile.getId(), readTile.getId());
+        assertEquals("Pass rate", readTile.getTitle());
+        assertEquals(3, readTile.getX());
+        assertSame(spec, readTile.getTestSpecification());
     }
 
     @Test
-    public void writesContainedItemsAsIdsBelowTheDepthAndListsAsArrays() throws Exception {
-        Board board = board("Configuration/b1", "B");
-        board.tiles.add(tile("Configuration/b1/t1", "T", null));
-        Method method = getClass().getDeclaredMethod("boards");
+    public void writesListsOfItemsWithTilesAsIdsWithoutDepthAndLeavesOtherListsAlone() throws Exception {
+        Dashboard dashboard = Dashboard.newInstance("Configuration/Dashboards/d1");
+        dashboard.setDashboardTiles(Collections.singletonList(DashboardTile.newInstance("Configuration/Dashboards/d1/t1")));
+        Type listOfCis = DataController.class.getMethod("getAll", String.class).getGenericReturnType();
+        Type listOfDescriptors = MetadataController.class.getMethod("listDescriptors", com.torrotro.deployit.plugin.api.reflect.Type.class).getGenericReturnType();
         CiJsonMessageBodyWriter writer = new CiJsonMessageBodyWriter();
-        assertTrue(writer.isWriteable(List.class, method.getGenericReturnType(), NONE, MediaType.APPLICATION_JSON_TYPE));
-        assertFalse(writer.isWriteable(List.class, getClass().getDeclaredMethod("names").getGenericReturnType(), NONE, MediaType.APPLICATION_JSON_TYPE));
+        assertTrue(writer.isWriteable(List.class, listOfCis, NONE, JSON));
+        assertFalse(writer.isWriteable(List.class, listOfDescriptors, NONE, JSON));
 
-        JSONArray json = new JSONArray(write(writer, Collections.singletonList(board), List.class, method.getGenericReturnType()));
-        assertEquals("Configuration/b1/t1", json.getJSONObject(0).getJSONArray("tiles").getString(0));
+        JSONArray json = new JSONArray(write(Collections.singletonList(dashboard), List.class, listOfCis, NONE));
+        assertEquals("Configuration/Dashboards/d1/t1", json.getJSONObject(0).getJSONArray("dashboardTiles").getString(0));
     }
 
     @Test
-    public void valueOfTheWrongKindFailsWithTheCause() throws Exception {
+    public void valueOfTheWrongKindFailsWithItsCause() throws Exception {
         try {
-            new ConfigurationItemConverter().readCi(new CiJsonReader(new JSONObject("{\"id\":\"b\",\"type\":\"sertest.Board\",\"reloadInterval\":\"often\"}")));
+            read("{\"id\":\"Configuration/Dashboards/d1\",\"type\":\"xlt.Dashboard\",\"autoReloadInterval\":\"often\"}", null);
             fail();
         } catch (SerializationException e) {
             assertTrue(e.getCause() instanceof NumberFormatException);
         }
     }
 
-    private static String write(CiJsonMessageBodyWriter writer, Object entity, Class<?> type, java.lang.reflect.Type genericType) throws Exception {
+    private static ConfigurationItem read(String json, Repository repository) throws Exception {
+        return new CiJsonMessageBodyReader(repository).readFrom(ConfigurationItem.class, ConfigurationItem.class, NONE, JSON, null,
+                new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String write(Object entity, Class<?> type, Type genericType, Annotation[] annotations) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writer.writeTo(entity, type, genericType, NONE, MediaType.APPLICATION_JSON_TYPE, null, out);
+        new CiJsonMessageBodyWriter().writeTo(entity, type, genericType, annotations, JSON, null, out);
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static Board board(String id, String title) {
-        Board board = DescriptorRegistry.getDescriptor("sertest.Board").newInstance(id);
-        board.title = title;
-        return board;
-    }
-
-    private static Tile tile(String id, String title, Board source) {
-        Tile tile = DescriptorRegistry.getDescriptor("sertest.Tile").newInstance(id);
-        tile.title = title;
-        tile.source = source;
-        return tile;
-    }
-
-    private static class DepthWriter extends CiJsonMessageBodyWriter {
-        private final int depth;
-
-        DepthWriter(int depth) {
-            this.depth = depth;
-        }
-
-        @Override
-        protected int getDepth(Annotation[] annotations) {
-            return depth;
-        }
-    }
-
-    @SuppressWarnings("unused")
-    private List<Board> boards() {
-        return null;
-    }
-
-    @SuppressWarnings("unused")
-    private List<String> names() {
-        return null;
     }
 }
