@@ -32,7 +32,7 @@ public class TestServer {
         port = freePort();
         set("xlt.server.host", "127.0.0.1");
         set("xlt.server.port", String.valueOf(port));
-        set("xlt.repository.path", new File(home, "repository").getPath());
+        set("jcr.repository.path", new File(home, "repository").getPath());
         set("xlt.elasticsearch.data", new File(home, "data").getPath());
         set("xlt.license.file", new File(home, "conf/license.lic").getPath());
         for (int i = 0; i < settings.length; i += 2) {
