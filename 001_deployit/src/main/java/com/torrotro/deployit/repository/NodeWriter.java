@@ -30,7 +30,7 @@ import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.plugin.api.udm.artifact.FolderArtifact;
 import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
-import com.torrotro.deployit.security.Permissions2;
+import com.torrotro.deployit.security.Permissions;
 import com.torrotro.deployit.util.DevNull;
 import com.torrotro.deployit.util.JavaCryptoUtils;
 import com.torrotro.deployit.util.PasswordEncrypter;
@@ -366,12 +366,12 @@ class NodeWriter {
     private void setLastModifiedByMetadata() throws RepositoryException {
         // The last writer is stored under "$creatingUser", which setCreatedByMetadata reads as the
         // fallback creator.
-        node.setProperty("$creatingUser", Permissions2.getAuthenticatedUserName());
+        node.setProperty("$creatingUser", Permissions.getAuthenticatedUserName());
     }
 
     private void setCreatedByMetadata() throws RepositoryException {
         if (!node.hasProperty("$createdBy")) {
-            String username = Permissions2.getAuthenticatedUserName();
+            String username = Permissions.getAuthenticatedUserName();
             if (node.hasProperty("$creatingUser")) {
                 username = node.getProperty("$creatingUser").getString();
             }

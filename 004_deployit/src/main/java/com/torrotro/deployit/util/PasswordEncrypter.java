@@ -41,7 +41,7 @@ public class PasswordEncrypter {
         return encrypter;
     }
 
-    private String encrypt(String plain) {
+    public String encrypt(String plain) {
         try {
             byte[] iv = new byte[IV_LENGTH];
             random.nextBytes(iv);

@@ -1,0 +1,6 @@
+package com.torrotro.deployit.security;
+
+public interface User {
+
+    boolean isAdmin();
+}
