@@ -42,7 +42,7 @@ public class modules$py extends PyFunctionTable implements PyRunnable {
         return moduleCode;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Py.runMain(CodeLoader.createSimpleBootstrap(new modules$py("modules$py").getMain()), args);
     }
 

@@ -60,67 +60,67 @@ public class hierarchy$py extends PyFunctionTable implements PyRunnable {
 
         frame.setline(6);
         PyObject[] defaults = Py.EmptyObjects;
-        PyFunction prefixWithinHierarchy = new PyFunction(frame.f_globals, defaults, prefixWithinHierarchyCode, null);
+        PyFunction prefixWithinHierarchy = new PyFunction(frame.f_globals, defaults, prefixWithinHierarchyCode, (PyObject) null);
         frame.setlocal("prefix_within_hierarchy", prefixWithinHierarchy);
 
         defaults = null;
         frame.setline(14);
         defaults = Py.EmptyObjects;
-        PyFunction nextNodeInHierarchy = new PyFunction(frame.f_globals, defaults, nextNodeInHierarchyCode, null);
+        PyFunction nextNodeInHierarchy = new PyFunction(frame.f_globals, defaults, nextNodeInHierarchyCode, (PyObject) null);
         frame.setlocal("next_node_in_hierarchy", nextNodeInHierarchy);
 
         defaults = null;
         frame.setline(18);
         defaults = Py.EmptyObjects;
-        PyFunction getPrefixParam = new PyFunction(frame.f_globals, defaults, getPrefixParamCode, null);
+        PyFunction getPrefixParam = new PyFunction(frame.f_globals, defaults, getPrefixParamCode, (PyObject) null);
         frame.setlocal("get_prefix_param", getPrefixParam);
 
         defaults = null;
         frame.setline(21);
         defaults = Py.EmptyObjects;
-        PyFunction getHierarchyFromParam = new PyFunction(frame.f_globals, defaults, getHierarchyFromParamCode, null);
+        PyFunction getHierarchyFromParam = new PyFunction(frame.f_globals, defaults, getHierarchyFromParamCode, (PyObject) null);
         frame.setlocal("get_hierarchy_from_param", getHierarchyFromParam);
 
         defaults = null;
         frame.setline(24);
         defaults = Py.EmptyObjects;
-        PyFunction getPrefixArray = new PyFunction(frame.f_globals, defaults, getPrefixArrayCode, null);
+        PyFunction getPrefixArray = new PyFunction(frame.f_globals, defaults, getPrefixArrayCode, (PyObject) null);
         frame.setlocal("get_prefix_array", getPrefixArray);
 
         defaults = null;
         frame.setline(28);
         defaults = Py.EmptyObjects;
-        PyFunction getSuiteName = new PyFunction(frame.f_globals, defaults, getSuiteNameCode, null);
+        PyFunction getSuiteName = new PyFunction(frame.f_globals, defaults, getSuiteNameCode, (PyObject) null);
         frame.setlocal("get_suite_name", getSuiteName);
 
         defaults = null;
         frame.setline(36);
         defaults = Py.EmptyObjects;
-        PyFunction getParentSuite = new PyFunction(frame.f_globals, defaults, getParentSuiteCode, null);
+        PyFunction getParentSuite = new PyFunction(frame.f_globals, defaults, getParentSuiteCode, (PyObject) null);
         frame.setlocal("get_parent_suite", getParentSuite);
 
         defaults = null;
         frame.setline(42);
         defaults = Py.EmptyObjects;
-        PyFunction getHierarchy = new PyFunction(frame.f_globals, defaults, getHierarchyCode, null);
+        PyFunction getHierarchy = new PyFunction(frame.f_globals, defaults, getHierarchyCode, (PyObject) null);
         frame.setlocal("get_hierarchy", getHierarchy);
 
         defaults = null;
         frame.setline(48);
         defaults = Py.EmptyObjects;
-        PyFunction getPrefixFromHierarchy = new PyFunction(frame.f_globals, defaults, getPrefixFromHierarchyCode, null);
+        PyFunction getPrefixFromHierarchy = new PyFunction(frame.f_globals, defaults, getPrefixFromHierarchyCode, (PyObject) null);
         frame.setlocal("get_prefix_from_hierarchy", getPrefixFromHierarchy);
 
         defaults = null;
         frame.setline(55);
         defaults = Py.EmptyObjects;
-        PyFunction isFunctionalResult = new PyFunction(frame.f_globals, defaults, isFunctionalResultCode, null);
+        PyFunction isFunctionalResult = new PyFunction(frame.f_globals, defaults, isFunctionalResultCode, (PyObject) null);
         frame.setlocal("is_functional_result", isFunctionalResult);
 
         defaults = null;
         frame.setline(61);
         defaults = Py.EmptyObjects;
-        PyFunction isPerformanceResult = new PyFunction(frame.f_globals, defaults, isPerformanceResultCode, null);
+        PyFunction isPerformanceResult = new PyFunction(frame.f_globals, defaults, isPerformanceResultCode, (PyObject) null);
         frame.setlocal("is_performance_result", isPerformanceResult);
 
         defaults = null;
@@ -427,7 +427,7 @@ public class hierarchy$py extends PyFunctionTable implements PyRunnable {
         return moduleCode;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         // Runs the module body as a script, passing along the command-line arguments.
         Py.runMain(CodeLoader.createSimpleBootstrap(new hierarchy$py("modules/hierarchy$py").getMain()),
                 args);
