@@ -563,7 +563,8 @@ class JcrChangeSetExecutor implements JcrCallback<Object> {
         checkArgument(pathElements.length >= 3, "Configuration item of type %s cannot be stored at %s. It should be stored under a valid parent node", type, id);
 
         String parentId = id.substring(0, id.lastIndexOf('/'));
-        Node parentNode = session.getNode(JcrPathHelper.getAbsolutePathFromId(parentId));
+        String parentPath = JcrPathHelper.getAbsolutePathFromId(parentId);
+        Node parentNode = session.nodeExists(parentPath) ? session.getNode(parentPath) : null;
         checkArgument(parentNode != null, "Configuration item of type %s cannot be stored at %s. The parent does not exist", type, id);
         checkArgument(parentNode.isNodeType("deployit:configurationItem"), "Configuration item of type %s cannot be stored at %s. The parent is not a configuration item", type, id);
 
