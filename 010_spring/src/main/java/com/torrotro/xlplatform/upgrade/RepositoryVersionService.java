@@ -1,6 +1,7 @@
 package com.torrotro.xlplatform.upgrade;
 
 import com.torrotro.deployit.jcr.JcrCallback;
+import com.torrotro.deployit.jcr.JcrConstants;
 import com.torrotro.deployit.jcr.JcrTemplate;
 import com.torrotro.deployit.server.api.upgrade.Version;
 
@@ -13,12 +14,12 @@ import org.springframework.stereotype.Component;
 
 /**
  * The version of each component that the repository holds: one property per component on the
- * node /$versions.
+ * node /$configuration/versions, which the repository factory's /$configuration holds.
  */
 @Component
 public class RepositoryVersionService {
 
-    static final String VERSIONS_NODE = "$versions";
+    static final String VERSIONS_NODE = JcrConstants.VERSIONS_NODE_NAME;
 
     private final JcrTemplate jcrTemplate;
 
