@@ -16,11 +16,12 @@ import org.springframework.stereotype.Component;
 public class CiJsonMessageBodyWriter extends com.torrotro.xltype.serialization.json.CiJsonMessageBodyWriter {
 
     /**
-     * The depth of the resource method's CiDepth annotation, if it has one.
+     * The depth of the resource method's CiDepth annotation, if it has one; an entity from an
+     * exception mapper comes without annotations.
      */
     @Override
     protected int getDepth(Annotation[] annotations) {
-        for (Annotation annotation : annotations) {
+        for (Annotation annotation : annotations == null ? new Annotation[0] : annotations) {
             if (annotation instanceof CiDepth) {
                 return ((CiDepth) annotation).value();
             }
