@@ -32,7 +32,7 @@ public class TestResultParserDriverTest {
     /**
      * A parser of files with one "test,result" line per test; each file is one run.
      */
-    static final TestResultParser LINE_PARSER = new TestResultParser() {
+    public static final TestResultParser LINE_PARSER = new TestResultParser() {
         public List<List<Event>> generateEventsFromFiles(List<OverthereFile> files) throws ImportException {
             List<List<Event>> runs = Lists.newArrayList();
             for (OverthereFile file : files) {
