@@ -56,6 +56,13 @@ public class UpgradeModeTest {
     }
 
     @Test
+    public void freshRepositoryRunsNoUpgradeAndGetsTheNewestUpgradeVersion() throws Exception {
+        assertEquals(0, upgrade("First").exit);
+        assertEquals("", recordedUpgrades());
+        assertEquals("1.3.0#1", storedVersion());
+    }
+
+    @Test
     public void olderRepositoryGetsTheNewerUpgradesInOrder() throws Exception {
         storeVersion("1.2.0");
         Run run = upgrade("Second,Old,First");
