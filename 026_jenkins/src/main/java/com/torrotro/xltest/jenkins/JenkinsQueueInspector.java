@@ -117,7 +117,7 @@ public class JenkinsQueueInspector {
     }
 
     public boolean cancelQueuedBuild(Number queueId) throws Exception {
-        URL cancelItem = new URL(jenkinsBaseUrl, "queue/cancelItem=" + queueId);
+        URL cancelItem = new URL(jenkinsBaseUrl, "queue/cancelItem?id=" + queueId);
         StatusCodeAndContent statusCodeAndContent = jenkinsRequest.httpPostRequest(cancelItem);
         // Any status below 400 counts as cancelled, redirects included.
         return statusCodeAndContent.statusCode < 400;

@@ -81,8 +81,8 @@ public class JenkinsConnection extends BaseOverthereConnection implements Overth
         jobName = options.get("jobName");
         jobParameters = options.getOptional(JOB_PARAMETERS);
 
-        // Defaults to 3,600,000, one hour in milliseconds.
-        timeout = options.get(TIMEOUT, 60 * 60 * 1000);
+        // In minutes, as JenkinsQueueInspector takes it; defaults to one hour.
+        timeout = options.get(TIMEOUT, 60);
     }
 
 
