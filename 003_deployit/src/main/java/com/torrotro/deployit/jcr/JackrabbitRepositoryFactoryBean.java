@@ -69,8 +69,9 @@ public class JackrabbitRepositoryFactoryBean implements XlRepositoryFactory {
 
     private void initialize() throws IOException, RepositoryException {
         Session session = repository.login(config.credentials().get());
-        Reader nodeTypes = new InputStreamReader(open("deployit.cnd"), UTF_8);
+        Reader nodeTypes = null;
         try {
+            nodeTypes = new InputStreamReader(open("deployit.cnd"), UTF_8);
             CndImporter.registerNodeTypes(nodeTypes, session, true);
             Node root = session.getRootNode();
             for (ConfigurationItemRoot ciRoot : ConfigurationItemRoot.values()) {
