@@ -77,7 +77,7 @@ public class TestSpecificationExecutorTest {
     @Test
     public void runsOneTaskOfASpecificationAtATime() throws Exception {
         ExecutorService executorService = Executors.newCachedThreadPool();
-        TestSpecificationExecutor executor = new TestSpecificationExecutor(executorService, importer, eventRepository);
+        TestSpecificationExecutor executor = new TestSpecificationExecutor(executorService, importer, eventRepository, new TestExecutionStateHolder(new TestRunsRepositoryImpl(eventRepository)));
         final CountDownLatch release = new CountDownLatch(1);
         executor.submit(specification.getName(), new Callable<String>() {
             @Override
@@ -104,7 +104,7 @@ public class TestSpecificationExecutorTest {
 
     private void importAll() throws Exception {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        new TestSpecificationExecutor(executorService, importer, eventRepository).importAllAvailableResults(specification);
+        new TestSpecificationExecutor(executorService, importer, eventRepository, new TestExecutionStateHolder(new TestRunsRepositoryImpl(eventRepository))).importAllAvailableResults(specification);
         executorService.shutdown();
         executorService.awaitTermination(1, TimeUnit.MINUTES);
     }

@@ -6,6 +6,7 @@ import com.torrotro.xltest.domain.AlreadyImportedException;
 import com.torrotro.xltest.domain.CannotRewriteHistoryException;
 import com.torrotro.xltest.domain.Event;
 import com.torrotro.xltest.domain.EventHandler;
+import com.torrotro.xltest.domain.Executable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,13 +31,62 @@ public class TestSpecificationExecutor {
     private final ExecutorService executorService;
     private final Importer importer;
     private final EventRepository eventRepository;
+    private final TestExecutionStateHolder testExecutionStateHolder;
     private final Map<String, Future<String>> tasks = new HashMap<String, Future<String>>();
 
     @Autowired
-    public TestSpecificationExecutor(ExecutorService executorService, Importer importer, EventRepository eventRepository) {
+    public TestSpecificationExecutor(ExecutorService executorService, Importer importer, EventRepository eventRepository, TestExecutionStateHolder testExecutionStateHolder) {
         this.executorService = executorService;
         this.importer = importer;
         this.eventRepository = eventRepository;
+        this.testExecutionStateHolder = testExecutionStateHolder;
+    }
+
+    /**
+     * Runs the executable as a task unless a task of it is still running; its events go to the
+     * event store and to the state of the run. Returns the task id, which is the run id.
+     */
+    public synchronized UUID execute(final Executable executable, final Map<String, Object> parameters) throws ExecutableAlreadyRunningException {
+        checkNotRunning(executable.getName());
+        final UUID testRunId = UUID.randomUUID();
+        testExecutionStateHolder.start(executable.getName(), testRunId).setTask(submit(executable.getName(), testRunId, new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                try {
+                    executable.execute(testRunId, parameters, new EventHandler() {
+                        @Override
+                        public void onReceive(Event event) throws Exception {
+                            checkNewEventIsModifiedAfterLatestExistingEvent(event, eventRepository.fetchLatest(event.getTestSpecification(), Event.IMPORT_STARTED));
+                            eventRepository.insert(event, true);
+                            testExecutionStateHolder.update(event);
+                        }
+                    });
+                } finally {
+                    testExecutionStateHolder.finish(testRunId);
+                }
+                return executable.getName();
+            }
+        }));
+        return testRunId;
+    }
+
+    /**
+     * Cancels the running task of the executable, if any, and runs it.
+     */
+    public synchronized UUID forceExecute(Executable executable, Map<String, Object> parameters) throws ExecutableAlreadyRunningException {
+        cancel(executable.getName());
+        return execute(executable, parameters);
+    }
+
+    /**
+     * Interrupts the task of the test specification; its run is forgotten.
+     */
+    public synchronized void cancel(String testSpecificationName) {
+        Future<String> task = tasks.remove(testSpecificationName);
+        if (task != null) {
+            task.cancel(true);
+        }
+        testExecutionStateHolder.remove(testSpecificationName);
     }
 
     /**
@@ -68,12 +118,14 @@ public class TestSpecificationExecutor {
      * Starts the task unless a task of the same test specification is still running.
      */
     protected synchronized UUID submit(final String testSpecificationName, final Callable<String> task) throws ExecutableAlreadyRunningException {
-        Future<String> running = tasks.get(testSpecificationName);
-        if (running != null && !running.isDone()) {
-            throw new ExecutableAlreadyRunningException(String.format("Test specification %s is already running", testSpecificationName));
-        }
         final UUID taskId = UUID.randomUUID();
-        tasks.put(testSpecificationName, executorService.submit(new Callable<String>() {
+        submit(testSpecificationName, taskId, task);
+        return taskId;
+    }
+
+    private synchronized Future<String> submit(final String testSpecificationName, final UUID taskId, final Callable<String> task) throws ExecutableAlreadyRunningException {
+        checkNotRunning(testSpecificationName);
+        Future<String> future = executorService.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 try {
@@ -83,8 +135,16 @@ public class TestSpecificationExecutor {
                     throw e;
                 }
             }
-        }));
-        return taskId;
+        });
+        tasks.put(testSpecificationName, future);
+        return future;
+    }
+
+    private void checkNotRunning(String testSpecificationName) throws ExecutableAlreadyRunningException {
+        Future<String> running = tasks.get(testSpecificationName);
+        if (running != null && !running.isDone()) {
+            throw new ExecutableAlreadyRunningException(String.format("Test specification %s is already running", testSpecificationName));
+        }
     }
 
     /**
