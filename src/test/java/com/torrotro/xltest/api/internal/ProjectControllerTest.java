@@ -1,0 +1,164 @@
+package com.torrotro.xltest.api.internal;
+
+import com.google.common.base.Charsets;
+import com.google.common.io.BaseEncoding;
+import com.google.common.io.CharStreams;
+import com.sun.net.httpserver.HttpServer;
+import com.torrotro.license.server.RefusingLicenseServer;
+import com.torrotro.xltest.SpringContextHolder;
+import com.torrotro.xltest.SystemProperties;
+import com.torrotro.xltest.TestServer;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+
+/**
+ * Projects, their test specifications and the test specification API over HTTP, on the demo data.
+ * Collections are addressed with a trailing slash: the license filter guards the path without it,
+ * which the bootstrap license does not pass.
+ */
+public class ProjectControllerTest {
+
+    private static final String ADMIN = "admin:admin";
+    private static final String JSON = "application/json";
+    private static final String PROJECTS = "/api/internal/projects/";
+    private static final String SPECS = "/api/internal/testspecifications/";
+
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
+    private static HttpServer licenseServer;
+    private static TestServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        licenseServer = RefusingLicenseServer.start(0);
+        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        licenseServer.stop(0);
+    }
+
+    private static String name(String id) {
+        return id.substring(id.lastIndexOf('/') + 1);
+    }
+
+    private static JSONObject post(String path, String body) throws Exception {
+        TestServer.Reply reply = server.send("POST", path, ADMIN, JSON, body);
+        assertEquals(reply.body, 201, reply.status);
+        return new JSONObject(reply.body);
+    }
+
+    private static String eventStream(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + path).openConnection();
+        connection.setRequestProperty("Accept", "text/event-stream");
+        connection.setRequestProperty("Authorization", "Basic " + BaseEncoding.base64().encode(ADMIN.getBytes(Charsets.UTF_8)));
+        assertThat(connection.getContentType(), containsString("text/event-stream"));
+        try (InputStream in = connection.getInputStream()) {
+            return CharStreams.toString(new InputStreamReader(in, Charsets.UTF_8));
+        }
+    }
+
+    private static String project(String id, String title) {
+        return "{\"id\":\"Configuration/Projects/" + id + "\",\"type\":\"xlt.Project\",\"title\":\"" + title + "\"}";
+    }
+
+    private static String passiveSpec(String id, String title) {
+        return "{" + (id == null ? "" : "\"id\":\"" + id + "\",") + "\"type\":\"xlt.PassiveTestSpecification\",\"title\":\"" + title + "\",\"testToolName\":\"cucumber\"}";
+    }
+
+    @Test
+    public void projectsAreCreatedListedReadUpdatedAndDeletedMovingTheirSpecifications() throws Exception {
+        String alpha = name(post(PROJECTS, "{\"type\":\"xlt.Project\",\"title\":\"Alpha\"}").getString("id"));
+        assertEquals(400, server.send("POST", PROJECTS, ADMIN, JSON, "{\"type\":\"xlt.Project\",\"title\":\"Alpha\"}").status);
+        assertThat(server.get(PROJECTS, ADMIN).body, containsString("\"title\":\"Alpha\""));
+        assertEquals("Alpha", new JSONObject(server.get(PROJECTS + alpha, ADMIN).body).getString("title"));
+
+        assertEquals(204, server.send("PUT", PROJECTS + alpha, ADMIN, JSON, project(alpha, "Alpha")).status);
+        assertEquals(204, server.send("PUT", PROJECTS + alpha, ADMIN, JSON, project(alpha, "Beta")).status);
+        assertEquals(400, server.send("PUT", PROJECTS + alpha, ADMIN, JSON, project(alpha, "Demo project")).status);
+
+        String spec = name(post(PROJECTS + alpha + "/testspecifications", passiveSpec(null, "Moving")).getString("id"));
+        assertEquals(204, server.send("DELETE", PROJECTS + alpha + "?newProjectName=demo", ADMIN, null, null).status);
+        assertEquals(404, server.get(PROJECTS + alpha, ADMIN).status);
+        assertEquals("Moving", new JSONObject(server.get(PROJECTS + "demo/testspecifications/" + spec, ADMIN).body).getString("title"));
+    }
+
+    @Test
+    public void testSpecificationsOfAProjectAreCreatedReadUpdatedRemovedFromSetsMovedAndDeleted() throws Exception {
+        String base = PROJECTS + "demo/testspecifications";
+        JSONObject created = post(base, passiveSpec(null, "Checkout"));
+        assertEquals("Cucumber", created.getString("testToolName"));
+        String spec = name(created.getString("id"));
+        assertThat(server.send("POST", base, ADMIN, JSON, passiveSpec(null, "x").replace("cucumber", "nope")).body, containsString("is not supported"));
+        assertEquals("Checkout", new JSONObject(server.get(base + "/" + spec, ADMIN).body).getString("title"));
+        assertEquals(204, server.send("PUT", base, ADMIN, JSON, passiveSpec(created.getString("id"), "Checkout 2")).status);
+
+        String set = name(post(base, "{\"type\":\"xlt.TestSpecificationSet\",\"title\":\"All\",\"testSpecifications\":[\"" + created.getString("id") + "\"]}").getString("id"));
+        post("/api/internal/dashboards/", "{\"type\":\"xlt.Dashboard\",\"title\":\"Board\",\"dashboardTiles\":[{\"title\":\"Tile\",\"testSpecification\":\""
+                + created.getString("id") + "\",\"reportType\":\"xlt.FunctionalTestsReport\",\"x\":0,\"y\":0,\"w\":4,\"h\":4}]}");
+        JSONObject dryRun = new JSONObject(server.send("DELETE", base + "/" + spec + "?dryRun=true", ADMIN, null, null).body);
+        assertEquals("Tile", dryRun.getJSONObject("dashboardTiles").getJSONArray("Board").getJSONObject(0).getString("title"));
+        assertEquals("All", dryRun.getJSONArray("testSpecificationSets").getJSONObject(0).getString("title"));
+
+        assertEquals(204, server.send("DELETE", base + "/" + spec + "/" + set, ADMIN, null, null).status);
+        assertEquals(0, new JSONObject(server.get(base + "/" + set, ADMIN).body).getJSONArray("testSpecifications").length());
+
+        String other = name(post(PROJECTS, "{\"type\":\"xlt.Project\",\"title\":\"Other\"}").getString("id"));
+        assertEquals(200, server.send("PUT", base, ADMIN, JSON, passiveSpec("Configuration/Projects/" + other + "/" + spec, "Checkout 2")).status);
+        assertEquals(204, server.send("DELETE", PROJECTS + other + "/testspecifications/" + spec, ADMIN, null, null).status);
+        assertEquals(404, server.get(PROJECTS + other + "/testspecifications/" + spec, ADMIN).status);
+        assertThat(server.get("/api/internal/dashboards/", ADMIN).body, not(containsString("\"title\":\"Tile\"")));
+    }
+
+    @Test
+    public void treeAndStatusOfTheSpecificationsOfAProject() throws Exception {
+        JSONArray tree = new JSONArray(server.get(PROJECTS + "demo/testspecifications", ADMIN).body);
+        Map<String, JSONObject> nodes = new HashMap<String, JSONObject>();
+        for (int i = 0; i < tree.length(); i++) {
+            nodes.put(tree.getJSONObject(i).getString("name"), tree.getJSONObject(i));
+        }
+        assertEquals(true, nodes.get("demo-functional").getBoolean("hasRuns"));
+        assertEquals(true, nodes.get("demo-functional").getBoolean("result"));
+        assertEquals("12 requests failed", nodes.get("demo-performance").getString("message"));
+
+        String status = eventStream(PROJECTS + "demo/status");
+        assertThat(status, containsString("data: {\"name\":\"demo-functional\""));
+        assertThat(status, containsString("\"result\":false,\"message\":\"12 requests failed\""));
+    }
+
+    @Test
+    public void testSpecificationsAcrossProjects() throws Exception {
+        assertThat(server.get(SPECS, ADMIN).body, containsString("\"id\":\"Configuration/Projects/demo/demo-functional\""));
+        JSONObject extended = new JSONObject(server.get(SPECS + "extended", ADMIN).body).getJSONObject("demo-performance");
+        assertEquals("Demo project", extended.getJSONObject("project").getString("title"));
+        assertEquals("performance", extended.getJSONObject("testTool").getString("category"));
+        assertEquals("Shop functional tests", new JSONObject(server.get(SPECS + "demo-functional", ADMIN).body).getString("title"));
+        assertThat(eventStream(SPECS + "demo-functional/status"), containsString("\"result\":true"));
+        assertThat(server.get(SPECS + "demo-performance/reports", ADMIN).body, containsString("\"type\":\"xlt.PerformanceTestsReport\""));
+
+        JSONArray runs = new JSONArray(server.get(SPECS + "demo-functional/testruns", ADMIN).body);
+        String latest = SpringContextHolder.getEventRepository().fetchLatest("demo-functional", "importStarted").getTestRunId().toString();
+        assertEquals(latest, runs.getString(0));
+    }
+}
