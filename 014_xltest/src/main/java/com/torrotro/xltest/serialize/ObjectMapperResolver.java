@@ -1,12 +1,17 @@
 package com.torrotro.xltest.serialize;
 
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.xltest.domain.Event;
 import com.torrotro.xltest.serialize.metadata.DescriptorJsonWriter;
 import com.torrotro.xltype.serialization.ConfigurationItemConverter;
 import com.torrotro.xltype.serialization.json.CiJsonWriter;
@@ -14,6 +19,7 @@ import com.torrotro.xltype.serialization.json.JsonWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.Map;
 
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
@@ -24,7 +30,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * The mapper of the JSON provider for Map, list and POJO bodies: configuration items and type
- * descriptors in them are written as their own writers write them, referenced items as ids.
+ * descriptors in them are written as their own writers write them, referenced items as ids. An
+ * event body is read as the map of its properties.
  */
 @Component
 @Provider
@@ -46,6 +53,13 @@ public class ObjectMapperResolver implements ContextResolver<ObjectMapper> {
                     StringWriter json = new StringWriter();
                     new DescriptorJsonWriter().writeJson(descriptor, new JsonWriter(json));
                     generator.writeRawValue(json.toString());
+                }
+            })
+            .addDeserializer(Event.class, new JsonDeserializer<Event>() {
+                @Override
+                public Event deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+                    return new Event(parser.<Map<String, Object>>readValueAs(new TypeReference<Map<String, Object>>() {
+                    }));
                 }
             }));
 
