@@ -7,9 +7,11 @@ import com.torrotro.xltest.repository.TestRunsRepository;
 import com.torrotro.xltest.utils.ExecutingTestRun;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,6 +30,8 @@ public class TestExecutionStateHolder {
 
     private final TestRunsRepository testRunsRepository;
     private final Map<String, ExecutingTestRun> runs = new ConcurrentHashMap<String, ExecutingTestRun>();
+    /** Members of a set that have been announced by childStarted and have not started yet. */
+    private final Set<UUID> members = Collections.newSetFromMap(new ConcurrentHashMap<UUID, Boolean>());
 
     @Autowired
     public TestExecutionStateHolder(TestRunsRepository testRunsRepository) {
@@ -56,13 +60,13 @@ public class TestExecutionStateHolder {
     }
 
     /**
-     * An executionStarted of an unknown run is a member of a set starting; childFinished of the set
-     * ends it. A set is qualified while all of its members so far are.
+     * A member of a set starts with its executionStarted after childStarted of the set, and ends
+     * with childFinished of the set. A set is qualified while all of its members so far are.
      */
     public void update(Event event) {
         ExecutingTestRun run = find(event.getTestRunId());
         if (run == null) {
-            if (Event.EXECUTION_STARTED.equals(event.getType())) {
+            if (Event.EXECUTION_STARTED.equals(event.getType()) && members.remove(event.getTestRunId())) {
                 start(event.getTestSpecification(), event.getTestRunId());
             }
             return;
@@ -70,6 +74,8 @@ public class TestExecutionStateHolder {
         if (Event.QUALIFICATION_COMPUTED.equals(event.getType())) {
             run.setQualificationResult(Boolean.TRUE.equals(event.get(Event.QUALIFICATION)));
             run.setFailureReason(event.<String>get(Event.FAILURE_REASON));
+        } else if (Event.CHILD_STARTED.equals(event.getType())) {
+            members.add(UUID.fromString(event.<String>get(Event.CHILD_RUN_ID)));
         } else if (Event.CHILD_FINISHED.equals(event.getType())) {
             ExecutingTestRun member = find(UUID.fromString(event.<String>get(Event.CHILD_RUN_ID)));
             if (member != null) {

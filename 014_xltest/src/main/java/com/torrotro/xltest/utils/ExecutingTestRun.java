@@ -179,12 +179,13 @@ public class ExecutingTestRun {
     }
 
     /**
-     * Returns null while the task is still running, when it completed normally, or when the wait
-     * was interrupted, so that the caller computes normal progress. Known import errors map to
+     * Returns null while the task is still running, when it completed normally, when the wait
+     * was interrupted, or when the run has no task of its own (a member of a set), so that the
+     * caller computes normal progress. Known import errors map to
      * their own results; all of them report 0 ms left and 100 percent.
      */
     private ExecutionProgressEvent handleExceptions() {
-        if (getTask().isDone()) {
+        if (!isTestSpecificationSet() && getTask().isDone()) {
             try {
                 getTask().get();
             } catch (InterruptedException e) {
