@@ -12,6 +12,7 @@ import com.torrotro.xltest.TestServer;
 import com.torrotro.xltest.domain.BaseTestSpecification;
 import com.torrotro.xltest.domain.Dashboard;
 import com.torrotro.xltest.domain.DashboardTile;
+import com.torrotro.xltest.repository.DashboardRepository;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -107,17 +108,19 @@ public class ReportControllerTest {
     @Test
     public void aDashboardTileNamesAReportTypeThatComputes() throws Exception {
         RepositoryService repository = SpringContextHolder.getRepositoryService();
-        Dashboard dashboard = Dashboard.newInstance("Configuration/Dashboards/shop");
+        Dashboard dashboard = Dashboard.newInstance(null);
         dashboard.setTitle("Shop");
-        DashboardTile tile = new DashboardTile("Configuration/Dashboards/shop/results", 0, 0, 4, 4);
+        DashboardTile tile = new DashboardTile(null, 0, 0, 4, 4);
         tile.setTitle("Results");
         tile.setReportType("xlt.FunctionalTestsReport");
         tile.setTestSpecification(repository.<BaseTestSpecification>read("Configuration/Projects/demo/demo-functional"));
         dashboard.setDashboardTiles(Collections.singletonList(tile));
-        repository.create(dashboard);
+        // Created and listed as /api/internal/dashboards does, which the bootstrap license answers with 402
+        DashboardRepository dashboards = SpringContextHolder.getApplicationContext().getBean(DashboardRepository.class);
+        dashboards.create(dashboard);
+        assertEquals("How many tests passed and failed, per level of the test hierarchy.", dashboards.getAllEnhancedWithReportProperties().get(0).getDashboardTiles().get(0).getReportName());
 
-        JSONObject read = new JSONObject(server.get("/api/internal/dashboards/Configuration/Dashboards/shop", ADMIN).body).getJSONArray("dashboardTiles").getJSONObject(0);
-        assertEquals("How many tests passed and failed, per level of the test hierarchy.", read.getString("reportName"));
+        JSONObject read = new JSONObject(server.get("/api/internal/dashboards/" + dashboard.getId(), ADMIN).body).getJSONArray("dashboardTiles").getJSONObject(0);
         assertEquals(200, server.get("/api/internal/reports/" + read.getString("reportType") + "/testspecification/demo-functional", ADMIN).status);
     }
 
