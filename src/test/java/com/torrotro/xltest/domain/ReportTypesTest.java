@@ -3,6 +3,7 @@ package com.torrotro.xltest.domain;
 import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -63,7 +64,7 @@ public class ReportTypesTest {
     }
 
     private static TestRun run(Event... results) {
-        List<Event> events = new java.util.ArrayList<Event>();
+        List<Event> events = new ArrayList<Event>();
         events.add(Event.createImportStartedEvent(RUN_ID, "spec", 1000L));
         events.addAll(Arrays.asList(results));
         return new TestRunImpl(events);
@@ -74,7 +75,7 @@ public class ReportTypesTest {
     }
 
     private static List<Object> names(Map<String, Object> report) {
-        List<Object> names = new java.util.ArrayList<Object>();
+        List<Object> names = new ArrayList<Object>();
         for (Map<String, Object> row : (List<Map<String, Object>>) report.get("rows")) {
             names.add(row.get("name"));
         }
