@@ -44,7 +44,7 @@ public class ExecuteControllerTest {
     private static final String ADMIN = "admin:admin";
     private static final String JSON = "application/json";
     /** Waits, at most 30 seconds, for the file "go" in the working directory, then writes a result. */
-    private static final String WAIT_AND_COPY = "sh -c \"i=0; while [ ! -f go ] && [ $i -lt 300 ]; do sleep 0.1; i=$((i+1)); done; cp ../%s result-{{run}}.%s\"";
+    private static final String WAIT_AND_COPY = "sh -c \"i=0; while [ ! -f go ] && [ $i -lt 300 ]; do sleep 0.1; i=$((i+1)); done; cp ../cucumber.json result-{{run}}.json\"";
 
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
@@ -61,7 +61,6 @@ public class ExecuteControllerTest {
         Host local = (Host) Type.valueOf("overthere.LocalHost").getDescriptor().newInstance("Infrastructure/local");
         RepositoryService repository = SpringContextHolder.getRepositoryService();
         repository.create(local);
-        String waitAndCopy = String.format(WAIT_AND_COPY, "cucumber.json", "json");
         ExecutableTestSpecification smoke = executable("smoke", "Cucumber", "cp ../cucumber.json result-{{run}}.json", local);
         ExecutableTestSpecification load = executable("load", "JMeter", "cp ../results.jtl result-{{run}}.jtl", local);
         TestSpecificationSet set = TestSpecificationSet.newInstance("Configuration/Projects/demo/nightly");
@@ -70,8 +69,8 @@ public class ExecuteControllerTest {
         PassiveTestSpecification passive = PassiveTestSpecification.newTestSpecification("Configuration/Projects/demo/passive");
         passive.setTitle("passive");
         passive.setTestToolName("Cucumber");
-        repository.create(executable("login", "Cucumber", waitAndCopy, local), executable("checkout", "Cucumber", waitAndCopy, local),
-                executable("cancelled", "Cucumber", waitAndCopy, local), smoke, load, set, passive,
+        repository.create(executable("login", "Cucumber", WAIT_AND_COPY, local), executable("checkout", "Cucumber", WAIT_AND_COPY, local),
+                executable("cancelled", "Cucumber", WAIT_AND_COPY, local), smoke, load, set, passive,
                 executable(BrowserTestSpecification.class, "browser", "Cucumber", "true", local));
     }
 
