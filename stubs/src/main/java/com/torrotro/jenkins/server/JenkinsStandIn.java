@@ -166,7 +166,8 @@ public class JenkinsStandIn {
         int exitCode = 0;
         String commandLine = build.parameters.get("commandLine");
         if (commandLine != null) {
-            ProcessBuilder processBuilder = new ProcessBuilder("sh", "-c", commandLine).directory(workspace).inheritIO();
+            // In a session of its own, so that stopping the build ends all that it started
+            ProcessBuilder processBuilder = new ProcessBuilder("setsid", "sh", "-c", commandLine).directory(workspace).inheritIO();
             processBuilder.environment().putAll(build.parameters);
             synchronized (this) {
                 if (build.result != null) {
@@ -196,8 +197,21 @@ public class JenkinsStandIn {
         if (build.result == null) {
             build.result = "ABORTED";
             if (build.process != null) {
-                build.process.destroy();
+                kill(build.process);
             }
+        }
+    }
+
+    /**
+     * Ends the session that the process leads. Process.pid() is there from Java 9, which this runs
+     * on; the classes are built for Java 8.
+     */
+    private static void kill(Process process) {
+        try {
+            Object pid = Process.class.getMethod("pid").invoke(process);
+            new ProcessBuilder("kill", "-TERM", "--", "-" + pid).inheritIO().start().waitFor();
+        } catch (Exception e) {
+            process.destroy();
         }
     }
 
