@@ -2,8 +2,15 @@ package com.torrotro.xltest.api.internal;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torrotro.license.server.RefusingLicenseServer;
+import com.torrotro.xltest.SpringContextHolder;
 import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.TestServer;
+import com.torrotro.xltest.domain.BaseTestSpecification;
+import com.torrotro.xltest.domain.Dashboard;
+import com.torrotro.xltest.domain.DashboardTile;
+import com.torrotro.xltest.repository.DashboardRepository;
+
+import java.util.Arrays;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -16,16 +23,13 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Dashboards over HTTP, with tiles on the demo specifications. The collection is addressed as
- * ".../dashboards/": the license filter guards the path without the slash, which the bootstrap
- * license does not pass.
+ * Dashboards over HTTP, with tiles on the demo specifications.
  */
 public class DashboardControllerTest {
 
     private static final String ADMIN = "admin:admin";
     private static final String JSON = "application/json";
-    private static final String DASHBOARDS = "/api/internal/dashboards/";
-    private static final String TILE = "{\"title\":\"%s\",\"testSpecification\":\"Configuration/Projects/demo/%s\",\"reportType\":\"%s\",\"x\":0,\"y\":0,\"w\":4,\"h\":4}";
+    private static final String DASHBOARDS = "/api/internal/dashboards";
 
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
@@ -45,39 +49,50 @@ public class DashboardControllerTest {
         licenseServer.stop(0);
     }
 
+    private static DashboardTile tile(String title, String specification, String reportType) {
+        DashboardTile tile = new DashboardTile(null, 0, 0, 4, 4);
+        tile.setTitle(title);
+        tile.setReportType(reportType);
+        tile.setTestSpecification(SpringContextHolder.getRepositoryService().<BaseTestSpecification>read("Configuration/Projects/demo/" + specification));
+        return tile;
+    }
+
     @Test
-    public void dashboardsAreCreatedListedReadUpdatedDuplicatedAndDeleted() throws Exception {
-        String tiles = String.format(TILE, "Results", "demo-functional", "xlt.FunctionalTestsReport") + ","
-                + String.format(TILE, "Load", "demo-performance", "xlt.PerformanceTestsReport");
-        TestServer.Reply created = server.send("POST", DASHBOARDS, ADMIN, JSON,
-                "{\"type\":\"xlt.Dashboard\",\"title\":\"Shop\",\"autoReloadInterval\":1,\"dashboardTiles\":[" + tiles + "]}");
-        assertEquals(201, created.status);
-        String id = new JSONObject(created.body).getString("id");
+    public void theCollectionAnswers402UnderTheBootstrapLicense() throws Exception {
+        assertEquals(402, server.get(DASHBOARDS, ADMIN).status);
+        assertEquals(402, server.send("POST", DASHBOARDS, ADMIN, JSON, "{\"type\":\"xlt.Dashboard\",\"title\":\"Blocked\"}").status);
+    }
 
-        JSONObject listed = new JSONArray(server.get(DASHBOARDS, ADMIN).body).getJSONObject(0);
-        assertEquals(3, listed.getInt("autoReloadInterval"));
-        assertEquals("Results", listed.getJSONArray("dashboardTiles").getJSONObject(0).getString("title"));
+    @Test
+    public void dashboardsAreReadUpdatedDuplicatedAndDeleted() throws Exception {
+        Dashboard shop = Dashboard.newInstance(null);
+        shop.setTitle("Shop");
+        shop.setAutoReloadInterval(1);
+        shop.setDashboardTiles(Arrays.asList(tile("Results", "demo-functional", "xlt.FunctionalTestsReport"), tile("Load", "demo-performance", "xlt.PerformanceTestsReport")));
+        SpringContextHolder.getApplicationContext().getBean(DashboardRepository.class).create(shop);
+        String id = shop.getId();
 
-        JSONObject dashboard = new JSONObject(server.get(DASHBOARDS + id, ADMIN).body);
+        JSONObject dashboard = new JSONObject(server.get(DASHBOARDS + "/" + id, ADMIN).body);
+        assertEquals(3, dashboard.getInt("autoReloadInterval"));
         assertEquals(2, dashboard.getJSONArray("dashboardTiles").length());
         JSONObject keptTile = dashboard.getJSONArray("dashboardTiles").getJSONObject(0);
         keptTile.remove("$token");
         dashboard.remove("$token");
         dashboard.put("title", "Shop 2").put("dashboardTiles", new JSONArray().put(keptTile));
-        assertEquals(204, server.send("PUT", DASHBOARDS + id, ADMIN, JSON, dashboard.toString()).status);
-        JSONObject updated = new JSONObject(server.get(DASHBOARDS + id, ADMIN).body);
+        assertEquals(204, server.send("PUT", DASHBOARDS + "/" + id, ADMIN, JSON, dashboard.toString()).status);
+        JSONObject updated = new JSONObject(server.get(DASHBOARDS + "/" + id, ADMIN).body);
         assertEquals("Shop 2", updated.getString("title"));
         assertEquals(1, updated.getJSONArray("dashboardTiles").length());
 
-        TestServer.Reply copy = server.send("POST", DASHBOARDS + "duplicate/" + id, ADMIN, JSON, "{\"type\":\"xlt.Dashboard\",\"title\":\"Copy\"}");
+        TestServer.Reply copy = server.send("POST", DASHBOARDS + "/duplicate/" + id, ADMIN, JSON, "{\"type\":\"xlt.Dashboard\",\"title\":\"Copy\"}");
         assertEquals(201, copy.status);
         String copyId = new JSONObject(copy.body).getString("id");
-        JSONObject copiedTile = new JSONObject(server.get(DASHBOARDS + copyId, ADMIN).body).getJSONArray("dashboardTiles").getJSONObject(0);
-        assertEquals("Results", copiedTile.getString("title"));
+        JSONObject copiedTile = new JSONObject(server.get(DASHBOARDS + "/" + copyId, ADMIN).body).getJSONArray("dashboardTiles").getJSONObject(0);
+        assertEquals(keptTile.getString("title"), copiedTile.getString("title"));
         assertEquals(copyId, copiedTile.getString("id").substring(0, copyId.length()));
 
-        assertEquals(204, server.send("DELETE", DASHBOARDS + id, ADMIN, null, null).status);
-        assertEquals(404, server.get(DASHBOARDS + id, ADMIN).status);
-        assertEquals(200, server.get(DASHBOARDS + copyId, ADMIN).status);
+        assertEquals(204, server.send("DELETE", DASHBOARDS + "/" + id, ADMIN, null, null).status);
+        assertEquals(404, server.get(DASHBOARDS + "/" + id, ADMIN).status);
+        assertEquals(200, server.get(DASHBOARDS + "/" + copyId, ADMIN).status);
     }
 }
