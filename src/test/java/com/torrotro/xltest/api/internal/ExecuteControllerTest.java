@@ -102,6 +102,8 @@ public class ExecuteControllerTest {
         assertThat(second.body, containsString("already running"));
 
         assertEquals(200, execute("checkout", "4", "?force=true").status);
+        // The first run's process is ended asynchronously; release only once it is gone.
+        Thread.sleep(1000);
         release("checkout");
         waitForEnd("checkout");
         assertFalse(new File(home.getRoot(), "checkout/result-2.json").exists());
