@@ -3,7 +3,9 @@ package com.torrotro.xltest;
 import com.google.common.base.Charsets;
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.CharStreams;
+import com.sun.net.httpserver.HttpServer;
 import com.torrotro.deployit.booter.local.LocalBooter;
+import com.torrotro.license.server.RefusingLicenseServer;
 import com.typesafe.config.ConfigFactory;
 
 import java.io.File;
@@ -19,13 +21,15 @@ import java.util.List;
 
 /**
  * XLTest as Main starts it, on a free loopback port, with its repository, events and license file
- * under one folder; the settings are system properties, taken away again by stop().
+ * under one folder, and the refusing license-server stand-in as its license server; the settings
+ * are system properties, taken away again by stop().
  */
 public class TestServer {
 
     public final int port;
     private final XLTest xltest = new XLTest();
     private final List<String> keys = new ArrayList<String>();
+    private final HttpServer licenseServer = RefusingLicenseServer.start(0);
 
     public TestServer(File home, String... settings) throws Exception {
         LocalBooter.boot();
@@ -35,6 +39,7 @@ public class TestServer {
         set("jcr.repository.path", new File(home, "repository").getPath());
         set("xlt.elasticsearch.data", new File(home, "data").getPath());
         set("xlt.license.file", new File(home, "conf/license.lic").getPath());
+        set(SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
         for (int i = 0; i < settings.length; i += 2) {
             set(settings[i], settings[i + 1]);
         }
@@ -43,6 +48,7 @@ public class TestServer {
             xltest.startWebApp();
         } catch (Exception e) {
             clearSettings();
+            licenseServer.stop(0);
             throw e;
         }
     }
@@ -64,6 +70,7 @@ public class TestServer {
             xltest.stopWebApp();
         } finally {
             clearSettings();
+            licenseServer.stop(0);
         }
     }
 

@@ -1,7 +1,5 @@
 package com.torrotro.xltest;
 
-import com.sun.net.httpserver.HttpServer;
-import com.torrotro.license.server.RefusingLicenseServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,19 +25,16 @@ public class XLTestTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private static HttpServer licenseServer;
     private static TestServer server;
 
     @BeforeClass
     public static void start() throws Exception {
-        licenseServer = RefusingLicenseServer.start(0);
-        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+        server = new TestServer(home.getRoot());
     }
 
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-        licenseServer.stop(0);
     }
 
     @Test

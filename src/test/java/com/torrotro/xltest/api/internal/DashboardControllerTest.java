@@ -1,9 +1,6 @@
 package com.torrotro.xltest.api.internal;
 
-import com.sun.net.httpserver.HttpServer;
-import com.torrotro.license.server.RefusingLicenseServer;
 import com.torrotro.xltest.SpringContextHolder;
-import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.TestServer;
 import com.torrotro.xltest.domain.BaseTestSpecification;
 import com.torrotro.xltest.domain.Dashboard;
@@ -34,19 +31,16 @@ public class DashboardControllerTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private static HttpServer licenseServer;
     private static TestServer server;
 
     @BeforeClass
     public static void start() throws Exception {
-        licenseServer = RefusingLicenseServer.start(0);
-        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+        server = new TestServer(home.getRoot());
     }
 
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-        licenseServer.stop(0);
     }
 
     private static DashboardTile tile(String title, String specification, String reportType) {

@@ -1,8 +1,5 @@
 package com.torrotro.xltest.api.internal;
 
-import com.sun.net.httpserver.HttpServer;
-import com.torrotro.license.server.RefusingLicenseServer;
-import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.TestServer;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -31,19 +28,16 @@ public class DataControllerTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private static HttpServer licenseServer;
     private static TestServer server;
 
     @BeforeClass
     public static void start() throws Exception {
-        licenseServer = RefusingLicenseServer.start(0);
-        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+        server = new TestServer(home.getRoot());
     }
 
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-        licenseServer.stop(0);
     }
 
     @Test

@@ -5,9 +5,7 @@ import com.google.common.io.Resources;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.overthere.Host;
 import com.torrotro.deployit.repository.RepositoryService;
-import com.torrotro.license.server.RefusingLicenseServer;
 import com.torrotro.xltest.SpringContextHolder;
-import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.TestServer;
 import com.torrotro.xltest.api.internal.testtypes.BrowserTestSpecification;
 import com.torrotro.xltest.domain.BaseTestSpecification;
@@ -26,7 +24,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
@@ -49,13 +46,11 @@ public class ExecuteControllerTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private static HttpServer licenseServer;
     private static TestServer server;
 
     @BeforeClass
     public static void start() throws Exception {
-        licenseServer = RefusingLicenseServer.start(0);
-        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+        server = new TestServer(home.getRoot());
         Files.write(Resources.toByteArray(Resources.getResource("results/cucumber/cucumber.json")), home.newFile("cucumber.json"));
         Files.write(Resources.toByteArray(Resources.getResource("results/jmeter/results.jtl")), home.newFile("results.jtl"));
         Host local = (Host) Type.valueOf("overthere.LocalHost").getDescriptor().newInstance("Infrastructure/local");
@@ -77,7 +72,6 @@ public class ExecuteControllerTest {
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-        licenseServer.stop(0);
     }
 
     @Test

@@ -5,9 +5,7 @@ import com.google.common.io.Resources;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.overthere.Host;
 import com.torrotro.jenkins.server.JenkinsStandIn;
-import com.torrotro.license.server.RefusingLicenseServer;
 import com.torrotro.xltest.SpringContextHolder;
-import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.TestServer;
 import com.torrotro.xltest.domain.Event;
 import com.torrotro.xltest.domain.ExecutableTestSpecification;
@@ -21,7 +19,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -37,14 +34,12 @@ public class ExecuteOnJenkinsTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private static HttpServer licenseServer;
     private static JenkinsStandIn jenkins;
     private static TestServer server;
 
     @BeforeClass
     public static void start() throws Exception {
-        licenseServer = RefusingLicenseServer.start(0);
-        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+        server = new TestServer(home.getRoot());
         File workspace = home.newFolder("workspace");
         Files.write(Resources.toByteArray(Resources.getResource("results/cucumber/cucumber.json")), new File(workspace, "cucumber.json"));
         jenkins = new JenkinsStandIn(0, workspace, 0);
@@ -66,7 +61,6 @@ public class ExecuteOnJenkinsTest {
     public static void stop() throws Exception {
         server.stop();
         jenkins.stop();
-        licenseServer.stop(0);
     }
 
     @Test

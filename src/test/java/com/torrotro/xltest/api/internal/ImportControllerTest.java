@@ -9,9 +9,7 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.overthere.Host;
 import com.torrotro.deployit.plugin.overthere.LocalHost;
 import com.torrotro.deployit.repository.RepositoryService;
-import com.torrotro.license.server.RefusingLicenseServer;
 import com.torrotro.xltest.SpringContextHolder;
-import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.TestServer;
 import com.torrotro.xltest.domain.ActiveTestSpecification;
 import com.torrotro.xltest.domain.PassiveTestSpecification;
@@ -33,7 +31,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
@@ -53,14 +50,12 @@ public class ImportControllerTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private static HttpServer licenseServer;
     private static TestServer server;
     private static File workspace;
 
     @BeforeClass
     public static void start() throws Exception {
-        licenseServer = RefusingLicenseServer.start(0);
-        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+        server = new TestServer(home.getRoot());
         workspace = home.newFolder("workspace");
         ActiveTestSpecification pulled = ActiveTestSpecification.newInstance("Configuration/Projects/demo/pulled");
         pulled.setTitle("Pulled");
@@ -75,7 +70,6 @@ public class ImportControllerTest {
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-        licenseServer.stop(0);
     }
 
     @Test

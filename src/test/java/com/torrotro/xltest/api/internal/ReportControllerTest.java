@@ -5,9 +5,7 @@ import com.google.common.io.BaseEncoding;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.CharStreams;
 import com.torrotro.deployit.repository.RepositoryService;
-import com.torrotro.license.server.RefusingLicenseServer;
 import com.torrotro.xltest.SpringContextHolder;
-import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.TestServer;
 import com.torrotro.xltest.domain.BaseTestSpecification;
 import com.torrotro.xltest.domain.Dashboard;
@@ -31,7 +29,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
@@ -52,21 +49,18 @@ public class ReportControllerTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
 
-    private static HttpServer licenseServer;
     private static TestServer server;
     private static String importedRun;
 
     @BeforeClass
     public static void start() throws Exception {
-        licenseServer = RefusingLicenseServer.start(0);
-        server = new TestServer(home.getRoot(), SystemProperties.LICENSE_SERVER_URL, "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/api/license");
+        server = new TestServer(home.getRoot());
         importedRun = new JSONObject(importCucumberResults("demo-functional")).getString("testRunId");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-        licenseServer.stop(0);
     }
 
     @Test
