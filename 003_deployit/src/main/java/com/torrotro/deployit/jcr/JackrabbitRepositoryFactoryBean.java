@@ -1,8 +1,8 @@
 package com.torrotro.deployit.jcr;
 
 import com.torrotro.deployit.booter.local.utils.Closeables;
-import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot;
 import com.torrotro.xlplatform.XlRepositoryFactory;
+import com.torrotro.xlplatform.jcr.ModeShapeRepositoryFactoryBean;
 import com.torrotro.xlplatform.repository.XlRepositoryConfig;
 
 import java.io.IOException;
@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
-import javax.jcr.Node;
 import javax.jcr.Repository;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -73,21 +72,7 @@ public class JackrabbitRepositoryFactoryBean implements XlRepositoryFactory {
         try {
             nodeTypes = new InputStreamReader(open("deployit.cnd"), UTF_8);
             CndImporter.registerNodeTypes(nodeTypes, session, true);
-            Node root = session.getRootNode();
-            for (ConfigurationItemRoot ciRoot : ConfigurationItemRoot.values()) {
-                if (ciRoot.getRootNodeName() != null && !root.hasNode(ciRoot.getRootNodeName())) {
-                    Node node = root.addNode(ciRoot.getRootNodeName());
-                    node.addMixin(JcrConstants.CONFIGURATION_ITEM_NODETYPE_NAME);
-                    node.addMixin("mix:referenceable");
-                    node.addMixin("mix:versionable");
-                    node.setProperty(JcrConstants.CONFIGURATION_ITEM_TYPE_PROPERTY_NAME, "internal.Root");
-                }
-            }
-            if (!session.nodeExists(JcrConstants.SECURITY_NODE_ID)) {
-                Node configuration = root.hasNode(JcrConstants.CONFIGURATION_NODE_NAME) ? root.getNode(JcrConstants.CONFIGURATION_NODE_NAME) : root.addNode(JcrConstants.CONFIGURATION_NODE_NAME);
-                configuration.addNode("security");
-            }
-            session.save();
+            ModeShapeRepositoryFactoryBean.createRootNodes(session);
         } catch (ParseException e) {
             throw new RepositoryException("Cannot read the node types of deployit.cnd", e);
         } finally {

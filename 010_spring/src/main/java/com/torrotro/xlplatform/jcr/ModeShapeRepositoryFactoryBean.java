@@ -1,5 +1,6 @@
 package com.torrotro.xlplatform.jcr;
 
+import com.torrotro.deployit.jcr.JcrConstants;
 import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot;
 import com.torrotro.xlplatform.repository.XlRepositoryConfig;
 
@@ -53,30 +54,34 @@ public class ModeShapeRepositoryFactoryBean implements FactoryBean<Repository>, 
         engine.deploy(configuration);
         repository = engine.startRepository(config.repositoryName()).get();
         logger.info("Started JCR repository [{}]", config.repositoryName());
-        initialize();
-    }
-
-    private void initialize() throws RepositoryException {
         Session session = repository.login(config.credentials().get());
         try {
-            Node root = session.getRootNode();
-            for (ConfigurationItemRoot ciRoot : ConfigurationItemRoot.values()) {
-                if (ciRoot.getRootNodeName() != null && !root.hasNode(ciRoot.getRootNodeName())) {
-                    Node node = root.addNode(ciRoot.getRootNodeName());
-                    node.addMixin("deployit:configurationItem");
-                    node.addMixin("mix:referenceable");
-                    node.addMixin("mix:versionable");
-                    node.setProperty("$configuration.item.type", "internal.Root");
-                }
-            }
-            if (!session.nodeExists("/$configuration/security")) {
-                Node configuration = root.hasNode("$configuration") ? root.getNode("$configuration") : root.addNode("$configuration");
-                configuration.addNode("security");
-            }
-            session.save();
+            createRootNodes(session);
         } finally {
             session.logout();
         }
+    }
+
+    /**
+     * Adds the root CIs and the global security node that the session's repository does not hold
+     * yet, and saves.
+     */
+    public static void createRootNodes(Session session) throws RepositoryException {
+        Node root = session.getRootNode();
+        for (ConfigurationItemRoot ciRoot : ConfigurationItemRoot.values()) {
+            if (ciRoot.getRootNodeName() != null && !root.hasNode(ciRoot.getRootNodeName())) {
+                Node node = root.addNode(ciRoot.getRootNodeName());
+                node.addMixin(JcrConstants.CONFIGURATION_ITEM_NODETYPE_NAME);
+                node.addMixin("mix:referenceable");
+                node.addMixin("mix:versionable");
+                node.setProperty(JcrConstants.CONFIGURATION_ITEM_TYPE_PROPERTY_NAME, "internal.Root");
+            }
+        }
+        if (!session.nodeExists(JcrConstants.SECURITY_NODE_ID)) {
+            Node configuration = root.hasNode(JcrConstants.CONFIGURATION_NODE_NAME) ? root.getNode(JcrConstants.CONFIGURATION_NODE_NAME) : root.addNode(JcrConstants.CONFIGURATION_NODE_NAME);
+            configuration.addNode("security");
+        }
+        session.save();
     }
 
     @Override
