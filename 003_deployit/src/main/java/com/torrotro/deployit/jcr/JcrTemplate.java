@@ -25,11 +25,7 @@ public class JcrTemplate {
      * Checks that the credentials open a session.
      */
     public void login() {
-        try {
-            repository.login(credentials).logout();
-        } catch (RepositoryException e) {
-            throw new RuntimeRepositoryException("Cannot log in to the JCR repository", e);
-        }
+        open().logout();
     }
 
     public <T> T execute(JcrCallback<T> callback) {
@@ -37,17 +33,21 @@ public class JcrTemplate {
         if (session != null) {
             return doExecute(callback, session);
         }
-        try {
-            session = repository.login(credentials);
-        } catch (RepositoryException e) {
-            throw new RuntimeRepositoryException("Cannot log in to the JCR repository", e);
-        }
+        session = open();
         currentSession.set(session);
         try {
             return doExecute(callback, session);
         } finally {
             currentSession.remove();
             session.logout();
+        }
+    }
+
+    private Session open() {
+        try {
+            return repository.login(credentials);
+        } catch (RepositoryException e) {
+            throw new RuntimeRepositoryException("Cannot log in to the JCR repository", e);
         }
     }
 
