@@ -56,8 +56,7 @@ public class TestSpecificationExecutor {
                     executable.execute(testRunId, parameters, new EventHandler() {
                         @Override
                         public void onReceive(Event event) throws Exception {
-                            checkNewEventIsModifiedAfterLatestExistingEvent(event, eventRepository.fetchLatest(event.getTestSpecification(), Event.IMPORT_STARTED));
-                            eventRepository.insert(event, true);
+                            store(event);
                             testExecutionStateHolder.update(event);
                         }
                     });
@@ -102,8 +101,7 @@ public class TestSpecificationExecutor {
                     importer.importAllResults(testSpecification, workingDirectory, new EventHandler() {
                         @Override
                         public void onReceive(Event event) throws Exception {
-                            checkNewEventIsModifiedAfterLatestExistingEvent(event, eventRepository.fetchLatest(event.getTestSpecification(), Event.IMPORT_STARTED));
-                            eventRepository.insert(event, true);
+                            store(event);
                         }
                     });
                 } finally {
@@ -145,6 +143,11 @@ public class TestSpecificationExecutor {
         if (running != null && !running.isDone()) {
             throw new ExecutableAlreadyRunningException(String.format("Test specification %s is already running", testSpecificationName));
         }
+    }
+
+    private void store(Event event) throws CannotRewriteHistoryException, AlreadyImportedException {
+        checkNewEventIsModifiedAfterLatestExistingEvent(event, eventRepository.fetchLatest(event.getTestSpecification(), Event.IMPORT_STARTED));
+        eventRepository.insert(event, true);
     }
 
     /**
