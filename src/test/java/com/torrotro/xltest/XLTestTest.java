@@ -1,11 +1,8 @@
 package com.torrotro.xltest;
 
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
@@ -23,19 +20,7 @@ public class XLTestTest {
     private static final String FORM = "{\"firstname\":\"Ann\",\"lastname\":\"Lee\",\"email\":\"ann@example.com\",\"company\":\"Acme\",\"country\":\"Netherlands\",\"state\":\"Utrecht\"}";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
-
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    public static final TestServer server = new TestServer();
 
     @Test
     public void firstStartCreatesTheFoldersAndLoadsTheDemoData() {

@@ -11,11 +11,8 @@ import java.util.Arrays;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 
@@ -29,19 +26,7 @@ public class DashboardControllerTest {
     private static final String DASHBOARDS = "/api/internal/dashboards";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
-
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    public static final TestServer server = new TestServer();
 
     private static DashboardTile tile(String title, String specification, String reportType) {
         DashboardTile tile = new DashboardTile(null, 0, 0, 4, 4);

@@ -3,11 +3,8 @@ package com.torrotro.xltest.api.internal;
 import com.torrotro.xltest.TestServer;
 
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
@@ -26,19 +23,7 @@ public class DataControllerTest {
     private static final String PROJECT = "{\"id\":\"Configuration/Projects/%s\",\"type\":\"xlt.Project\",\"title\":\"%s\"}";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
-
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    public static final TestServer server = new TestServer();
 
     @Test
     public void theCollectionAnswers402UnderTheBootstrapLicense() throws Exception {

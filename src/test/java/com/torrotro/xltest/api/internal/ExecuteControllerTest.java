@@ -18,11 +18,9 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 import static org.hamcrest.CoreMatchers.containsString;
@@ -44,15 +42,12 @@ public class ExecuteControllerTest {
     private static final String WAIT_AND_COPY = "sh -c \"i=0; while [ ! -f go ] && [ $i -lt 300 ]; do sleep 0.1; i=$((i+1)); done; cp ../cucumber.json result-{{run}}.json\"";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
-
-    private static TestServer server;
+    public static final TestServer server = new TestServer();
 
     @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-        Files.write(Resources.toByteArray(Resources.getResource("results/cucumber/cucumber.json")), home.newFile("cucumber.json"));
-        Files.write(Resources.toByteArray(Resources.getResource("results/jmeter/results.jtl")), home.newFile("results.jtl"));
+    public static void createSpecifications() throws Exception {
+        Files.write(Resources.toByteArray(Resources.getResource("results/cucumber/cucumber.json")), new File(server.home(), "cucumber.json"));
+        Files.write(Resources.toByteArray(Resources.getResource("results/jmeter/results.jtl")), new File(server.home(), "results.jtl"));
         Host local = (Host) Type.valueOf("overthere.LocalHost").getDescriptor().newInstance("Infrastructure/local");
         RepositoryService repository = SpringContextHolder.getRepositoryService();
         repository.create(local);
@@ -69,11 +64,6 @@ public class ExecuteControllerTest {
                 executable(BrowserTestSpecification.class, "browser", "Cucumber", "true", local));
     }
 
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
     @Test
     public void runsTheCommandOnThisMachineAndImportsAndQualifiesItsResults() throws Exception {
         TestServer.Reply reply = execute("login", "1", "");
@@ -84,7 +74,7 @@ public class ExecuteControllerTest {
         release("login");
         assertEquals("failed", waitForEnd("login").getString("status"));
         assertEquals("1 of 2 tests failed", status("login").getString("message"));
-        assertTrue(new File(home.getRoot(), "login/result-1.json").exists());
+        assertTrue(new File(server.home(), "login/result-1.json").exists());
         assertEquals("{\"qualification\":false,\"running\":false}", server.get("/api/internal/test/" + runId, ADMIN).body);
     }
 
@@ -100,8 +90,8 @@ public class ExecuteControllerTest {
         Thread.sleep(1000);
         release("checkout");
         waitForEnd("checkout");
-        assertFalse(new File(home.getRoot(), "checkout/result-2.json").exists());
-        assertTrue(new File(home.getRoot(), "checkout/result-4.json").exists());
+        assertFalse(new File(server.home(), "checkout/result-2.json").exists());
+        assertTrue(new File(server.home(), "checkout/result-4.json").exists());
     }
 
     @Test
@@ -112,7 +102,7 @@ public class ExecuteControllerTest {
         Thread.sleep(1000);
         release("cancelled");
         Thread.sleep(1000);
-        assertFalse(new File(home.getRoot(), "cancelled/result-5.json").exists());
+        assertFalse(new File(server.home(), "cancelled/result-5.json").exists());
     }
 
     @Test
@@ -133,8 +123,8 @@ public class ExecuteControllerTest {
         assertEquals("failed", set.getString("status"));
         assertEquals("smoke failed", set.getString("message"));
         assertEquals("finished", waitForEnd("load").getString("status"));
-        assertTrue(new File(home.getRoot(), "smoke/result-7.json").exists());
-        assertTrue(new File(home.getRoot(), "load/result-7.jtl").exists());
+        assertTrue(new File(server.home(), "smoke/result-7.json").exists());
+        assertTrue(new File(server.home(), "load/result-7.jtl").exists());
     }
 
     @Test
@@ -157,8 +147,8 @@ public class ExecuteControllerTest {
         specification.setTitle(name);
         specification.setTestToolName(testTool);
         specification.setSearchPattern("result-*");
-        specification.setWorkingDirectory(new File(home.getRoot(), name).getPath());
-        new File(home.getRoot(), name).mkdir();
+        specification.setWorkingDirectory(new File(server.home(), name).getPath());
+        new File(server.home(), name).mkdir();
         specification.setCommandLine(commandLine);
         specification.setHost(host);
         return specification;
@@ -173,7 +163,7 @@ public class ExecuteControllerTest {
     }
 
     private static void release(String specification) throws Exception {
-        new File(home.getRoot(), specification + "/go").createNewFile();
+        new File(server.home(), specification + "/go").createNewFile();
     }
 
     private static JSONObject waitForEnd(String specification) throws Exception {

@@ -17,7 +17,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 import static org.junit.Assert.assertEquals;
@@ -32,15 +31,14 @@ public class ExecuteOnJenkinsTest {
     private static final String ADMIN = "admin:admin";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
+    public static final TestServer server = new TestServer();
 
     private static JenkinsStandIn jenkins;
-    private static TestServer server;
 
     @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-        File workspace = home.newFolder("workspace");
+    public static void startJenkins() throws Exception {
+        File workspace = new File(server.home(), "workspace");
+        workspace.mkdir();
         Files.write(Resources.toByteArray(Resources.getResource("results/cucumber/cucumber.json")), new File(workspace, "cucumber.json"));
         jenkins = new JenkinsStandIn(0, workspace, 0);
 
@@ -58,8 +56,7 @@ public class ExecuteOnJenkinsTest {
     }
 
     @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
+    public static void stopJenkins() {
         jenkins.stop();
     }
 

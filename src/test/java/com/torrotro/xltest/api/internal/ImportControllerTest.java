@@ -1,8 +1,6 @@
 package com.torrotro.xltest.api.internal;
 
 import com.google.common.base.Charsets;
-import com.google.common.io.BaseEncoding;
-import com.google.common.io.CharStreams;
 import com.google.common.io.Files;
 import com.google.common.io.Resources;
 import com.torrotro.deployit.plugin.api.reflect.Type;
@@ -14,22 +12,12 @@ import com.torrotro.xltest.TestServer;
 import com.torrotro.xltest.domain.ActiveTestSpecification;
 import com.torrotro.xltest.domain.PassiveTestSpecification;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 import static org.hamcrest.CoreMatchers.containsString;
@@ -43,20 +31,17 @@ import static org.junit.Assert.assertThat;
 public class ImportControllerTest {
 
     private static final String ADMIN = "admin:admin";
-    private static final String METADATA = "{\"source\":\"jenkins\",\"buildResult\":\"SUCCESS\",\"serverUrl\":\"http://127.0.0.1/\",\"buildNumber\":\"7\","
-            + "\"jobUrl\":\"http://127.0.0.1/job/shop/\",\"jobName\":\"shop\",\"buildUrl\":\"http://127.0.0.1/job/shop/7/\",\"executedOn\":\"master\"}";
     private static final String GATLING_REPORT = "results/gatling/basicsimulation-1430145785398/";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
+    public static final TestServer server = new TestServer();
 
-    private static TestServer server;
     private static File workspace;
 
     @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-        workspace = home.newFolder("workspace");
+    public static void createSpecifications() throws Exception {
+        workspace = new File(server.home(), "workspace");
+        workspace.mkdir();
         ActiveTestSpecification pulled = ActiveTestSpecification.newInstance("Configuration/Projects/demo/pulled");
         pulled.setTitle("Pulled");
         pulled.setTestToolName("Cucumber");
@@ -67,14 +52,9 @@ public class ImportControllerTest {
         repository.create(pulled.getHost(), passive("cucumber", "Cucumber"), passive("jmeter", "JMeter"), passive("gatling", "Gatling"), passive("refused", "Gatling"), passive("broken", "Cucumber"), pulled);
     }
 
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
     @Test
     public void importsThePushedResultsOfEachToolAsAQualifiedRun() throws Exception {
-        Pushed cucumber = push("cucumber", "cucumber.json", resource("results/cucumber/cucumber.json"));
+        TestServer.Reply cucumber = push("cucumber", "cucumber.json", resource("results/cucumber/cucumber.json"));
         assertEquals(200, cucumber.status);
         assertThat(cucumber.body, containsString("testRunId"));
         assertQualification("cucumber", false, "1 of 2 tests failed");
@@ -98,15 +78,15 @@ public class ImportControllerTest {
 
     @Test
     public void reportsAnEmptyOrBrokenFile() throws Exception {
-        Pushed empty = push("broken", "cucumber.json", new byte[0]);
+        TestServer.Reply empty = push("broken", "cucumber.json", new byte[0]);
         assertEquals(400, empty.status);
         assertThat(empty.body, containsString("Could not process file"));
 
-        Pushed broken = push("broken", "cucumber.json", "[{\"id\": \"login\", \"elements\": [".getBytes(Charsets.UTF_8));
+        TestServer.Reply broken = push("broken", "cucumber.json", "[{\"id\": \"login\", \"elements\": [".getBytes(Charsets.UTF_8));
         assertEquals(400, broken.status);
         assertThat(broken.body, containsString("Could not read the Cucumber results"));
 
-        Pushed none = push("broken", "readme.txt", "no results".getBytes(Charsets.UTF_8));
+        TestServer.Reply none = push("broken", "readme.txt", "no results".getBytes(Charsets.UTF_8));
         assertEquals(400, none.status);
         assertThat(none.body, containsString("No test results found"));
     }
@@ -146,46 +126,15 @@ public class ImportControllerTest {
         return specification;
     }
 
+    private static TestServer.Reply push(String testSpecification, Object... namesAndContents) throws Exception {
+        return server.importResults(testSpecification, ADMIN, namesAndContents);
+    }
+
     private static byte[] resource(String name) throws Exception {
         return Resources.toByteArray(Resources.getResource(name));
     }
 
-    private static Pushed pushGatlingReport(String testSpecification, byte[] simulationLog) throws Exception {
+    private static TestServer.Reply pushGatlingReport(String testSpecification, byte[] simulationLog) throws Exception {
         return push(testSpecification, "basicsimulation/simulation.log", simulationLog, "basicsimulation/js/global_stats.json", resource(GATLING_REPORT + "js/global_stats.json"));
-    }
-
-    /** POSTs the files, zipped, with the CI metadata that Jenkins sends; names and contents alternate. */
-    private static Pushed push(String testSpecification, Object... files) throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (int i = 0; i < files.length; i += 2) {
-                out.putNextEntry(new ZipEntry((String) files[i]));
-                out.write((byte[]) files[i + 1]);
-            }
-        }
-        String boundary = "import-test-boundary";
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/api/internal/import/" + testSpecification).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Basic " + BaseEncoding.base64().encode(ADMIN.getBytes(Charsets.UTF_8)));
-        connection.setRequestProperty("Content-Type", "multipart/mixed; boundary=" + boundary);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Type: application/json\r\n\r\n" + METADATA + "\r\n--" + boundary + "\r\nContent-Type: application/zip\r\n\r\n").getBytes(Charsets.UTF_8));
-            out.write(zip.toByteArray());
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(Charsets.UTF_8));
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return new Pushed(status, in == null ? "" : CharStreams.toString(new InputStreamReader(in, Charsets.UTF_8)));
-    }
-
-    private static class Pushed {
-        final int status;
-        final String body;
-
-        Pushed(int status, String body) {
-            this.status = status;
-            this.body = body;
-        }
     }
 }

@@ -16,18 +16,14 @@ import com.torrotro.xltest.repository.ProjectRepository;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
@@ -45,19 +41,7 @@ public class ProjectControllerTest {
     private static final String SPECS = "/api/internal/testspecifications";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
-
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    public static final TestServer server = new TestServer();
 
     private static String name(String id) {
         return id.substring(id.lastIndexOf('/') + 1);
@@ -70,7 +54,7 @@ public class ProjectControllerTest {
     }
 
     private static String eventStream(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) server.url(path).openConnection();
         connection.setRequestProperty("Accept", "text/event-stream");
         connection.setRequestProperty("Authorization", "Basic " + BaseEncoding.base64().encode(ADMIN.getBytes(Charsets.UTF_8)));
         assertThat(connection.getContentType(), containsString("text/event-stream"));

@@ -1,9 +1,6 @@
 package com.torrotro.xltest.api.internal;
 
-import com.google.common.base.Charsets;
-import com.google.common.io.BaseEncoding;
-import com.google.common.io.ByteStreams;
-import com.google.common.io.CharStreams;
+import com.google.common.io.Resources;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.xltest.SpringContextHolder;
 import com.torrotro.xltest.TestServer;
@@ -12,22 +9,12 @@ import com.torrotro.xltest.domain.Dashboard;
 import com.torrotro.xltest.domain.DashboardTile;
 import com.torrotro.xltest.repository.DashboardRepository;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 import static org.hamcrest.CoreMatchers.containsString;
@@ -43,24 +30,17 @@ public class ReportControllerTest {
 
     private static final String ADMIN = "admin:admin";
     private static final String FUNCTIONAL = "/api/internal/reports/xlt.FunctionalTestsReport";
-    private static final String METADATA = "{\"source\":\"jenkins\",\"buildResult\":\"SUCCESS\",\"serverUrl\":\"http://127.0.0.1/\",\"buildNumber\":\"7\","
-            + "\"jobUrl\":\"http://127.0.0.1/job/shop/\",\"jobName\":\"shop\",\"buildUrl\":\"http://127.0.0.1/job/shop/7/\",\"executedOn\":\"master\"}";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
+    public static final TestServer server = new TestServer();
 
-    private static TestServer server;
     private static String importedRun;
 
     @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-        importedRun = new JSONObject(importCucumberResults("demo-functional")).getString("testRunId");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
+    public static void importCucumberResults() throws Exception {
+        TestServer.Reply reply = server.importResults("demo-functional", ADMIN, "cucumber.json", Resources.toByteArray(Resources.getResource("results/cucumber/cucumber.json")));
+        assertEquals(200, reply.status);
+        importedRun = new JSONObject(reply.body).getString("testRunId");
     }
 
     @Test
@@ -116,27 +96,5 @@ public class ReportControllerTest {
 
         JSONObject read = new JSONObject(server.get("/api/internal/dashboards/" + dashboard.getId(), ADMIN).body).getJSONArray("dashboardTiles").getJSONObject(0);
         assertEquals(200, server.get("/api/internal/reports/" + read.getString("reportType") + "/testspecification/demo-functional", ADMIN).status);
-    }
-
-    /** POSTs the Cucumber fixture, zipped, with the CI metadata that Jenkins sends. */
-    private static String importCucumberResults(String testSpecification) throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip); InputStream in = ReportControllerTest.class.getResourceAsStream("/results/cucumber/cucumber.json")) {
-            out.putNextEntry(new ZipEntry("cucumber.json"));
-            ByteStreams.copy(in, out);
-        }
-        String boundary = "report-test-boundary";
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/api/internal/import/" + testSpecification).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Basic " + BaseEncoding.base64().encode(ADMIN.getBytes(Charsets.UTF_8)));
-        connection.setRequestProperty("Content-Type", "multipart/mixed; boundary=" + boundary);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Type: application/json\r\n\r\n" + METADATA + "\r\n--" + boundary + "\r\nContent-Type: application/zip\r\n\r\n").getBytes(Charsets.UTF_8));
-            out.write(zip.toByteArray());
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(Charsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return CharStreams.toString(new InputStreamReader(connection.getInputStream(), Charsets.UTF_8));
     }
 }

@@ -7,11 +7,8 @@ import java.util.TreeSet;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 
@@ -25,19 +22,7 @@ public class QualificationControllerTest {
     private static final String QUALIFICATIONS = "/api/v1/qualifications?testSpecification=";
 
     @ClassRule
-    public static TemporaryFolder home = new TemporaryFolder();
-
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(home.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    public static final TestServer server = new TestServer();
 
     @Test
     public void qualificationTypesAreTheSubtypesOfQualification() throws Exception {
