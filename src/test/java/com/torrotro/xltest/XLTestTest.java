@@ -1,6 +1,8 @@
 package com.torrotro.xltest;
 
+import com.torrotro.xltest.domain.Event;
 
+import org.codehaus.jettison.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -12,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The jobs of a started server, over HTTP: users of users.conf (the default method), the bootstrap
- * license, the license-server stand-in that refuses.
+ * license, the license-server stand-in that refuses, the events of the demo data.
  */
 public class XLTestTest {
 
@@ -49,6 +51,21 @@ public class XLTestTest {
         assertThat(list, not(containsString("\"type\":\"xlt.Project\"")));
         String project = server.get("/api/internal/metadata/type/xlt.Project", ADMIN).body;
         assertThat(project, containsString("\"name\":\"title\""));
+    }
+
+    @Test
+    public void anEventIsReadAsJsonAndTagged() throws Exception {
+        Event stored = SpringContextHolder.getEventRepository().query("type:functionalResult AND result:FAILED").get(0);
+        String path = "/api/internal/events/" + stored.getId();
+        assertEquals(204, server.send("POST", path + "/tags", ADMIN, "application/json", "{\"tags\":[\"flaky\"]}").status);
+
+        TestServer.Reply read = server.get(path, ADMIN);
+        assertEquals(200, read.status);
+        JSONObject event = new JSONObject(read.body);
+        assertEquals("FAILED", event.getString("result"));
+        assertEquals(stored.getDuration(), event.getInt("duration"));
+        assertEquals("flaky", event.getJSONArray("tags").getString(0));
+        assertEquals(stored.getId(), event.getString("_id"));
     }
 
     @Test
