@@ -48,11 +48,20 @@ public class UpgradeModeTest {
     public TemporaryFolder home = new TemporaryFolder();
 
     @Test
-    public void freshRepositoryGetsTheProgramVersion() throws Exception {
+    public void freshRepositoryGetsTheProgramVersionAndTheServerStartsOnIt() throws Exception {
         Run run = upgrade();
         assertEquals(run.output, 0, run.exit);
         assertThat(run.output, containsString("XL TestView Upgrade succeeded"));
         assertEquals("1.4.0", storedVersion());
+
+        TestServer server = new TestServer(home.getRoot());
+        try {
+            assertTrue(SpringContextHolder.getRepositoryService().exists("Configuration/Projects/demo"));
+            Version version = SpringContextHolder.getApplicationContext().getBean(RepositoryVersionService.class).readVersionOfComponent(XlTestViewUpgrader.COMPONENT);
+            assertEquals("1.4.0", version.getVersion());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -80,19 +89,6 @@ public class UpgradeModeTest {
         assertThat(run.output, containsString("XL TestView Upgrade failed: Could not perform upgrade"));
         assertEquals("1.3.0#1", recordedUpgrades());
         assertEquals("1.3.0#1", storedVersion());
-    }
-
-    @Test
-    public void serverStartsOnTheUpgradedRepository() throws Exception {
-        assertEquals(0, upgrade().exit);
-        TestServer server = new TestServer(home.getRoot());
-        try {
-            assertTrue(SpringContextHolder.getRepositoryService().exists("Configuration/Projects/demo"));
-            Version version = SpringContextHolder.getApplicationContext().getBean(RepositoryVersionService.class).readVersionOfComponent(XlTestViewUpgrader.COMPONENT);
-            assertEquals("1.4.0", version.getVersion());
-        } finally {
-            server.stop();
-        }
     }
 
     private Run upgrade(String... upgrades) throws Exception {
