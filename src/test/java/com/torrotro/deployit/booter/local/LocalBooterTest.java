@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LocalBooterTest {
@@ -63,6 +62,6 @@ public class LocalBooterTest {
     @Test(expected = IllegalArgumentException.class)
     public void unknownTypeHasNoDescriptor() {
         assertFalse(Type.valueOf("xlt.NoSuchType").exists());
-        assertNull(DescriptorRegistry.getDescriptor("xlt.NoSuchType"));
+        DescriptorRegistry.getDescriptor("xlt.NoSuchType");
     }
 }
