@@ -15,8 +15,6 @@ public interface OverthereConnection {
     /** The directory that processes started later run in; null for the default. */
     void setWorkingDirectory(OverthereFile workingDirectory);
 
-    OverthereFile getWorkingDirectory();
-
     OverthereProcess startProcess(CmdLine commandLine);
 
     void close();

@@ -33,10 +33,6 @@ public class LocalFile implements OverthereFile {
         return new LocalFile(LocalConnection.getLocalConnection(), file);
     }
 
-    public File getFile() {
-        return file;
-    }
-
     @Override
     public LocalConnection getConnection() {
         return connection;

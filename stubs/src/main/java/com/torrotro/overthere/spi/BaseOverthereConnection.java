@@ -37,8 +37,7 @@ public abstract class BaseOverthereConnection implements OverthereConnection {
         this.workingDirectory = workingDirectory;
     }
 
-    @Override
-    public OverthereFile getWorkingDirectory() {
+    protected OverthereFile getWorkingDirectory() {
         return workingDirectory;
     }
 
