@@ -160,12 +160,10 @@ public class EventRepositoryImplTest {
         // A list field matches one of its elements; a bare value matches any field.
         assertEquals(Arrays.asList("say \"hi\" \\ bye"), names(events.query("tags:nightly")));
         assertEquals(Arrays.asList("c"), names(events.query("performanceResult")));
-        // AND binds closer than OR; parentheses and NOT.
+        // AND binds closer than OR.
         assertEquals(Arrays.asList("b", "c"), names(events.query("name:b OR name:c AND duration:100")));
-        assertEquals(Arrays.asList("c"), names(events.query("(name:b OR name:c) AND duration:100")));
-        assertEquals(Arrays.asList("b", "c"), names(events.query("type:functionalResult AND NOT tags:smoke OR type:performanceResult")));
         try {
-            events.query("name:(b");
+            events.query("name:\"b");
             fail();
         } catch (XltRepositoryException expected) {
         }

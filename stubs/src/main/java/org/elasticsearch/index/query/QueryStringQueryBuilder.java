@@ -1,9 +1,8 @@
 // Stand-in for Elasticsearch 1.x org.elasticsearch.index.query.QueryStringQueryBuilder: the Lucene query-string
 // syntax the callers write: field:value, field:"quoted value" (backslash escapes), ranges field:>=n, field:>n,
-// field:<=n, field:<n, a bare value (matches any field), AND or &&, OR or || (also between clauses with no
-// operator, as in Lucene), NOT, - or !, + and parentheses. A value matches a field's whole value (fields count
-// as not analyzed), or one element of a list; numerically when the field holds a number. A malformed query
-// fails when the search runs.
+// field:<=n, field:<n, a bare value (matches any field), AND and OR. A value matches a field's whole value
+// (fields count as not analyzed), or one element of a list; numerically when the field holds a number. A
+// malformed query fails when the search runs.
 package org.elasticsearch.index.query;
 
 import java.util.Collection;
@@ -104,21 +103,8 @@ public class QueryStringQueryBuilder implements QueryBuilder {
         }
     }
 
-    private static class Not implements QueryBuilder {
-        private final QueryBuilder query;
-
-        Not(QueryBuilder query) {
-            this.query = query;
-        }
-
-        @Override
-        public boolean matches(SearchHit hit) {
-            return !query.matches(hit);
-        }
-    }
-
     /**
-     * Recursive descent; AND binds closer than OR.
+     * AND binds closer than OR.
      */
     private static class Parser {
         private final String s;
@@ -129,48 +115,25 @@ public class QueryStringQueryBuilder implements QueryBuilder {
         }
 
         QueryBuilder parse() {
-            QueryBuilder query = or();
+            QueryBuilder query = and();
+            while (keyword("OR")) {
+                query = new Junction(query, and(), false);
+            }
             if (more()) {
                 throw error("unexpected '" + s.charAt(pos) + "'");
             }
             return query;
         }
 
-        private QueryBuilder or() {
-            QueryBuilder query = and();
-            while (more() && s.charAt(pos) != ')') {
-                if (!keyword("OR")) {
-                    keyword("||");
-                }
-                query = new Junction(query, and(), false);
-            }
-            return query;
-        }
-
         private QueryBuilder and() {
-            QueryBuilder query = not();
-            while (keyword("AND") || keyword("&&")) {
-                query = new Junction(query, not(), true);
+            QueryBuilder query = clause();
+            while (keyword("AND")) {
+                query = new Junction(query, clause(), true);
             }
             return query;
-        }
-
-        private QueryBuilder not() {
-            if (keyword("NOT") || keyword("-") || keyword("!")) {
-                return new Not(not());
-            }
-            keyword("+");
-            return clause();
         }
 
         private QueryBuilder clause() {
-            if (keyword("(")) {
-                QueryBuilder query = or();
-                if (!keyword(")")) {
-                    throw error("missing ')'");
-                }
-                return query;
-            }
             String first = value(true);
             if (!s.startsWith(":", pos)) {
                 return new Clause(null, "=", first);
@@ -186,7 +149,7 @@ public class QueryStringQueryBuilder implements QueryBuilder {
         }
 
         /**
-         * A quoted string, or a word up to a space, parenthesis or quote (or colon, for a field name).
+         * A quoted string, or a word up to a space or quote (or colon, for a field name).
          */
         private String value(boolean field) {
             more();
@@ -196,7 +159,7 @@ public class QueryStringQueryBuilder implements QueryBuilder {
                 pos++;
             }
             while (pos < s.length() && (quoted ? s.charAt(pos) != '"'
-                    : !Character.isWhitespace(s.charAt(pos)) && "()\"".indexOf(s.charAt(pos)) < 0 && !(field && s.charAt(pos) == ':'))) {
+                    : !Character.isWhitespace(s.charAt(pos)) && s.charAt(pos) != '"' && !(field && s.charAt(pos) == ':'))) {
                 if (s.charAt(pos) == '\\' && pos + 1 < s.length()) {
                     pos++;
                 }
@@ -213,14 +176,14 @@ public class QueryStringQueryBuilder implements QueryBuilder {
         }
 
         /**
-         * Consumes the keyword if it comes next; a word keyword must end there.
+         * Consumes the keyword if it comes next as a word of its own.
          */
         private boolean keyword(String keyword) {
             if (!more() || !s.startsWith(keyword, pos)) {
                 return false;
             }
             int end = pos + keyword.length();
-            if (Character.isLetter(keyword.charAt(0)) && end < s.length() && !Character.isWhitespace(s.charAt(end)) && "(\"".indexOf(s.charAt(end)) < 0) {
+            if (end < s.length() && !Character.isWhitespace(s.charAt(end))) {
                 return false;
             }
             pos = end;
