@@ -3,20 +3,17 @@ package com.torrotro.xltest.bol;
 import com.google.common.collect.ImmutableMap;
 import com.torrotro.xltest.domain.Event;
 import com.torrotro.xltest.domain.TestRun;
-import com.torrotro.xltest.elasticsearch.ElasticSearchClientFactoryBean;
 import com.torrotro.xltest.repository.TestRunsRepositoryImpl;
 import com.torrotro.xltest.service.EventRepository;
-import com.torrotro.xltest.service.EventRepositoryImpl;
+import com.torrotro.xltest.service.EventStore;
 
 import java.util.Arrays;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static com.torrotro.xltest.domain.Event.props;
 import static org.junit.Assert.assertEquals;
@@ -32,18 +29,14 @@ public class DashboardCombinationCreatorTest {
     private static final long HOUR = 3600000L;
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final EventStore store = new EventStore();
 
-    private ElasticSearchClientFactoryBean node;
     private TestRunsRepositoryImpl testRuns;
     private final UUID run = UUID.randomUUID();
 
     @Before
-    public void start() throws Exception {
-        node = new ElasticSearchClientFactoryBean();
-        node.setPathData(folder.getRoot().getPath());
-        node.afterPropertiesSet();
-        EventRepository events = new EventRepositoryImpl(node.getObject());
+    public void storeEvents() {
+        EventRepository events = store.events();
         testRuns = new TestRunsRepositoryImpl(events);
         events.insert(Arrays.asList(
                 event("executionStarted", DAY + 9 * HOUR, "testSpecification", "bol"),
@@ -53,11 +46,6 @@ public class DashboardCombinationCreatorTest {
                 event("result", DAY + 13 * HOUR, "testset", "FrontPage.Admin.Users", "result", "pass"),
                 event("jobStatus", DAY - 3 * 24 * HOUR, "testset", "FrontPage.Shop", "status", "finished", "reason", "success")));
         testRuns.refreshIndex();
-    }
-
-    @After
-    public void stop() throws Exception {
-        node.destroy();
     }
 
     private Event event(String type, long timestamp, Object... keyValues) {

@@ -4,9 +4,8 @@ import com.google.common.collect.ImmutableMap;
 import com.torrotro.xltest.domain.Event;
 import com.torrotro.xltest.domain.TestRun;
 import com.torrotro.xltest.domain.TestRunImpl;
-import com.torrotro.xltest.elasticsearch.ElasticSearchClientFactoryBean;
 import com.torrotro.xltest.service.EventRepository;
-import com.torrotro.xltest.service.EventRepositoryImpl;
+import com.torrotro.xltest.service.EventStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,11 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static com.torrotro.xltest.domain.Event.props;
 import static org.junit.Assert.assertEquals;
@@ -37,9 +34,8 @@ public class TestRunsRepositoryImplTest {
     private static final long NOW = System.currentTimeMillis();
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final EventStore store = new EventStore();
 
-    private ElasticSearchClientFactoryBean node;
     private TestRunsRepositoryImpl testRuns;
     private final UUID run1 = UUID.randomUUID();
     private final UUID run2 = UUID.randomUUID();
@@ -47,11 +43,8 @@ public class TestRunsRepositoryImplTest {
     private final UUID run4 = UUID.randomUUID();
 
     @Before
-    public void start() throws Exception {
-        node = new ElasticSearchClientFactoryBean();
-        node.setPathData(folder.getRoot().getPath());
-        node.afterPropertiesSet();
-        EventRepository events = new EventRepositoryImpl(node.getObject());
+    public void storeRuns() {
+        EventRepository events = store.events();
         testRuns = new TestRunsRepositoryImpl(events);
 
         events.insert(Arrays.asList(
@@ -68,11 +61,6 @@ public class TestRunsRepositoryImplTest {
                 event(run3, "spec", "functionalResult", T + 201, "name", "login", "result", "failed"),
                 event(run3, "spec", "executionFinished", T + 202)));
         testRuns.refreshIndex();
-    }
-
-    @After
-    public void stop() throws Exception {
-        node.destroy();
     }
 
     private static Event event(UUID run, String spec, String type, long timestamp, Object... keyValues) {

@@ -2,7 +2,6 @@ package com.torrotro.xltest.service;
 
 import com.google.common.collect.ImmutableMap;
 import com.torrotro.xltest.domain.Event;
-import com.torrotro.xltest.elasticsearch.ElasticSearchClientFactoryBean;
 import com.torrotro.xltest.repository.TestRunsRepositoryImpl;
 import com.torrotro.xltest.repository.XltRepositoryException;
 
@@ -12,11 +11,9 @@ import java.util.List;
 
 import org.elasticsearch.index.query.FilterBuilders;
 import org.elasticsearch.index.query.QueryBuilders;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static com.torrotro.xltest.domain.Event.props;
 import static org.junit.Assert.assertEquals;
@@ -28,22 +25,13 @@ public class EventRepositoryImplTest {
     private static final long T = 1400000000000L;
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final EventStore store = new EventStore();
 
-    private ElasticSearchClientFactoryBean node;
     private EventRepository events;
 
     @Before
-    public void start() throws Exception {
-        node = new ElasticSearchClientFactoryBean();
-        node.setPathData(folder.getRoot().getPath());
-        node.afterPropertiesSet();
-        events = new EventRepositoryImpl(node.getObject());
-    }
-
-    @After
-    public void stop() throws Exception {
-        node.destroy();
+    public void open() {
+        events = store.events();
     }
 
     private static Event event(String type, String spec, long timestamp, Object... keyValues) {
@@ -133,8 +121,8 @@ public class EventRepositoryImplTest {
         events.delete(FilterBuilders.termFilter("testSpecification", "other"));
         String id = events.query("name:kept").get(0).getId();
 
-        stop();
-        start();
+        store.restart();
+        events = store.events();
 
         assertEquals(1, events.countAll());
         assertEquals("kept", events.findById(id).getName());

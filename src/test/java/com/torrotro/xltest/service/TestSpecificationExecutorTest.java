@@ -5,7 +5,6 @@ import com.google.common.io.Resources;
 import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.xltest.domain.ActiveTestSpecification;
 import com.torrotro.xltest.domain.Event;
-import com.torrotro.xltest.elasticsearch.ElasticSearchClientFactoryBean;
 import com.torrotro.xltest.repository.TestRunsRepositoryImpl;
 import com.torrotro.xltest.repository.TestToolRepository;
 
@@ -17,7 +16,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.elasticsearch.index.query.FilterBuilders;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -32,7 +30,9 @@ public class TestSpecificationExecutorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private ElasticSearchClientFactoryBean node;
+    @Rule
+    public final EventStore store = new EventStore();
+
     private EventRepository eventRepository;
     private Importer importer;
     private ActiveTestSpecification specification;
@@ -44,19 +44,11 @@ public class TestSpecificationExecutorTest {
 
     @Before
     public void start() throws Exception {
-        node = new ElasticSearchClientFactoryBean();
-        node.setPathData(folder.newFolder("events").getPath());
-        node.afterPropertiesSet();
-        eventRepository = new EventRepositoryImpl(node.getObject());
+        eventRepository = store.events();
         importer = new Importer(new TestToolRepository(), new TestRunsRepositoryImpl(eventRepository));
         specification = ActiveTestSpecification.newInstance("Configuration/Projects/demo/login");
         specification.setTestToolName("Cucumber");
         specification.setWorkingDirectory(folder.newFolder("workspace").getPath());
-    }
-
-    @After
-    public void stop() throws Exception {
-        node.destroy();
     }
 
     @Test
