@@ -110,6 +110,13 @@ public class XLTestTest {
     @Test
     public void licensedPathsAnswer402WithTheBootstrapLicense() throws Exception {
         assertEquals(402, server.get("/api/internal/projects", ADMIN).status);
+        assertEquals(402, server.get("/api/internal/testspecifications", ADMIN).status);
         assertEquals(402, server.get("/api/internal/dashboards", ADMIN).status);
+        assertEquals(402, server.get("/api/internal/data?type=overthere.LocalHost", ADMIN).status);
+        assertEquals(402, server.send("POST", "/api/internal/projects", ADMIN, "application/json", "{\"type\":\"xlt.Project\",\"title\":\"Blocked\"}").status);
+        assertEquals(402, server.send("POST", "/api/internal/dashboards", ADMIN, "application/json", "{\"type\":\"xlt.Dashboard\",\"title\":\"Blocked\"}").status);
+        assertEquals(402, server.send("POST", "/api/internal/data", ADMIN, "application/json",
+                "{\"id\":\"Configuration/Projects/blocked\",\"type\":\"xlt.Project\",\"title\":\"Blocked\"}").status);
+        assertEquals(404, server.get("/api/internal/data/Configuration/Projects/blocked", ADMIN).status);
     }
 }

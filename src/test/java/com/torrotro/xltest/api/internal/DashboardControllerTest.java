@@ -37,12 +37,6 @@ public class DashboardControllerTest {
     }
 
     @Test
-    public void theCollectionAnswers402UnderTheBootstrapLicense() throws Exception {
-        assertEquals(402, server.get(DASHBOARDS, ADMIN).status);
-        assertEquals(402, server.send("POST", DASHBOARDS, ADMIN, JSON, "{\"type\":\"xlt.Dashboard\",\"title\":\"Blocked\"}").status);
-    }
-
-    @Test
     public void dashboardsAreReadUpdatedDuplicatedAndDeleted() throws Exception {
         Dashboard shop = Dashboard.newInstance(null);
         shop.setTitle("Shop");

@@ -26,13 +26,6 @@ public class DataControllerTest {
     public static final TestServer server = new TestServer();
 
     @Test
-    public void theCollectionAnswers402UnderTheBootstrapLicense() throws Exception {
-        assertEquals(402, server.get(DATA + "?type=overthere.LocalHost", ADMIN).status);
-        assertEquals(402, server.send("POST", DATA, ADMIN, JSON, String.format(PROJECT, "blocked", "Blocked")).status);
-        assertEquals(404, server.get(DATA + "/Configuration/Projects/blocked", ADMIN).status);
-    }
-
-    @Test
     public void itemsAreWrittenReadUpdatedMovedAndDeleted() throws Exception {
         assertEquals(201, server.send("PUT", DATA + "/Infrastructure/data-host", ADMIN, JSON, "{\"id\":\"Infrastructure/data-host\",\"type\":\"overthere.LocalHost\"}").status);
         assertEquals(201, server.send("PUT", DATA + "/Configuration/Projects/demo/data-spec", ADMIN, JSON,

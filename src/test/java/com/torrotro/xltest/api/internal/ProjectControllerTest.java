@@ -79,13 +79,6 @@ public class ProjectControllerTest {
     }
 
     @Test
-    public void theCollectionsAnswer402UnderTheBootstrapLicense() throws Exception {
-        assertEquals(402, server.get(PROJECTS, ADMIN).status);
-        assertEquals(402, server.send("POST", PROJECTS, ADMIN, JSON, "{\"type\":\"xlt.Project\",\"title\":\"Blocked\"}").status);
-        assertEquals(402, server.get(SPECS, ADMIN).status);
-    }
-
-    @Test
     public void projectsAreReadUpdatedAndDeletedMovingTheirSpecifications() throws Exception {
         String alpha = createProject("Alpha");
         try {
