@@ -342,6 +342,7 @@ public class SearchQueryBuilder {
             if (value.contains("%")) {
                 operator = LIKE_OPERATOR;
                 caseInsensitive = true;
+                value = value.toLowerCase();
             } else {
                 operator = EQUALITY_OPERATOR;
                 caseInsensitive = false;
