@@ -49,6 +49,9 @@ public class SourceArtifactFile {
                     for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                         OverthereFile target = file;
                         for (String segment : entry.getName().split("/")) {
+                            if (segment.equals("..")) {
+                                throw new IOException("Zip entry " + entry.getName() + " lies outside the target directory");
+                            }
                             target.mkdirs();
                             target = target.getFile(segment);
                         }
