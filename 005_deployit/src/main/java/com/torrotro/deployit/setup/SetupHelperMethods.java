@@ -3,6 +3,7 @@ package com.torrotro.deployit.setup;
 import com.torrotro.deployit.exception.RuntimeIOException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -12,6 +13,8 @@ import java.io.IOException;
 public class SetupHelperMethods {
 
     private static final String EXIT_SETUP = "exitsetup";
+
+    private static boolean endOfInput;
 
     private SetupHelperMethods() {
     }
@@ -42,6 +45,9 @@ public class SetupHelperMethods {
             String answer = ask(defaultValue);
             if (!answer.isEmpty()) {
                 return answer;
+            }
+            if (endOfInput) {
+                throw new RuntimeIOException("Standard input has ended without a value", new EOFException());
             }
             System.out.println("Illegal value, the value may not be empty.");
         }
@@ -85,11 +91,13 @@ public class SetupHelperMethods {
     private static String readLine() {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         try {
-            for (int b = System.in.read(); b != -1 && b != '\n'; b = System.in.read()) {
+            int b;
+            for (b = System.in.read(); b != -1 && b != '\n'; b = System.in.read()) {
                 if (b != '\r') {
                     line.write(b);
                 }
             }
+            endOfInput = b == -1;
         } catch (IOException e) {
             throw new RuntimeIOException("Cannot read the answer from standard input", e);
         }
