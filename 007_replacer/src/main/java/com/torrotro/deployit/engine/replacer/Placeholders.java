@@ -168,6 +168,7 @@ public class Placeholders {
                     derivedArtifact.setFile(fromFile);
                 } else {
                     OverthereFile derivedFile = getOutputFile(derivedArtifact);
+                    boolean replaced = false;
                     try {
                         // Replacement runs on the copy, so the source artifact's file stays
                         // unchanged.
@@ -182,10 +183,11 @@ public class Placeholders {
                             umountQuietly(to);
                         }
                         derivedArtifact.setFile(derivedFile);
+                        replaced = true;
                     } finally {
                         // The directory made by getOutputFile starts empty, so after the copy it
                         // must hold exactly the one derived file.
-                        Preconditions.checkState(derivedFile.getParentFile().listFiles().size() == 1, "Should only be one file in the deployed dir, was %s", (Object) derivedFile.getParentFile().listFiles());
+                        Preconditions.checkState(!replaced || derivedFile.getParentFile().listFiles().size() == 1, "Should only be one file in the deployed dir, was %s", (Object) derivedFile.getParentFile().listFiles());
                     }
                 }
             } finally {
@@ -258,6 +260,7 @@ public class Placeholders {
                     } else {
                         replacer.replace(reader, writer, artifact.getPlaceholders());
                     }
+                    writer.close();
                 } finally {
                     OverthereUtils.closeQuietly(reader);
                     OverthereUtils.closeQuietly(writer);
