@@ -54,7 +54,7 @@ public class ModeShapeRepositoryFactoryBean implements FactoryBean<Repository>, 
         engine.deploy(configuration);
         repository = engine.startRepository(config.repositoryName()).get();
         logger.info("Started JCR repository [{}]", config.repositoryName());
-        Session session = repository.login(config.credentials().get());
+        Session session = config.credentials().isDefined() ? repository.login(config.credentials().get()) : repository.login();
         try {
             createRootNodes(session);
         } finally {
