@@ -172,6 +172,7 @@ public final class EventValidator {
     private static void checkFunctionalResult(Event e) {
         checkHasText(e, RESULT);
         // An absent duration passes, since checkNotNegative ignores null.
+        checkValidType(e, DURATION, Number.class);
         checkNotNegative(e, DURATION);
         checkPresent(e, HIERARCHY);
         checkValidType(e, HIERARCHY, Collection.class);
