@@ -195,7 +195,7 @@ public class ExecutableTestSpecification extends TestSpecification implements Ex
         // Mustache placeholders are filled from the parameters, e.g. "run {{suite}}" with
         // suite=smoke gives "run smoke"; null or empty is returned unchanged.
         if (commandLine != null && !commandLine.equals("")) {
-            Template tmpl = Mustache.compiler().compile(commandLine);
+            Template tmpl = Mustache.compiler().escapeHTML(false).compile(commandLine);
             return tmpl.execute(parameters);
         }
 
