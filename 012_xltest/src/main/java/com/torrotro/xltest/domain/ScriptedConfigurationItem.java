@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 import javax.script.ScriptContext;
+import javax.script.SimpleBindings;
 import javax.script.SimpleScriptContext;
 
 import org.slf4j.Logger;
@@ -61,6 +62,7 @@ public class ScriptedConfigurationItem extends BaseConfigurationItem {
 
     protected ScriptContext newScriptContext() {
         ScriptContext context = new SimpleScriptContext();
+        context.setBindings(new SimpleBindings(), ScriptContext.GLOBAL_SCOPE);
         // Callers that replace the global bindings lose this "self" entry.
         context.setAttribute("self", this, ScriptContext.GLOBAL_SCOPE);
         return context;
