@@ -147,7 +147,7 @@ public class TestRunsRepository {
     private String constructSearchQuery(String query, Map queryParameters) {
         // Each parameter is ANDed to the query as a quoted phrase match on its key.
         for (Object key : queryParameters.keySet()) {
-            String value = (String) queryParameters.get(key);
+            String value = queryParameters.get(key) == null ? null : queryParameters.get(key).toString();
             // escape backslashes and quotes so the value stays inside the quoted phrase
             if (value != null) {
                 value = value.replace("\\", "\\\\").replace("\"", "\\\"");
