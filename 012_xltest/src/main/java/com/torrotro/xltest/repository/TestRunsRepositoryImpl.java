@@ -502,7 +502,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
 
     private Map<String, List<Event>> orderEventsByTimeStampNewestOnTop(Map<String, List<Event>> map) {
         for (String key : map.keySet()) {
-            // Compares timestamps in natural order. A pair that cannot be compared counts as equal
+            // Compares timestamps in reverse order, newest first. A pair that cannot be compared counts as equal
             // instead of failing the sort.
             Collections.sort(map.get(key), new Comparator<Event>() {
                 @Override
@@ -512,7 +512,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
                     try {
                         t1 = (Comparable) r1.get("timestamp");
                         t2 = (Comparable) r2.get("timestamp");
-                        return t1.compareTo(t2);
+                        return t2.compareTo(t1);
                     } catch (Exception e) {
                         LOG.error("t1: {} can't be compared to {}. t1 class: {}", t1, t2);
                     }
@@ -530,13 +530,14 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
      */
     private String cutAtLevel(String pageName, int level) {
         // cut pageName at level
+        if (pageName == null) return null;
         String[] parts = pageName.split(";");
         if (parts == null || level > parts.length) return pageName;
         int index = 0;
         for (int i=0; i< level; i++) {
             index += parts[i].length()+1;
         }
-        String result = pageName.substring(0, index);
+        String result = pageName.substring(0, Math.min(index, pageName.length()));
         if (result.endsWith(";")) result = result.substring(0, result.length()-1);
         return result;
     }
