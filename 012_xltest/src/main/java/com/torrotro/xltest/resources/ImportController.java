@@ -102,35 +102,51 @@ public class ImportController {
 
         File localWorkspaceDirectory = extractZipInputStreamToTempLocalWorkspaceDirectory(request);
 
-        // Every event gets the request parameters, using the first value of each. jobName and
-        // testSpecification are put after the copy, so they override parameters of the same name.
-        final HashMap<String, Object> extraEventProperties = new HashMap<String, Object>(toSimpleMap(request.getParameterMap()));
-        extraEventProperties.put("jobName", jobName);
-        extraEventProperties.put("testSpecification", testSpecification.getName());
+        try {
+            // Every event gets the request parameters, using the first value of each. jobName and
+            // testSpecification are put after the copy, so they override parameters of the same name.
+            final HashMap<String, Object> extraEventProperties = new HashMap<String, Object>(toSimpleMap(request.getParameterMap()));
+            extraEventProperties.put("jobName", jobName);
+            extraEventProperties.put("testSpecification", testSpecification.getName());
 
-        TestTool testTool = testTools.findByName(testSpecification.getTestToolName());
+            TestTool testTool = testTools.findByName(testSpecification.getTestToolName());
 
-        // This must run before getQualification() below, whose result is dereferenced directly.
-        setDefaultQualificationIfAbsent(testSpecification, testTool.getCategory());
+            // This must run before getQualification() below, whose result is dereferenced directly.
+            setDefaultQualificationIfAbsent(testSpecification, testTool.getCategory());
 
-        final Qualifier qualifier = testSpecification.getQualification().getQualifier(testRunId, testRunsRepository);
-        
-        testSpecification.doImport(testRunId, testTool, LocalFile.valueOf(localWorkspaceDirectory),
-                                   new EventHandler() {
-                                       public void onReceive(Event event) throws Exception {
-                                           // Each event is enriched before the qualifier sees it,
-                                           // so the qualifier and the stored event carry the same
-                                           // properties.
-                                           Event eventWithSlaveInfo = new Event(event, extraEventProperties);
-                                           qualifier.update(eventWithSlaveInfo);
-                                           eventRepository.insert(eventWithSlaveInfo);
-                                       }
-                                   });
-        // After the import finishes, the qualifier's summary event is stored once, with the same
-        // extra properties.
-        eventRepository.insert( new Event(qualifier.getEvent(), extraEventProperties));
+            final Qualifier qualifier = testSpecification.getQualification().getQualifier(testRunId, testRunsRepository);
+            
+            testSpecification.doImport(testRunId, testTool, LocalFile.valueOf(localWorkspaceDirectory),
+                                       new EventHandler() {
+                                           public void onReceive(Event event) throws Exception {
+                                               // Each event is enriched before the qualifier sees it,
+                                               // so the qualifier and the stored event carry the same
+                                               // properties.
+                                               Event eventWithSlaveInfo = new Event(event, extraEventProperties);
+                                               qualifier.update(eventWithSlaveInfo);
+                                               eventRepository.insert(eventWithSlaveInfo);
+                                           }
+                                       });
+            // After the import finishes, the qualifier's summary event is stored once, with the same
+            // extra properties.
+            eventRepository.insert( new Event(qualifier.getEvent(), extraEventProperties));
 
-        return Response.ok().build();
+            return Response.ok().build();
+        } finally {
+            deleteRecursively(localWorkspaceDirectory);
+        }
+    }
+
+    private void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        if (!file.delete()) {
+            LOG.warn("Couldn't delete temporary file {}", file.getAbsolutePath());
+        }
     }
 
     /**
@@ -165,7 +181,12 @@ public class ImportController {
     private File extractZipInputStreamToTempLocalWorkspaceDirectory(HttpServletRequest request) throws IOException {
         ServletInputStream inputStream = request.getInputStream();
         File localWorkspaceDirectory = Files.createTempDir();
-        extractZipInputStream(localWorkspaceDirectory, inputStream);
+        try {
+            extractZipInputStream(localWorkspaceDirectory, inputStream);
+        } catch (IOException e) {
+            deleteRecursively(localWorkspaceDirectory);
+            throw e;
+        }
         inputStream.close();
         LOG.info("Extracted zip content into: " + localWorkspaceDirectory.getAbsolutePath());
         return localWorkspaceDirectory;
@@ -298,9 +319,24 @@ public class ImportController {
     private void closeEventStream(PrintWriter writer, String errorMessage) {
         if (writer != null) {
             writer.write("event: close\n");
-            writer.write("data: {\"error\":\""+errorMessage+"\"}\n\n");
+            writer.write("data: {\"error\":\""+escapeJson(errorMessage)+"\"}\n\n");
             writer.close();
         }
+    }
+
+    private static String escapeJson(String value) {
+        String text = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 }
