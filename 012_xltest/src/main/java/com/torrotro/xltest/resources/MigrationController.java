@@ -69,6 +69,7 @@ public class MigrationController {
         if(queryParameters.get("host") != null) host = queryParameters.get("host").get(0);
         String port = null;
         if(queryParameters.get("port") != null) port = queryParameters.get("port").get(0);
+        synchronized (MigrationController.class) {
         if(host != null && port != null && !alreadyMigrated){
         	URL oldBaseUrl = new URL("http://"+host +":" + port);
         	if(checkMigratable(oldBaseUrl)){
@@ -83,6 +84,7 @@ public class MigrationController {
         	feedback = "Sorry, can't migrate. It seems you already did. Restart server when in doubt";
         }else{
         	feedback = "Sorry, can't migrate. I expected two query parameters: host=<hostname> and port=<portnumber>";
+        }
         }
         return Response.ok(feedback).build();
 	}
@@ -300,12 +302,12 @@ public class MigrationController {
 				LOG.info("No finish event. Will generate one.");
 				toInsertFinishEvent = compensateMissingFinishedEvent(runId, jobStatusEvents);
 			} else {
+				Map<String, Object> otherProperties = new HashMap<String, Object>();
 				if (!jobStatusEvents.isEmpty()) {
-					Map<String, Object> otherProperties = new HashMap<String, Object>();
 					otherProperties.putAll(jobStatusEvents.get(0).getProperties());
-					otherProperties.putAll(finishTestRunEvents.get(0).getProperties());
-					toInsertFinishEvent = new Event("executionFinished",otherProperties);
 				}
+				otherProperties.putAll(finishTestRunEvents.get(0).getProperties());
+				toInsertFinishEvent = new Event("executionFinished",otherProperties);
 			}
 			if(toInsertFinishEvent != null){
 				insertEvent(toInsertFinishEvent);
