@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import javax.ws.rs.Consumes;
@@ -48,12 +49,9 @@ public class CiJsonMessageBodyReader implements MessageBodyReader<ConfigurationI
 
     @Override
     public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        // For a collection, the element type decides readability. A raw collection with no type
-        // argument is tested as Collection itself and is rejected.
+        // Collections are rejected, since readFrom produces a single configuration item.
         if (Collection.class.isAssignableFrom(type)) {
-            if (genericType instanceof ParameterizedType) {
-                type = (Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0];
-            }
+            return false;
         }
         return ConfigurationItem.class.isAssignableFrom(type);
     }
@@ -68,7 +66,7 @@ public class CiJsonMessageBodyReader implements MessageBodyReader<ConfigurationI
         try {
             // Malformed JSON is wrapped in WebApplicationException, so the JAX-RS runtime handles
             // it as a request failure.
-            json = new JSONObject(JsonParsing.extractJsonMapString(new InputStreamReader(entityStream)));
+            json = new JSONObject(JsonParsing.extractJsonMapString(new InputStreamReader(entityStream, StandardCharsets.UTF_8)));
             reader = new CiJsonReader(json);
         } catch (JSONException e) {
             throw new WebApplicationException(e);
