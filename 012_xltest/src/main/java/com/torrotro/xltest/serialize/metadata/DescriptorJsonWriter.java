@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
@@ -39,7 +40,7 @@ public class DescriptorJsonWriter implements MessageBodyWriter<Descriptor> {
 
     @Override
     public void writeTo(Descriptor descriptor, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
-        entityStream.write(toJson(descriptor).getBytes());
+        entityStream.write(toJson(descriptor).getBytes(StandardCharsets.UTF_8));
     }
 
     @VisibleForTesting
