@@ -202,7 +202,7 @@ public class InMemoryRepositoryService implements RepositoryService, Serializabl
         } else {
             for (ConfigurationItem configurationItem : store.values()) {
                 if (configurationItem.getType().instanceOf(criteriaType)) {
-                    ids.add((T) configurationItem);
+                    ids.add((T) defensiveCopy(configurationItem));
                 }
             }
             return ids;
