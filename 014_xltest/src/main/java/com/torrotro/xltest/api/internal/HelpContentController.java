@@ -29,11 +29,10 @@ public class HelpContentController {
     @GET
     @Path("/")
     public Response getHelpContent() throws JSONException {
-        InputStream fileStream = getClass().getClassLoader().getResourceAsStream("help-content.json");
-        try {
-            // The file is decoded with the platform default charset. A read failure is printed and
+        try (InputStream fileStream = getClass().getClassLoader().getResourceAsStream("help-content.json")) {
+            // The file is decoded as UTF-8. A read failure is printed and
             // answered with a 500.
-            String helpContent = CharStreams.toString(new InputStreamReader(fileStream, Charset.defaultCharset()));
+            String helpContent = CharStreams.toString(new InputStreamReader(fileStream, Charset.forName("UTF-8")));
             return Response.ok(helpContent).build();
         } catch (IOException e) {
             e.printStackTrace();
