@@ -122,6 +122,10 @@ public class ImportController {
                 }
             }
 
+            if (metadata == null || testResultStream == null) {
+                throw new IllegalArgumentException("Expect one JSON multipart part and one zip multipart part");
+            }
+
             // The specification is looked up only after both parts have been read.
             BaseTestSpecification testSpecification = testSpecifications.getById(testSpecificationId);
 
@@ -248,7 +252,7 @@ public class ImportController {
                 message.append("[");
                 message.append(entry.getKey());
                 message.append("=");
-                message.append(entry.getValue().toString());
+                message.append(String.valueOf(entry.getValue()));
                 message.append("]\n");
             }
 
@@ -290,7 +294,15 @@ public class ImportController {
 
     private File extractZipInputStreamToTempLocalWorkspaceDirectory(InputStream inputStream) throws IOException {
         File localWorkspaceDirectory = Files.createTempDir();
-        extractZipInputStream(localWorkspaceDirectory, inputStream);
+        boolean extracted = false;
+        try {
+            extractZipInputStream(localWorkspaceDirectory, inputStream);
+            extracted = true;
+        } finally {
+            if (!extracted) {
+                FileSystemUtils.deleteRecursively(localWorkspaceDirectory);
+            }
+        }
         LOG.info("Extracted zip content into: " + localWorkspaceDirectory.getAbsolutePath());
         return localWorkspaceDirectory;
     }
