@@ -33,9 +33,10 @@ public class Dashboard extends BaseConfigurationItem {
 
     public void setDashboardTiles(List<DashboardTile> dashboardTiles) {
         // Copies the given tiles into the existing list. Null leaves the list empty.
+        List<DashboardTile> tiles = dashboardTiles == null ? null : new ArrayList<DashboardTile>(dashboardTiles);
         this.dashboardTiles.clear();
-        if (dashboardTiles != null) {
-            this.dashboardTiles.addAll(dashboardTiles);
+        if (tiles != null) {
+            this.dashboardTiles.addAll(tiles);
         }
     }
     
