@@ -188,7 +188,7 @@ public class ExecutableTestSpecification extends ActiveTestSpecification impleme
 			return commandLine;
 		}
 
-		Template tmpl = Mustache.compiler().compile(commandLine);
+		Template tmpl = Mustache.compiler().escapeHTML(false).compile(commandLine);
 		return tmpl.execute(parameters);
 	}
 
