@@ -82,8 +82,9 @@ public class DashboardRepository {
     for (Dashboard dashboard : all) {
       List<DashboardTile> dashboardTiles = dashboard.getDashboardTiles();
       for (DashboardTile dashboardTile : dashboardTiles) {
-        // Every tile on every dashboard must have a test specification here.
-        if (dashboardTile.getTestSpecification().getName().equals(testSpecificationName)) {
+        // Tiles without a test specification, e.g. report-only tiles, are skipped.
+        if (dashboardTile.getTestSpecification() != null
+            && dashboardTile.getTestSpecification().getName().equals(testSpecificationName)) {
           tiles.add(enhanceTileWithReportProperties(dashboardTile));
         }
       }
