@@ -11,6 +11,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.CodeSource;
 import java.security.Permission;
 import java.security.PermissionCollection;
@@ -53,10 +56,15 @@ public class ScriptExecutor {
 
   public void evalScript(final String script, final ScriptContext scriptContext) throws ScriptExecutionException {
     try {
-      scriptEngine.eval(script, scriptContext);
-    } catch (ScriptException e) {
+      AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
+        @Override
+        public Object run() throws ScriptException {
+          return scriptEngine.eval(script, scriptContext);
+        }
+      }, accessControlContext);
+    } catch (PrivilegedActionException e) {
       // The message contains the full script text.
-      throw new ScriptExecutionException("Unable to evaluate script <<<" + script + ">>>", e);
+      throw new ScriptExecutionException("Unable to evaluate script <<<" + script + ">>>", e.getException());
     }
   }
 
