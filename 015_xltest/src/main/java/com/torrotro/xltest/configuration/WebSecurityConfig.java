@@ -6,6 +6,7 @@ import com.typesafe.config.Config;
 import com.torrotro.xltest.SystemProperties;
 import com.torrotro.xltest.authentication.Http401AuthenticationEntryPoint;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -151,7 +152,9 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
                 final Properties users = new Properties();
                 // Each entry maps a username to a password followed by its authorities, in the
                 // format InMemoryUserDetailsManager parses.
-                users.load(getClass().getResourceAsStream("/users.conf"));
+                try (InputStream usersStream = getClass().getResourceAsStream("/users.conf")) {
+                    users.load(usersStream);
+                }
                 final InMemoryUserDetailsManager inMemoryUserDetailsManager = new InMemoryUserDetailsManager(users);
                 auth.userDetailsService(inMemoryUserDetailsManager);
                 break;
