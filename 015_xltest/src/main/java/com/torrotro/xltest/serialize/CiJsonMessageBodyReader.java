@@ -71,7 +71,7 @@ public class CiJsonMessageBodyReader implements MessageBodyReader<ConfigurationI
         // resolveReferences takes no input from the read, so it acts on what this converter
         // gathered in readCi. Keep one converter per request and call it after readCi.
         ConfigurationItemConverter converter = new PasswordEncryptingCiConverter();
-        // Set to "" so the catch block can log it even when parsing fails before it is assigned.
+        // Set to "" so the catch block can log its length even when parsing fails before it is assigned.
         String jsonAsString = "";
         try {
 
@@ -87,13 +87,13 @@ public class CiJsonMessageBodyReader implements MessageBodyReader<ConfigurationI
             try {
                 result = converter.readCi(reader);
             } catch (IllegalArgumentException e) {
-                LOG.error("Conversion error. Can't handle mapping this json: " + json + " to a CI");
+                LOG.error("Conversion error. Can't handle mapping this json to a CI");
                 throw new IllegalArgumentException(e);
             }
             converter.resolveReferences(repository);
             return result;
         } catch (JSONException e) {
-            LOG.error("Unable to parse:\n" + jsonAsString);
+            LOG.error("Unable to parse json of length " + jsonAsString.length());
             LOG.error("Exception is : ", e);
             // Only JSON parse failures are wrapped as WebApplicationException.
             throw new WebApplicationException(e);
