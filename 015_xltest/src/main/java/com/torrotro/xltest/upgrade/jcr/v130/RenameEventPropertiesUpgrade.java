@@ -45,7 +45,7 @@ public class RenameEventPropertiesUpgrade extends Upgrade {
             Map<String, Object> properties = Event.props("type", "long");
             eventRepository.updateMapping("importStarted", "@createdAt", properties);
             properties = Event.props("type", "long");
-            eventRepository.updateMapping("importStarted", "@createdAt", properties);
+            eventRepository.updateMapping("importStarted", "@testedAt", properties);
             properties = Event.props("type", "string", "index", "not_analyzed", "include_in_all", false);
             eventRepository.updateMapping("importStarted", "@testSpecification", properties);
             properties = Event.props("type", "string", "index", "not_analyzed", "include_in_all", false);
