@@ -10,10 +10,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.AccessControlContext;
+import java.security.AccessController;
 import java.security.CodeSource;
 import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Permissions;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
@@ -52,10 +55,15 @@ public class ScriptExecutor {
 
     public void evalScript(final String script, final ScriptContext scriptContext) throws ScriptExecutionException {
         try {
-            scriptEngine.eval(script, scriptContext);
-        } catch (ScriptException e) {
+            AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
+                @Override
+                public Object run() throws ScriptException {
+                    return scriptEngine.eval(script, scriptContext);
+                }
+            }, accessControlContext);
+        } catch (PrivilegedActionException e) {
             // The message contains the full script text between <<< and >>>.
-            throw new ScriptExecutionException("Unable to evaluate script <<<" + script + ">>>", e);
+            throw new ScriptExecutionException("Unable to evaluate script <<<" + script + ">>>", e.getException());
         }
     }
 
