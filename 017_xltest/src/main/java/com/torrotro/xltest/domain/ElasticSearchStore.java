@@ -127,7 +127,7 @@ public class ElasticSearchStore extends Store {
             q = q + " AND " + key + ":\"" + value + "\"";
         }
 
-        q = UrlEscapers.urlPathSegmentEscaper().escape(q);
+        q = UrlEscapers.urlFormParameterEscaper().escape(q);
         return q;
     }
 
