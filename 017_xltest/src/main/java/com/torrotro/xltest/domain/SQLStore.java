@@ -89,8 +89,7 @@ public class SQLStore extends Store {
         Connection connection = null;
         try {
             connection = createConnection();
-            // Only a failed connection reaches the caller, wrapped in RuntimeException. A failed
-            // query yields an empty or partial list instead.
+            // A failed connection or query reaches the caller, wrapped in RuntimeException.
             return queryEventsForTestRun(connection, runId);
         } catch (SQLException e) {
             throw new RuntimeException("Unable to get events for test run " + runId, e);
@@ -140,10 +139,10 @@ public class SQLStore extends Store {
                 events.add(new Event(properties));
             }
         } catch (SQLException e) {
-            // The error is only logged at info level. The events collected before the failure are
-            // still returned.
+            // The error is logged and passed on, so no partial list is returned.
             LOG.info("Could not retrieve events from table: {}", e.getMessage());
             closeStatement(statement);
+            throw new RuntimeException("Could not retrieve events for test run " + runId, e);
         }
 
         return events;
@@ -211,8 +210,8 @@ public class SQLStore extends Store {
             }
             statement.executeUpdate();
         } catch (SQLException e) {
-            // Insert failures are printed and swallowed, so store returns normally.
-            e.printStackTrace();
+            // Insert failures are passed on, so store does not return normally.
+            throw new RuntimeException("Could not insert event into table " + tablename, e);
         } finally {
             if (statement != null) {
                 try {
