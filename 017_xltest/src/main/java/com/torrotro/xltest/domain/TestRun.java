@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -91,8 +92,8 @@ public class TestRun extends ScriptedConfigurationItem implements Planable<Block
     private Date finishedTime;
 
     /**
-     * May stay null until the run ends. getUsedStores hides that, but RemoveListenersStep adds to
-     * the field directly, so it must hold a mutable set before that step runs.
+     * May stay null until the run ends. getUsedStores hides that, and RemoveListenersStep creates
+     * a set here when it finds stores and the field is still null.
      */
     @Property(description = "Stores in which events were persisted during this test run", required = false)
     private Set<Store> usedStores;
@@ -571,6 +572,9 @@ public class TestRun extends ScriptedConfigurationItem implements Planable<Block
                     EventProcessor eventProcessor = (EventProcessor) eh;
                     Set<Store> usedStoresInListener = eventProcessor.getUsedStores();
                     if (usedStoresInListener != null){
+                        if (usedStores == null){
+                            usedStores = new HashSet<Store>();
+                        }
                         usedStores.addAll(usedStoresInListener);
                     }
                 }
