@@ -10,10 +10,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.AccessControlContext;
+import java.security.AccessController;
 import java.security.CodeSource;
 import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Permissions;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
@@ -49,11 +52,17 @@ public class ScriptExecutor {
     public void evalScript(final String script, final ScriptContext scriptContext) throws ScriptExecutionException {
         try {
             LOG.debug("Entering privileged context...");
-            LOG.debug("The script will be executed any moment now...");
-            scriptEngine.eval(script, scriptContext);
-            LOG.debug("Script has been evaluated.");
-        } catch (ScriptException e) {
-            throw new ScriptExecutionException("Unable to evaluate script <<<" + script + ">>>", e);
+            AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
+                @Override
+                public Object run() throws ScriptException {
+                    LOG.debug("The script will be executed any moment now...");
+                    scriptEngine.eval(script, scriptContext);
+                    LOG.debug("Script has been evaluated.");
+                    return null;
+                }
+            }, accessControlContext);
+        } catch (PrivilegedActionException e) {
+            throw new ScriptExecutionException("Unable to evaluate script <<<" + script + ">>>", e.getException());
         }
     }
 
