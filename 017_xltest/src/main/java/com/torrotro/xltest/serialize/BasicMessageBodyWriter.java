@@ -36,7 +36,7 @@ public abstract class BasicMessageBodyWriter<T> implements MessageBodyWriter<T> 
     public final void writeTo(T instance, Class<?> aClass, Type type, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream outputStream)
             throws IOException, WebApplicationException {
         try {
-            outputStream.write(toJson(instance).getBytes());
+            outputStream.write(toJson(instance).getBytes("UTF-8"));
         } catch (JSONException e) {
             // A serialization failure becomes a 400 response.
             throw new WebApplicationException(e, 400);
