@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class PropertyDescriptorJsonWriter implements MessageBodyWriter<PropertyD
 
 	@Override
 	public void writeTo(PropertyDescriptor propertyDescriptor, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
-		entityStream.write(toJson(propertyDescriptor).getBytes());
+		entityStream.write(toJson(propertyDescriptor).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
