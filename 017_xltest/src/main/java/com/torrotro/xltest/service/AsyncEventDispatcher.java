@@ -37,6 +37,7 @@ public class AsyncEventDispatcher extends EventDispatcher {
 		if(event == null) {
 			throw new IllegalArgumentException("Event may never be null");
 		}
+		final ForkJoinTask<?>[] self = new ForkJoinTask<?>[1];
 		ForkJoinTask<Void> task = ForkJoinTask.adapt(new Callable<Void>() {
 			public Void call() throws Exception {
 				try {
@@ -46,11 +47,14 @@ public class AsyncEventDispatcher extends EventDispatcher {
 					LOG.info("Handler " + handler.getClass() + " gave up: " + e.getMessage());
 				} catch (Throwable e) {
 					LOG.warn("Event handler threw event", e);
+				} finally {
+					runningTasks.remove(testRunId, self[0]);
 				}
 				return null;
 			}
 		});
 		// The task is recorded under its run ID before it is submitted.
+		self[0] = task;
 		runningTasks.put(testRunId, task);
 		executor.execute(task);
 	}
