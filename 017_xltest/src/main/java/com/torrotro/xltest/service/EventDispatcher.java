@@ -72,9 +72,11 @@ public abstract class EventDispatcher implements EventRegistry, EventNotifier {
 	public void unregisterAll(TestRunId runId) {
 		// Removing a key through keySet drops all of its handlers. This removes the run and every
 		// descendant run.
-		for (Iterator<TestRunId> iter = runSpecificHandlers.keySet().iterator(); iter.hasNext();) {
-			if (iter.next().isSameOrChildOf(runId)) {
-				iter.remove();
+		synchronized (runSpecificHandlers) {
+			for (Iterator<TestRunId> iter = runSpecificHandlers.keySet().iterator(); iter.hasNext();) {
+				if (iter.next().isSameOrChildOf(runId)) {
+					iter.remove();
+				}
 			}
 		}
 	}
