@@ -104,6 +104,7 @@ public class TestRunImpl implements TestRun {
             updateParameters(importFinishedEvent);
         } else if (executionFinishedEvent != null && executionFinishedEvent.hasProperty("timestamp")) {
             setFinishedTime(executionFinishedEvent.getTimestampAsDate());
+            duration = -1;
             updateParameters(executionFinishedEvent);
         }
         // The failure reason defaults to empty when the qualification event has none. The
