@@ -87,9 +87,9 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
                     queryBuilder.append(" AND " + key + ":\"" + escapedValue + "\"");
                 }
             } else if (queryParameters.get(key) instanceof Collection) {
-                queryBuilder.append(" AND " + key + ":");
+                queryBuilder.append(" AND " + key + ":(");
                 Collection<String> collection = (Collection<String>) queryParameters.get(key);
-                queryBuilder.append(Joiner.on(" AND ").join(collection));
+                queryBuilder.append(Joiner.on(" AND ").join(collection)).append(")");
             }
         }
         LOG.debug("constructSearchQuery(): {}", queryBuilder);
@@ -457,7 +457,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
         final List<Event> allEvents = getCorrespondingEventsFromOtherRuns(event, runs, matchingProperties);
         final Map<String, List<Event>> map = new HashMap<String, List<Event>>();
         for (Event e : allEvents) {
-            // The property value must be non-null, because cutAtLevel splits it.
+            // An event without the property is grouped under null.
             final String groupByValue = cutAtLevel((String) e.get(mapProperty), level);
             if (map.get(groupByValue) == null) {
                 map.put(groupByValue, new ArrayList<Event>());
@@ -498,6 +498,9 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
      */
     @Deprecated
     private String cutAtLevel(String pageName, int level) {
+        if (pageName == null) {
+            return null;
+        }
         String[] parts = pageName.split(";");
         if (level > parts.length) {
             return pageName;
@@ -506,7 +509,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
         for (int i = 0; i < level; i++) {
             index = index + parts[i].length() + 1;
         }
-        String result = pageName.substring(0, index);
+        String result = pageName.substring(0, Math.min(index, pageName.length()));
         if (result.endsWith(";")) {
             result = result.substring(0, result.length() - 1);
         }
