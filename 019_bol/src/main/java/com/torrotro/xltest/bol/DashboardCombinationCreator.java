@@ -161,6 +161,8 @@ public class DashboardCombinationCreator {
                 // On equal timestamps the earlier-seen event is kept.
                 if (other == null || (Long) other.get("timestamp") < (Long) e.get("timestamp")) {
                     agg.put(key, e);
+                } else {
+                    continue;
                 }
 
                 for (Event to : timeoutsAndFailures) {
