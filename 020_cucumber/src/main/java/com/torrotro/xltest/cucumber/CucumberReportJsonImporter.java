@@ -108,9 +108,9 @@ public class CucumberReportJsonImporter implements Importable {
         for (Number duration : durations){
             total += duration.longValue();
         }
-        // Step durations are summed, then divided by 1000 with integer truncation; for example,
-        // steps of 1500 and 2600 give 4100, reported as 4.
-        return total / 1000;
+        // Step durations are summed, then divided by 1000000 with integer truncation; for example,
+        // steps of 1500000 and 2600000 give 4100000, reported as 4.
+        return total / 1000000;
     }
 
     private List<String> scenarioTags(Map<String, Object> scenario, List<String> featureTags) {
