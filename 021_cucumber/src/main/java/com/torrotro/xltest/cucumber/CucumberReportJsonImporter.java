@@ -67,7 +67,7 @@ public class CucumberReportJsonImporter implements Importable {
     private int tellAboutFeature(Map<String, Object> jsonResult, UUID testRunId, EventHandler eventHandler) throws ImportException {
         String featureId = JsonPath.read(jsonResult, "id");
         String featureName = JsonPath.read(jsonResult, "name");
-        readTags(jsonResult);
+        List<String> featureTags = readTags(jsonResult);
         List<Map<String,Object>> scenarios;
         try {
             // Only elements of type scenario become results, so other element types add no events.
@@ -84,7 +84,7 @@ public class CucumberReportJsonImporter implements Importable {
             Event event = new Event(testRunId, "functionalResult",
                     Event.props("result", scenarioResult, "duration", duration, "featureId", featureId, "id", JsonPath.read(scenario, "id"),
                             "name", featureName + ";" + JsonPath.read(scenario, "name") + ";" + JsonPath.read(scenario, "line"),
-                            "steps", JsonPath.read(scenario, "steps")));
+                            "steps", JsonPath.read(scenario, "steps"), "tags", scenarioTags(scenario, featureTags)));
             ImporterUtil.sendEvent(eventHandler, event);
             totalDurationInMillis += duration;
         }
