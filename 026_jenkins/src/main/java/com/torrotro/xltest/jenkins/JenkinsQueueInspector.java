@@ -6,6 +6,7 @@ import com.google.common.net.UrlEscapers;
 import com.jayway.jsonpath.JsonPath;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -309,9 +310,11 @@ public class JenkinsQueueInspector {
         final HttpURLConnection conn = (HttpURLConnection) stopBuildUrl.openConnection();
         conn.setRequestMethod("POST");
         try {
-            if (conn.getResponseCode() != 200) {
+            int responseCode = conn.getResponseCode();
+            if (responseCode != 200) {
+                InputStream body = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
                 LOG.warn("Calling {} did return status code {}: {}",
-                        stopBuildUrl, conn.getResponseCode(), CharStreams.toString(new InputStreamReader(conn.getInputStream())));
+                        stopBuildUrl, responseCode, body == null ? "" : CharStreams.toString(new InputStreamReader(body)));
             }
         } finally {
             conn.disconnect();
@@ -375,13 +378,15 @@ public class JenkinsQueueInspector {
             if (actions == null || actions.size() == 0) {
                 continue;
             }
-            List<Map<String, String>> params = actions.get(0).get("parameters");
-            if (params == null || params.size() == 0) {
-                continue;
-            }
-            for (Map<String, String> kv : params) {
-                if (uniqueIdParameterName.equals(kv.get("name")) && uniqueId.equals(kv.get("value"))) {
-                    return build.get(idName);
+            for (Map<String, List<Map<String, String>>> action : actions) {
+                List<Map<String, String>> params = action.get("parameters");
+                if (params == null || params.size() == 0) {
+                    continue;
+                }
+                for (Map<String, String> kv : params) {
+                    if (uniqueIdParameterName.equals(kv.get("name")) && uniqueId.equals(kv.get("value"))) {
+                        return build.get(idName);
+                    }
                 }
             }
         }
