@@ -78,7 +78,7 @@ public class JenkinsQueueInspector {
      */
     public boolean cancelQueuedBuild(Number id) throws Exception {
         JsonOverHttpHelper httpHelper = new JsonOverHttpHelper();
-        httpHelper.httpPostRequest(jenkinsBaseUrl.toString() + "/queue/cancelItem=" + id, "");
+        httpHelper.httpPostRequest(jenkinsBaseUrl.toString() + "/queue/cancelItem?id=" + id, "");
         return httpHelper.statusCode() < 400;
     }
 
@@ -154,7 +154,7 @@ public class JenkinsQueueInspector {
 	public void stopBuild(String jobName, Number buildNumber) throws Exception {
         JsonOverHttpHelper httpHelper = new JsonOverHttpHelper();
         String url = jenkinsBaseUrl.toString() + "/job/" + jobName + "/" + buildNumber + "/stop";
-        httpHelper.httpGetRequest(url);
+        httpHelper.httpPostRequest(url, "");
         if (httpHelper.statusCode() != 200) {
             LOG.warn("Calling " + url + " did return status code " + httpHelper.statusCode() + ": " + httpHelper.content());
         }
