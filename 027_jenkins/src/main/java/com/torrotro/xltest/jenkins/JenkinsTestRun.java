@@ -115,13 +115,19 @@ public class JenkinsTestRun extends TestRun {
 	}
 
     /**
-     * Polls every 2 seconds while the queue holds numberOfItems or more. A queue count is never
-     * negative, so a limit of 0 or less never ends the loop.
+     * Polls every 2 seconds while the queue holds numberOfItems or more. A limit of 0 or less
+     * means no limit.
      */
     private void ensureJobQueueDoesNotExceed(int numberOfItems) throws Exception {
+        if (numberOfItems <= 0) {
+            return;
+        }
         JenkinsQueueInspector inspector = newQueueInspector();
         while(inspector.inspectNumberOfJobsInBuildQueue() >= numberOfItems) {
             sleepOnIt();
+            if (Thread.interrupted()) {
+                throw new InterruptedException();
+            }
         }
     }
 
@@ -140,6 +146,7 @@ public class JenkinsTestRun extends TestRun {
             NumberSlavePair buildNumberSlavePair = queueInspector.waitForNumberForBuildWithXlTestUrl(jobName, xlTestUrl);
             if (buildNumberSlavePair == null) {
                 LOG.error("Jenkins Queue Inspector gave up. No clue what to do here");
+                throw new IllegalStateException("No build number found for job " + jobName + " and run " + xlTestUrl);
             }
             buildNumber = buildNumberSlavePair.getNumber();
             String slave = buildNumberSlavePair.getSlave();
@@ -159,6 +166,9 @@ public class JenkinsTestRun extends TestRun {
             String buildResult = null;
             while (((buildResult = queueInspector.buildResult(jobName, buildNumber)) == null) && !timedOut(timeoutTime)) {
                 sleepOnIt();
+                if (Thread.interrupted()) {
+                    throw new InterruptedException();
+                }
             }
             // Checked again after the loop, so a result that arrives after the deadline still
             // counts as a timeout.
@@ -284,10 +294,10 @@ public class JenkinsTestRun extends TestRun {
     }
 
     /**
-     * An interrupt only cuts the 2 second pause short; it is not rethrown.
+     * An interrupt cuts the 2 second pause short and the interrupt flag is restored; it is not rethrown.
      */
     private void sleepOnIt() {
-        try { Thread.sleep(2000); } catch (InterruptedException e) {}
+        try { Thread.sleep(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     /**
