@@ -65,6 +65,8 @@ public class JenkinsConnection extends BaseOverthereConnection implements Overth
 
     private File localWorkspaceDirectory;
 
+    private File localWorkspaceRoot;
+
     public JenkinsConnection(final String protocol, final ConnectionOptions options, final AddressPortMapper mapper) {
         super(protocol, options, mapper, true);
 
@@ -161,6 +163,27 @@ public class JenkinsConnection extends BaseOverthereConnection implements Overth
 
     @Override
     protected void doClose() {
+        resetLocalWorkspace();
+    }
+
+    private void resetLocalWorkspace() {
+        if (localWorkspaceRoot != null) {
+            deleteRecursively(localWorkspaceRoot);
+        }
+        localWorkspaceRoot = null;
+        localWorkspaceDirectory = null;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        if (!file.delete()) {
+            LOG.warn("Could not delete {}", file);
+        }
     }
 
     @Override
@@ -225,8 +248,11 @@ public class JenkinsConnection extends BaseOverthereConnection implements Overth
             // For a root download this is the 'workspace' subfolder, not saveDir.
             return localWorkspaceDirectory;
 
+        } catch (RuntimeIOException e) {
+            resetLocalWorkspace();
+            throw e;
         } catch (IOException e) {
-            localWorkspaceDirectory = null;
+            resetLocalWorkspace();
             throw new RuntimeIOException(format("Can not connect to Jenkins on URL %s (invalid url?)", address), e);
         } finally {
             if (conn != null) {
@@ -237,9 +263,10 @@ public class JenkinsConnection extends BaseOverthereConnection implements Overth
 
     private File newLocalWorkspaceDirectory(String hostPath) {
         File saveDir;
-        // This sets the cached root before the download starts. Only an IOException resets it to
+        // This sets the cached root before the download starts. A failed download resets it to
         // null.
         localWorkspaceDirectory = Files.createTempDir();
+        localWorkspaceRoot = localWorkspaceDirectory;
 
         // For hostPath "reports/junit" the parent is "reports", so the archive unpacks into
         // <tmp>/reports. That way root plus hostPath points at the unpacked folder.
