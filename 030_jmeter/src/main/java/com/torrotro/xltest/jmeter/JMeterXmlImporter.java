@@ -5,6 +5,9 @@ import com.torrotro.xltest.domain.PerformanceResultsSummary;
 import com.torrotro.xltest.domain.SamplingPerformanceResultsSummary;
 import com.torrotro.xltest.importers.AbstractPerformanceSummaryResultsImporter;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
@@ -52,12 +55,14 @@ public class JMeterXmlImporter extends AbstractPerformanceSummaryResultsImporter
     @Override
     public PerformanceResultsSummary constructPerformanceResultsSummary() throws JMeterImportFailedException {
 
+        final InputStream in = jmeterXmlFile.getInputStream();
+        XMLEventReader reader = null;
         try {
             final XMLInputFactory factory = XMLInputFactory.newInstance();
             // result files need no DTDs or external entities
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            final XMLEventReader reader = factory.createXMLEventReader(jmeterXmlFile.getInputStream(), "UTF-8");
+            reader = factory.createXMLEventReader(in, "UTF-8");
 
             SamplingPerformanceResultsSummary performanceResultsSummary = new SamplingPerformanceResultsSummary();
 
@@ -90,6 +95,23 @@ public class JMeterXmlImporter extends AbstractPerformanceSummaryResultsImporter
             return performanceResultsSummary;
         } catch (XMLStreamException e) {
             throw new JMeterImportFailedException(String.format("Could not read JMeter XML data from: '%s'", jmeterXmlFile.toString()), e);
+        } finally {
+            closeQuietly(reader, in);
+        }
+    }
+
+    private static void closeQuietly(XMLEventReader reader, InputStream in) {
+        try {
+            if (reader != null) {
+                reader.close();
+            }
+        } catch (XMLStreamException e) {
+            LOG.warn("Could not close XML event reader", e);
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            LOG.warn("Could not close input stream", e);
         }
     }
 
