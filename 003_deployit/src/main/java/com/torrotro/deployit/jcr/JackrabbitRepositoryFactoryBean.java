@@ -67,7 +67,7 @@ public class JackrabbitRepositoryFactoryBean implements XlRepositoryFactory {
     }
 
     private void initialize() throws IOException, RepositoryException {
-        Session session = repository.login(config.credentials().get());
+        Session session = config.credentials().isDefined() ? repository.login(config.credentials().get()) : repository.login();
         Reader nodeTypes = null;
         try {
             nodeTypes = new InputStreamReader(open("deployit.cnd"), UTF_8);
