@@ -54,7 +54,9 @@ public class CucumberTestToolTest {
         assertEquals("PASSED", events.get(1).get("result"));
         assertEquals("Login;Valid password;6", events.get(1).getName());
         assertEquals(1750, events.get(1).getDuration());
+        assertEquals(Arrays.asList("@smoke"), events.get(1).getTags());
         assertEquals("FAILED", events.get(2).get("result"));
+        assertEquals(Arrays.asList("@smoke", "@security"), events.get(2).getTags());
         assertEquals(1753, events.get(3).getDuration());
     }
 
