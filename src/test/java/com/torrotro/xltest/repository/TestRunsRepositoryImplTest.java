@@ -90,6 +90,7 @@ public class TestRunsRepositoryImplTest {
         assertEquals(4, executed.getEvents().size());
         assertEquals("local", executed.getParameter("host"));
         assertTrue(executed.isFinished());
+        assertEquals(2, executed.getDuration());
         assertTrue(executed.getQualificationResult());
     }
 
