@@ -15,7 +15,10 @@ import com.torrotro.overthere.OverthereProcess;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -39,7 +42,9 @@ public class JenkinsConnectionTest {
 
     @After
     public void stopJenkins() {
-        jenkins.stop();
+        if (jenkins != null) {
+            jenkins.stop();
+        }
     }
 
     private OverthereConnection connect(long quietPeriodMillis) throws Exception {
@@ -96,6 +101,15 @@ public class JenkinsConnectionTest {
 
         JenkinsQueueInspector inspector = new JenkinsQueueInspector(new URL(address()), "tests", null, null, "suite", "smoke");
         assertEquals(JenkinsQueueInspector.BUILD_FAILURE, inspector.getJobStatus(60));
+    }
+
+    @Test
+    public void findsTheBuildOfTheRunWhereverItsParametersStandAmongItsActions() throws Exception {
+        JenkinsQueueInspector inspector = new JenkinsQueueInspector(new URL("http://localhost/"), "tests", null, null, "XL_TEST_RUN_ID", "run-1");
+        Map<String, Object> causes = ImmutableMap.<String, Object>of("causes", Collections.emptyList());
+        Map<String, Object> parameters = ImmutableMap.<String, Object>of("parameters", Collections.singletonList(ImmutableMap.of("name", "XL_TEST_RUN_ID", "value", "run-1")));
+        Map<String, Object> build = ImmutableMap.<String, Object>of("number", 7, "actions", Arrays.asList(causes, parameters));
+        assertEquals(7, inspector.extractBuildNumberFromJob(ImmutableMap.of("builds", Collections.singletonList(build))));
     }
 
     /**
