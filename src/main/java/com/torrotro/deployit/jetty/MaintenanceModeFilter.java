@@ -79,18 +79,17 @@ public class MaintenanceModeFilter implements Filter {
     }
 
     private boolean isForbiddenInMaintenanceMode(HttpServletRequest request) {
-        boolean isRequestAllowed = false;
+        boolean isForbidden = false;
         String uri = request.getRequestURI();
         String method = request.getMethod();
-        // The first matching entry decides. Despite the variable's name, true means the request is
-        // rejected.
+        // The first matching entry decides.
         for (PathAndMethod pam : forbiddenPaths) {
             if (pam.matches(uri, method)) {
-                isRequestAllowed = true;
+                isForbidden = true;
                 break;
             }
         }
-        return isRequestAllowed;
+        return isForbidden;
     }
 
     static class PathAndMethod {
@@ -108,11 +107,9 @@ public class MaintenanceModeFilter implements Filter {
         public static PathAndMethod parse(String pathAndMethod) {
             // An entry needs exactly one colon. Any other count yields an instance with null
             // fields, which never matches.
-            String[] paths = pathAndMethod.split(":");
-            if (paths.length == 2) {
-                String p = paths[0];
-                String m = paths[1];
-                return new PathAndMethod(p, m);
+            String[] parts = pathAndMethod.split(":");
+            if (parts.length == 2) {
+                return new PathAndMethod(parts[0], parts[1]);
             }
             return new PathAndMethod();
         }
@@ -127,8 +124,7 @@ public class MaintenanceModeFilter implements Filter {
                     if (pathAndMethodValue.length() > 0) {
                         // Every configured path is taken as relative to the context root.
                         pathAndMethodValue = contextRoot + pathAndMethodValue;
-                        PathAndMethod pathAndMethod = PathAndMethod.parse(pathAndMethodValue);
-                        pathList.add(pathAndMethod);
+                        pathList.add(PathAndMethod.parse(pathAndMethodValue));
                     }
                 }
             }
