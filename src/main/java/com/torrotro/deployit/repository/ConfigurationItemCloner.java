@@ -26,7 +26,7 @@ public class ConfigurationItemCloner {
         final Descriptor descriptor = ci.getType().getDescriptor();
         // The clone keeps the original id and is created through the type's descriptor, so it has
         // the same concrete type.
-        T clone = (T) descriptor.newInstance(ci.getId());
+        T clone = descriptor.newInstance(ci.getId());
 
         for (PropertyDescriptor propertyDescriptor : descriptor.getPropertyDescriptors()) {
             switch (propertyDescriptor.getKind()) {

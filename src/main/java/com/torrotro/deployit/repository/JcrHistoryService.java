@@ -129,8 +129,7 @@ public class JcrHistoryService implements HistoryService {
 
     private Version getVersionByRevisionName(VersionHistory history, String revisionName, String id) throws RepositoryException {
         try {
-            Version version = history.getVersion(revisionName);
-            return version;
+            return history.getVersion(revisionName);
         } catch (VersionException ve) {
             // Maps the JCR VersionException to an exception that answers with a 404.
             throw new UnknownRevisionException("Cannot find revision [%s] for configuration item [%s]", revisionName, id);

@@ -111,7 +111,7 @@ class NodeReader {
         }
         Descriptor descriptor = DescriptorRegistry.getDescriptor(type);
         // otherwise create a new instance
-        item = (T) descriptor.newInstance(id);
+        item = descriptor.newInstance(id);
         if (depth > 0) {
             if (item instanceof BaseConfigurationItem) {
                 ((BaseConfigurationItem) item).set$ciAttributes(NodeUtils.readCiAttributes(node));

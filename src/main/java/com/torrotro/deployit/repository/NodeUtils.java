@@ -32,8 +32,7 @@ public class NodeUtils {
      * @return the node of the referenced configuration item.
      */
     static Node getReferencedCiNode(Node node, Value referenceByUuidValue, Session session) throws RepositoryException {
-        String referencedCiUuid = referenceByUuidValue.getString();
-        return getNodeByUuid(node, referencedCiUuid, session);
+        return getNodeByUuid(node, referenceByUuidValue.getString(), session);
     }
 
     /**

@@ -458,7 +458,7 @@ class NodeWriter {
         String referencedCiId = ((ConfigurationItem)pd.get(item)).getId();
         // The target is looked up by the path derived from its id. The JCR throws
         // PathNotFoundException if no node exists there.
-        Node referencedCi = (Node)session.getNode(JcrPathHelper.getAbsolutePathFromId(referencedCiId));
+        Node referencedCi = session.getNode(JcrPathHelper.getAbsolutePathFromId(referencedCiId));
         node.setProperty(pd.getName(), referencedCi);
     }
 
@@ -481,7 +481,7 @@ class NodeWriter {
             }
             String referencedCiId = ((ConfigurationItem) o1).getId();
             set.add(referencedCiId);
-            Node referencedCi = (Node)session.getNode(JcrPathHelper.getAbsolutePathFromId(referencedCiId));
+            Node referencedCi = session.getNode(JcrPathHelper.getAbsolutePathFromId(referencedCiId));
             // Each element of a containment list must be a direct child of this item's node.
             if (pd.isAsContainment() && !referencedCi.getParent().getPath().equals(JcrPathHelper.getAbsolutePathFromId(item.getId()))) {
                 throw new Checks.IncorrectArgumentException("Cannot add [%s] to property [%s] of item [%s], as it is not contained by it.", referencedCiId, pd.getName(), item.getId());
