@@ -178,7 +178,7 @@ public class Setup {
             askHttpPortForJetty();
             askWebContextRoot();
             askServerUrl();
-            askMinumAmountOfThreads();
+            askMinimumAmountOfThreads();
             askMaximumAmountOfThreads();
             askJcrRepositoryPath();
             askToInitializeJcr();
@@ -292,31 +292,29 @@ public class Setup {
      */
     private void upgradeConfigurationWithDefaultValues() {
         if (configuration.getMinThreads() == 0) {
-            configuration.setMinThreads(3);
+            configuration.setMinThreads(ServerConfiguration.DEFAULT_MIN_THREADS);
         }
         if (configuration.getMaxThreads() == 0) {
-            configuration.setMaxThreads(24);
+            configuration.setMaxThreads(ServerConfiguration.DEFAULT_MAX_THREADS);
         }
         if (configuration.getImportablePackagesPath() == null) {
             configuration.setImportablePackagesPath("importablePackages");
         }
     }
 
-    private void askMinumAmountOfThreads() {
+    private void askMinimumAmountOfThreads() {
         printEmptyLine();
         System.out.println("Enter the minimum number of threads the HTTP server should use (recommended: 3 per client, so 3 for single user usage)");
-        int minThreads = 3;
         // A stored 0 counts as unset and is offered as 3. Nothing checks that the minimum stays at
         // or below the maximum.
-        int suppliedMinThreads = configuration.getMinThreads() == 0 ? minThreads : configuration.getMinThreads();
+        int suppliedMinThreads = configuration.getMinThreads() == 0 ? ServerConfiguration.DEFAULT_MIN_THREADS : configuration.getMinThreads();
         configuration.setMinThreads(getValidIntegerResponse(suppliedMinThreads));
     }
 
     private void askMaximumAmountOfThreads() {
         printEmptyLine();
         System.out.println("Enter the maximum number of threads the HTTP server should use (recommended :3 per client, so 24 for 8 concurrent users)");
-        int maxThreads = 24;
-        int suppliedMaxThreads = configuration.getMaxThreads() == 0 ? maxThreads : configuration.getMaxThreads();
+        int suppliedMaxThreads = configuration.getMaxThreads() == 0 ? ServerConfiguration.DEFAULT_MAX_THREADS : configuration.getMaxThreads();
         configuration.setMaxThreads(getValidIntegerResponse(suppliedMaxThreads));
     }
 
@@ -409,7 +407,7 @@ public class Setup {
         System.out.println("What http port number would you like the server to listen on?");
         // This depends on the SSL answer, so askToEnableSsl must run first. A stored port of 0 is
         // offered as 4517 with SSL and 4516 without.
-        int defaultPort = configuration.isSsl() ? 4517 : 4516;
+        int defaultPort = configuration.isSsl() ? ServerConfiguration.DEFAULT_HTTPS_PORT : ServerConfiguration.DEFAULT_HTTP_PORT;
         int suppliedPort = configuration.getHttpPort() == 0 ? defaultPort : configuration.getHttpPort();
         configuration.setHttpPort(getValidIntegerResponse(suppliedPort));
     }
