@@ -147,8 +147,8 @@ public class Recovery {
             logger.debug("Inspecting node [{}]", node.getName());
             // Mixin names are in expanded {namespace-URI}localName form; referenceable is checked
             // before versionable.
-            ArrayList<String> strings = Lists.newArrayList("{http://www.jcp.org/jcr/mix/1.0}referenceable", "{http://www.jcp.org/jcr/mix/1.0}versionable");
-            for (String mixin : strings) {
+            ArrayList<String> mixins = Lists.newArrayList("{http://www.jcp.org/jcr/mix/1.0}referenceable", "{http://www.jcp.org/jcr/mix/1.0}versionable");
+            for (String mixin : mixins) {
                 checkAndRecoverMixin(node, mixin);
             }
         }
@@ -163,8 +163,7 @@ public class Recovery {
 
     private Repository bootRepository() {
         try {
-            XlpRepositoryConfig deployitRepositoryConfig = getConfig();
-            factory = new JackrabbitRepositoryFactoryBean(deployitRepositoryConfig);
+            factory = new JackrabbitRepositoryFactoryBean(getConfig());
             factory.setHomeDir(new FileSystemResource(config.getJcrRepositoryPath()));
             factory.afterPropertiesSet();
             return factory.getObject();

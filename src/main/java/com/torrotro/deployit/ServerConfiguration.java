@@ -187,8 +187,7 @@ public class ServerConfiguration {
         // Properties object lacks them, and save writes them all back.
         for (String key : properties.stringPropertyNames()) {
             if (PasswordUtil.isCustomPassword(key)) {
-                String password = properties.getProperty(key);
-                customPasswords.put(key, password);
+                customPasswords.put(key, properties.getProperty(key));
             }
         }
 
@@ -256,12 +255,12 @@ public class ServerConfiguration {
         }
     }
 
-    private static int parseIntSilent(Properties properties, String KEY, int defaultValue) {
+    private static int parseIntSilent(Properties properties, String key, int defaultValue) {
         try {
             // A missing key gives getProperty null, and Integer.parseInt(null) throws
             // NumberFormatException. So absent, non-numeric and out-of-int-range values all fall
             // back to defaultValue without logging.
-            return Integer.parseInt(properties.getProperty(KEY));
+            return Integer.parseInt(properties.getProperty(key));
         } catch (NumberFormatException nfe) {
             return defaultValue;
         }
@@ -499,8 +498,8 @@ public class ServerConfiguration {
         return importablePackagesPath;
     }
 
-    public void setImportablePackagesPath(String setImportablePackagesPath) {
-        this.importablePackagesPath = setImportablePackagesPath;
+    public void setImportablePackagesPath(String importablePackagesPath) {
+        this.importablePackagesPath = importablePackagesPath;
     }
 
     public String getSslProtocol() {

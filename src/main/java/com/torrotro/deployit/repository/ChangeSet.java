@@ -90,8 +90,8 @@ public class ChangeSet {
         copyCis.add(Tuple.of(ci, newId));
     }
 
-    public void setDisableVersionHistory(boolean checkPointRequested) {
-        this.disableVersionHistory = checkPointRequested;
+    public void setDisableVersionHistory(boolean disableVersionHistory) {
+        this.disableVersionHistory = disableVersionHistory;
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface RepositoryService {
 
-    boolean exists(String ciIdr);
+    boolean exists(String id);
 
     <T extends ConfigurationItem> T read(String id);
 
@@ -17,11 +17,11 @@ public interface RepositoryService {
 
     <T extends ConfigurationItem> T read(String id, WorkDir workDir);
 
-    <T extends ConfigurationItem> T read(String id, boolean loadSecureProperties);
+    <T extends ConfigurationItem> T read(String id, boolean useCache);
 
-    <T extends ConfigurationItem> T read(String id, WorkDir workDir, boolean loadSecureProperties);
+    <T extends ConfigurationItem> T read(String id, WorkDir workDir, boolean useCache);
 
-    <T extends ConfigurationItem> T read(String id, int depth, WorkDir workDir, boolean loadSecureProperties);
+    <T extends ConfigurationItem> T read(String id, int depth, WorkDir workDir, boolean useCache);
 
     /**
      * Returns ConfigurationItemData results, while listEntities returns the items as the requested
