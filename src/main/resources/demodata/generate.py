@@ -9,7 +9,7 @@ from java.util import ArrayList, HashMap, UUID
 from com.torrotro.deployit.plugin.api.reflect import Type
 from com.torrotro.xltest.domain import Event
 
-# Test tools of the demo specifications (021 CucumberTestTool.NAME, 030 JMeterTestTool.NAME)
+# Test tools of the demo specifications (cucumber.CucumberTestTool.NAME, jmeter.JMeterTestTool.NAME)
 FUNCTIONAL_TOOL = "Cucumber"
 PERFORMANCE_TOOL = "JMeter"
 

@@ -90,8 +90,9 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import static com.torrotro.xltest.domain.Event.props;
 
 /**
- * Runs the parts of the platform library (001-010), the plugin API (011) and the dashboard
- * combination (019) that the server does not call. Start it from a terminal in an empty
+ * Runs the parts of the platform library (com.torrotro.deployit, com.torrotro.xlplatform), the
+ * plugin API (com.torrotro.xlt.plugin.api) and the dashboard combination (com.torrotro.xltest.bol)
+ * that the server does not call. Start it from a terminal in an empty
  * directory: it works there as in a server home (conf/, repository/, log/), and the recovery at
  * the end asks for "yes" on the console. The CIs are of the test type test.Account.
  */

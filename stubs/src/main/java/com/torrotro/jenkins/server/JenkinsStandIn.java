@@ -1,5 +1,6 @@
 // Stands in for a Jenkins server, which cannot be had here: the calls of its JSON remote API that
-// 026 JenkinsQueueInspector and 028 JenkinsConnection make, for a job of any name, on loopback.
+// JenkinsQueueInspector and JenkinsConnection (com.torrotro.xltest.jenkins) make, for a job of any
+// name, on loopback.
 // A build runs its commandLine parameter with sh in the workspace folder, its parameters in the
 // environment as Jenkins gives them, and ends SUCCESS when that exits 0, else FAILURE; a stopped
 // build ends ABORTED.
