@@ -288,9 +288,9 @@ public class JenkinsStandIn {
         Map<String, String> query = new LinkedHashMap<String, String>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
-                int is = pair.indexOf('=');
-                if (is > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, is), "UTF-8"), URLDecoder.decode(pair.substring(is + 1), "UTF-8"));
+                int equalsSign = pair.indexOf('=');
+                if (equalsSign > 0) {
+                    query.put(URLDecoder.decode(pair.substring(0, equalsSign), "UTF-8"), URLDecoder.decode(pair.substring(equalsSign + 1), "UTF-8"));
                 }
             }
         }

@@ -238,8 +238,7 @@ public class Event implements Serializable {
     public <T> T get(String key) {
         // This is an unchecked cast. A wrong T fails with ClassCastException at the caller's
         // assignment, not here.
-        Object value = properties.get(key);
-        return (T) value;
+        return (T) properties.get(key);
     }
 
     public <T> T getRequired(String key) {
@@ -551,7 +550,7 @@ public class Event implements Serializable {
 
     public Event setTags(List<String> tags) {
         // The caller's list is stored as is, not copied.
-        updateWithProperties(Collections.singletonMap(TAGS, (Object)tags));
+        updateWithProperties(Collections.singletonMap(TAGS, tags));
         return this;
     }
 

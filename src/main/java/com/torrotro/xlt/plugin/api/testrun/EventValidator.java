@@ -244,11 +244,11 @@ public final class EventValidator {
     }
 
     private static void checkNotNegative(Event e, String property) {
-        Number integer = (Number) e.getProperties().get(property);
-        if (integer == null) {
+        Number value = (Number) e.getProperties().get(property);
+        if (value == null) {
             return;
         }
-        if (integer.longValue() < 0) {
+        if (value.longValue() < 0) {
             throw new InvalidEventException(e, String.format("event['%s'] was negative", property));
         }
     }
