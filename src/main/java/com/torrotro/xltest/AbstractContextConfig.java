@@ -140,8 +140,7 @@ public abstract class AbstractContextConfig {
 	@Bean
 	public ModeShapeRepositoryFactoryBean getModeShapeFactory() {
 		// This is the same repositoryConfig() bean whose credentials the JcrTemplate uses.
-		ModeShapeRepositoryFactoryBean factory = new ModeShapeRepositoryFactoryBean(repositoryConfig());
-		return factory;
+		return new ModeShapeRepositoryFactoryBean(repositoryConfig());
 	}
 
 	@Bean

@@ -44,8 +44,7 @@ public class ContextConfig extends AbstractContextConfig {
 		// Through the configuration proxy, the calls to serverConfiguration() and releaseInfo()
 		// reuse container singletons, so the version banner is logged once.
 		final RepositoryConfigurationSource repoConfigSource = new RepositoryConfigurationSource("repository.json");
-		XlRepositoryConfig cfg = new XltRepositoryConfig("xlt", serverConfiguration().getAdminPasswordSupplier(), repoConfigSource, releaseInfo());
-		return cfg;
+		return new XltRepositoryConfig("xlt", serverConfiguration().getAdminPasswordSupplier(), repoConfigSource, releaseInfo());
 	}
 
 	@Override

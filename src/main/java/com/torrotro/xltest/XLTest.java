@@ -69,8 +69,7 @@ public class XLTest {
         ServerConnector connector = new ServerConnector(server);
         connector.setPort(port);
         connector.setHost(host);
-        Connector[] connectors = new Connector[] {connector};
-        server.setConnectors(connectors);
+        server.setConnectors(new Connector[] {connector});
 
         HandlerCollection collection = new HandlerCollection();
         // HandlerCollection passes every request to each handler in the order added: the web app

@@ -63,9 +63,8 @@ public abstract class BaseTestTool implements TestTool {
 
         LocalConnection localConnection = new LocalConnection("local",
                 new ConnectionOptions());
-        LocalFile tempFolder = new LocalFile(localConnection, tempFile);
 		
-		return tempFolder;
+		return new LocalFile(localConnection, tempFile);
 	}
 	
 	@Override

@@ -130,8 +130,7 @@ public class Event implements Serializable {
      * the result.
      */
     public <T> T get(String key) {
-        Object value = properties.get(key);
-        return (T) value;
+        return (T) properties.get(key);
     }
 
     /**
@@ -204,11 +203,11 @@ public class Event implements Serializable {
     }
 
     public String getId() {
-        return (String) get(ID);
+        return get(ID);
     }
 
     public String getTestSpecification() {
-        return (String) get(TEST_SPECIFICATION);
+        return get(TEST_SPECIFICATION);
     }
 
     public Date getTimestampAsDate() {
@@ -229,11 +228,11 @@ public class Event implements Serializable {
     }
 
     public String getName() {
-        return (String) get("name");
+        return get("name");
     }
 
     public String getFileName() {
-        return (String) get("fileName");
+        return get("fileName");
     }
 
     public Event setFileName(String fileName) {
@@ -390,7 +389,7 @@ public class Event implements Serializable {
     }
 
     public String getSimulationName() {
-        return (String) get("simulationName");
+        return get("simulationName");
     }
 
     public Event setFailureReason(String message) {

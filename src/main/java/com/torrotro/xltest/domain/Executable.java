@@ -15,6 +15,6 @@ public interface Executable {
 	 * propagate as ImportException.
 	 */
 	void execute(UUID testRunId, Map<String, Object> parameters, EventHandler eventHandler) throws ImportException;
-	boolean updateExecutionProperties(String tmpDirectory, Host host);
+	boolean updateExecutionProperties(String commandLine, Host host);
 	ExecutionParameterRequest toExecutionParameterRequest();
 }

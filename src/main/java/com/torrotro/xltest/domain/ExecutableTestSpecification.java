@@ -4,7 +4,6 @@ import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
 import com.samskivert.mustache.Mustache;
-import com.samskivert.mustache.Template;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
@@ -169,7 +168,7 @@ public class ExecutableTestSpecification extends ActiveTestSpecification impleme
 		ScriptContext context = scriptedConfigurationItem.newScriptContext();
 		context.setBindings(binding, ScriptContext.ENGINE_SCOPE);
 		try {
-			return (String) scriptedConfigurationItem.execute(context, this);
+			return scriptedConfigurationItem.execute(context, this);
 		} catch (ScriptExecutionException e) {
 			LOG.error("Unable to execute script", e);
 
@@ -188,8 +187,7 @@ public class ExecutableTestSpecification extends ActiveTestSpecification impleme
 			return commandLine;
 		}
 
-		Template tmpl = Mustache.compiler().escapeHTML(false).compile(commandLine);
-		return tmpl.execute(parameters);
+		return Mustache.compiler().escapeHTML(false).compile(commandLine).execute(parameters);
 	}
 
 	/**

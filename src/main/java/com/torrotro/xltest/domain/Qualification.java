@@ -94,13 +94,11 @@ public class Qualification extends ScriptedConfigurationItem {
 				QualificationResult qualificationResult = getQualificationResult();
 				LOG.debug("QualificationResult: {}", qualificationResult);
 
-				Event event = new Event(
+				return new Event(
 						testRunId,
 						"qualificationComputed",
 						Event.props(qualificationResult.getOtherProperties(), "qualification", qualificationResult.getQualification(), "failureReason", qualificationResult.getFailureReason())
 				);
-
-				return event;
 			}
 		};
 	}

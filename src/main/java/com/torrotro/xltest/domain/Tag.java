@@ -64,8 +64,8 @@ public class Tag extends BaseConfigurationItem {
         this.color = color;
     }
 
-    public void setTitle(String name) {
-        this.title = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setTagId(String tagId) {

@@ -85,12 +85,12 @@ public class TestRunImpl implements TestRun {
         // lastModified instead of timestamp.
         if (executionStartedEvent != null) {
             LOG.debug("Creating testRun with runId {} from startEvent {}", testRunId, executionStartedEvent);
-            setTestSpecificationName((String) executionStartedEvent.getRequired("testSpecification"));
+            setTestSpecificationName(executionStartedEvent.getRequired("testSpecification"));
             setStartTime(new Date(((Number) executionStartedEvent.getRequired("timestamp")).longValue()));
             updateParameters(executionStartedEvent);
         } else if (importStartedEvent != null) {
             LOG.debug("Creating testRun with runId {} from importStartedEvent {}", testRunId, importStartedEvent);
-            setTestSpecificationName((String) importStartedEvent.getRequired("testSpecification"));
+            setTestSpecificationName(importStartedEvent.getRequired("testSpecification"));
             setStartTime(new Date(((Number) importStartedEvent.getRequired("lastModified")).longValue()));
             updateParameters(importStartedEvent);
         } else {
@@ -113,7 +113,7 @@ public class TestRunImpl implements TestRun {
             setQualificationResult((Boolean) qualificationEvent.get("qualification"));
             String failureReason = "";
             if (qualificationEvent.hasProperty("failureReason")) {
-                failureReason = (String) qualificationEvent.get("failureReason");
+                failureReason = qualificationEvent.get("failureReason");
             }
             setFailureReason(failureReason);
         }

@@ -86,7 +86,7 @@ public class TestSpecificationSet extends BaseTestSpecification implements Execu
     }
 
     @Override
-    public boolean updateExecutionProperties(String commandLine, Host hostId) {
+    public boolean updateExecutionProperties(String commandLine, Host host) {
         return false;
     }
 

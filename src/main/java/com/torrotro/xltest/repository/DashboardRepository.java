@@ -43,7 +43,7 @@ public class DashboardRepository {
   }
 
   public Dashboard getById(String id) {
-    Dashboard dashboard = (Dashboard) repository.read(id);
+    Dashboard dashboard = repository.read(id);
     setShowcaseLabel(dashboard);
     return dashboard;
   }
@@ -154,7 +154,7 @@ public class DashboardRepository {
    * tiles are then created or updated together.
    */
   public void update(String dashboardId, Dashboard updatedDashboard) {
-    Dashboard original = (Dashboard) repository.read(dashboardId);
+    Dashboard original = repository.read(dashboardId);
     // Runs before the comparison so no updated tile has a null id when the filter calls
     // getId().equals.
     createIdsForTilesWhichHasNoID(updatedDashboard);
@@ -204,7 +204,7 @@ public class DashboardRepository {
   private void setShowcaseLabel(Dashboard dashboard) {
     for (DashboardTile dashboardTile : dashboard.getDashboardTiles()) {
       if (dashboardTile.getTestSpecification() != null && dashboardTile.getTestSpecification().hasProperty("showCaseData")){
-        Boolean showCaseData = (Boolean) dashboardTile.getTestSpecification().getProperty("showCaseData");
+        Boolean showCaseData = dashboardTile.getTestSpecification().getProperty("showCaseData");
         if (showCaseData != null) {
           dashboardTile.setShowCaseData(showCaseData);
         }

@@ -47,7 +47,7 @@ public class ProjectRepository {
     }
 
     public Project getProject(String projectId) {
-        return (Project) repository.read(Synthetic.createProjectId(projectId));
+        return repository.read(Synthetic.createProjectId(projectId));
     }
 
     /**
@@ -163,7 +163,7 @@ public class ProjectRepository {
     private void searchForNestedToBeCreatedCis(final ConfigurationItem item, List<ConfigurationItem> toBeCreatedCis) {
         for (PropertyDescriptor property : item.getType().getDescriptor().getPropertyDescriptors()) {
             if (property.getKind() == PropertyKind.CI) {
-                ConfigurationItem child = (ConfigurationItem) item.getProperty(property.getName());
+                ConfigurationItem child = item.getProperty(property.getName());
                 // Children that already exist are skipped, and their descendants are not searched.
                 if (child != null && !repository.exists(child.getId())) {
                     // Inserting at the front puts deeper items first: A with child B, and B with

@@ -132,7 +132,7 @@ public class ScriptExecutor {
 
   public void evalScriptedCi(ConfigurationItem ci, String scriptLocationPropertyName, ScriptContext scriptContext) throws ScriptExecutionException, FileNotFoundException {
     // The property must hold a String or be absent.
-    String scriptLocation = (String) ci.getProperty(scriptLocationPropertyName);
+    String scriptLocation = ci.getProperty(scriptLocationPropertyName);
     // Null or empty falls back to the type's default path. A missing default script throws
     // FileNotFoundException, while a missing configured script is wrapped in
     // ScriptExecutionException.

@@ -252,7 +252,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
         final Function eventIndexFn = new Function<Event, String>() {
             @Override
             public String apply(Event event) {
-                return (String) event.get("name");
+                return event.get("name");
             }
         };
 
@@ -269,7 +269,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
         // Names present in only one of the two runs are never reported, only result changes for
         // names present in both.
         for (Event ev : events_map.values()) {
-            String name = (String) ev.get("name");
+            String name = ev.get("name");
             if (oldEvents_map.containsKey(name)) {
                 if (!(ev.get("result").equals(oldEvents_map.get(name).get("result")))) {
                     deltaEvents.add(ev);
@@ -354,13 +354,12 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
      * Newest first. Both start times must be non-null.
      */
     private Comparator<TestRun> getReverseComparator() {
-        Comparator<TestRun> comparator = new Comparator<TestRun>() {
+        return new Comparator<TestRun>() {
             @Override
             public int compare(TestRun r1, TestRun r2) {
                 return r2.getStartTime().compareTo(r1.getStartTime());
             }
         };
-        return comparator;
     }
 
     @Deprecated
@@ -435,7 +434,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
         final Map<String, List<Event>> map = new HashMap<String, List<Event>>();
         for (Event e : allEvents) {
             // Events with no value for mapProperty are grouped under a null key.
-            final String groupByValue = (String) e.get(mapProperty);
+            final String groupByValue = e.get(mapProperty);
             if (map.get(groupByValue) == null) {
                 map.put(groupByValue, new ArrayList<Event>());
             }
@@ -458,7 +457,7 @@ public class TestRunsRepositoryImpl implements TestRunsRepository {
         final Map<String, List<Event>> map = new HashMap<String, List<Event>>();
         for (Event e : allEvents) {
             // An event without the property is grouped under null.
-            final String groupByValue = cutAtLevel((String) e.get(mapProperty), level);
+            final String groupByValue = cutAtLevel(e.get(mapProperty), level);
             if (map.get(groupByValue) == null) {
                 map.put(groupByValue, new ArrayList<Event>());
             }

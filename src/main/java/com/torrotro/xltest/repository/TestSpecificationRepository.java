@@ -118,13 +118,11 @@ public class TestSpecificationRepository {
 
     public List<Descriptor> findReportsForTestSpecification(String testSpecificationId) {
         final BaseTestSpecification testSpecification = getById(testSpecificationId);
-        final TestTool testTool = TestToolUtils.getTestTool(testToolRepository, testSpecification);
-        return findReportsForTestTool(testTool);
+        return findReportsForTestTool(TestToolUtils.getTestTool(testToolRepository, testSpecification));
     }
 
     public List<Descriptor> findReportsForTestSpecification(BaseTestSpecification testSpecification) {
-        final TestTool testTool = TestToolUtils.getTestTool(testToolRepository, testSpecification);
-        return findReportsForTestTool(testTool);
+        return findReportsForTestTool(TestToolUtils.getTestTool(testToolRepository, testSpecification));
     }
 
     /**
@@ -313,19 +311,19 @@ public class TestSpecificationRepository {
             return;
         }
         final TestToolNameAware testToolTestSpec = (TestToolNameAware) testSpecification;
-        final String testTool = testToolTestSpec.getTestToolName();
-        Preconditions.checkArgument(!testTool.isEmpty());
+        final String testToolName = testToolTestSpec.getTestToolName();
+        Preconditions.checkArgument(!testToolName.isEmpty());
         Collection<TestTool> testTools = testToolRepository.getTestTools();
         List<String> toolNames = new ArrayList<String>();
         for (TestTool tool : testTools) {
-            if (tool.getName().equalsIgnoreCase(testTool)) {
+            if (tool.getName().equalsIgnoreCase(testToolName)) {
                 testToolTestSpec.setTestToolName(tool.getName());
                 return;
             }
             toolNames.add(tool.getName());
         }
-        LOG.debug("Testtool {} is not included in the list of testtools available: {}", testTool, toolNames);
-        ValidationMessage validationMessage = ValidationMessage.error(testSpecification.getId(), "testToolName", String.format("TestTool %s is not supported. Please select one from the dropdown menu.", testTool));
+        LOG.debug("Testtool {} is not included in the list of testtools available: {}", testToolName, toolNames);
+        ValidationMessage validationMessage = ValidationMessage.error(testSpecification.getId(), "testToolName", String.format("TestTool %s is not supported. Please select one from the dropdown menu.", testToolName));
 
         testSpecification.set$validationMessages(Collections.singletonList(validationMessage));
         throw new Validator.ValidationsFailedException(testSpecification);

@@ -38,37 +38,37 @@ public class ValidatingRepository implements RepositoryService {
     }
 
     /**
-     * This is an unchecked cast, so a wrong T shows up as ClassCastException where the caller
+     * T is not checked, so a wrong T shows up as ClassCastException where the caller
      * assigns the result.
      */
     @Override
     public <T extends ConfigurationItem> T read(final String id) {
-        return (T)repository.read(id);
+        return repository.read(id);
     }
 
     @Override
     public <T extends ConfigurationItem> T read(final String id, final int depth) {
-        return (T)repository.read(id, depth);
+        return repository.read(id, depth);
     }
 
     @Override
     public <T extends ConfigurationItem> T read(final String id, final WorkDir workDir) {
-        return (T)repository.read(id, workDir);
+        return repository.read(id, workDir);
     }
 
     @Override
     public <T extends ConfigurationItem> T read(final String id, final boolean useCache) {
-        return (T)repository.read(id, useCache);
+        return repository.read(id, useCache);
     }
 
     @Override
     public <T extends ConfigurationItem> T read(final String id, final WorkDir workDir, final boolean useCache) {
-        return (T)repository.read(id, workDir, useCache);
+        return repository.read(id, workDir, useCache);
     }
 
     @Override
     public <T extends ConfigurationItem> T read(final String id, final int depth, final WorkDir workDir, final boolean useCache) {
-        return (T)repository.read(id, depth, workDir, useCache);
+        return repository.read(id, depth, workDir, useCache);
     }
 
     @Override
