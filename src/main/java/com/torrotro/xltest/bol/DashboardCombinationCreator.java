@@ -155,7 +155,7 @@ public class DashboardCombinationCreator {
 
         for (Event e : events) {
             if (e.hasProperty(keyAttr)) {
-                String key = (String) e.get(keyAttr);
+                String key = e.get(keyAttr);
                 Event other = agg.get(key);
 
                 // On equal timestamps the earlier-seen event is kept.
@@ -177,7 +177,7 @@ public class DashboardCombinationCreator {
 
         for (Event event : timeoutsAndFailures) {
             if (event.hasProperty(keyAttr)) {
-                final String key = (String) event.get(keyAttr);
+                final String key = event.get(keyAttr);
 
                 Map<String, Event> filteredKeys = Maps.filterKeys(agg, new Predicate<String>() {
                     public boolean apply(String input) {
@@ -212,8 +212,8 @@ public class DashboardCombinationCreator {
 
         Collections.sort(filteredEvents, new Comparator<Event>() {
             public int compare(Event o1, Event o2) {
-                String s1 = (String) o1.get(sortingProperty);
-                String s2 = (String) o2.get(sortingProperty);
+                String s1 = o1.get(sortingProperty);
+                String s2 = o2.get(sortingProperty);
                 return s1.compareTo(s2);
             }
         });

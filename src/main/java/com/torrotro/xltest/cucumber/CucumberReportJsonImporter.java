@@ -39,19 +39,19 @@ public class CucumberReportJsonImporter implements Importable {
         ImporterUtil.sendEvent(eventHandler, testRunId, "importStarted", Event.props("lastModified", started, "fileName", cucumberReportJsonFile.getPath()));
         int totalDuration = 0;
         try {
-            List<Object> jsonResult;
+            List<Object> features;
             try (InputStream fis = cucumberReportJsonFile.getInputStream()) {
                 @SuppressWarnings("unchecked")
                 List<Object> parsed = (List<Object>) JsonProviderFactory.createProvider().parse(fis);
-                jsonResult = parsed;
+                features = parsed;
             } catch (IOException | ClassCastException e) {
                 throw new NothingToImportException("Could not process file " + cucumberReportJsonFile, e);
             }
             try {
-                for (Object o : jsonResult) {
+                for (Object o : features) {
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> document = (Map<String, Object>) o;
-                    totalDuration += tellAboutFeature(document, testRunId, eventHandler);
+                    Map<String, Object> feature = (Map<String, Object>) o;
+                    totalDuration += tellAboutFeature(feature, testRunId, eventHandler);
                 }
             } catch (ClassCastException e) {
                 throw new ImportFailedException("Could not process file " + cucumberReportJsonFile, e);
@@ -64,15 +64,15 @@ public class CucumberReportJsonImporter implements Importable {
         LOG.info("Generated start / finish event for file: " + cucumberReportJsonFile.getPath());
     }
 
-    private int tellAboutFeature(Map<String, Object> jsonResult, UUID testRunId, EventHandler eventHandler) throws ImportException {
-        String featureId = JsonPath.read(jsonResult, "id");
-        String featureName = JsonPath.read(jsonResult, "name");
-        List<String> featureTags = readTags(jsonResult);
+    private int tellAboutFeature(Map<String, Object> feature, UUID testRunId, EventHandler eventHandler) throws ImportException {
+        String featureId = JsonPath.read(feature, "id");
+        String featureName = JsonPath.read(feature, "name");
+        List<String> featureTags = readTags(feature);
         List<Map<String,Object>> scenarios;
         try {
             // Only elements of type scenario become results, so other element types add no events.
             // A feature without elements yields no scenarios.
-            scenarios = JsonPath.read(jsonResult, "elements[?(@.type == 'scenario')]");
+            scenarios = JsonPath.read(feature, "elements[?(@.type == 'scenario')]");
         } catch (InvalidPathException e) {
             scenarios = Collections.emptyList();
         }
@@ -104,9 +104,9 @@ public class CucumberReportJsonImporter implements Importable {
      * steps is PASSED.
      */
     private String scenarioResult(Map<String, Object> scenario) {
-        List<String> status = JsonPath.read(scenario, "$.steps[*].result.status");
-        for (String step : status) {
-            if (!"passed".equals(step)) {
+        List<String> statuses = JsonPath.read(scenario, "$.steps[*].result.status");
+        for (String status : statuses) {
+            if (!"passed".equals(status)) {
                 return "FAILED";
             }
         }
@@ -128,8 +128,7 @@ public class CucumberReportJsonImporter implements Importable {
 
     private List<String> scenarioTags(Map<String, Object> scenario, List<String> featureTags) {
         List<String> result = new ArrayList<>(featureTags);
-        List<String> scenarioTags = readTags(scenario);
-        result.addAll(scenarioTags);
+        result.addAll(readTags(scenario));
         return result;
     }
 

@@ -27,8 +27,7 @@ public class GatlingGlobalStatsJsonParser {
         // the host's settings.
         parser.parse(Files.toString(jsonReport, Charset.defaultCharset()));
 
-        GatlingGlobalStatsReport statsReport =
-            new GatlingGlobalStatsReport(result(parser, "numberOfRequests"))
+        return new GatlingGlobalStatsReport(result(parser, "numberOfRequests"))
                 .withMinResponseTime(result(parser, "minResponseTime"))
                 .withMaxResponseTime(result(parser, "maxResponseTime"))
                 .withMeanResponseTime(result(parser, "meanResponseTime"))
@@ -41,33 +40,31 @@ public class GatlingGlobalStatsJsonParser {
                 .withGroup4(group(parser, "group4"))
                 .withMeanNumberOfRequestsPerSecond(meanRequests(parser, "meanNumberOfRequestsPerSecond"))
                 ;
-
-        return statsReport;
     }
 
-    private static GatlingGlobalStatsReport.Result result(JsonResponseParser parser, String reportQualifier) {
+    private static GatlingGlobalStatsReport.Result result(JsonResponseParser parser, String key) {
         // Keys are dotted paths, e.g. "minResponseTime.total". The value must be an Integer or the
         // cast throws, and a null value fails on unboxing to int.
-        int total = (Integer) parser.getValue(reportQualifier + ".total");
-        int ok = (Integer) parser.getValue(reportQualifier + ".ok");
-        int ko = (Integer) parser.getValue(reportQualifier + ".ko");
+        int total = (Integer) parser.getValue(key + ".total");
+        int ok = (Integer) parser.getValue(key + ".ok");
+        int ko = (Integer) parser.getValue(key + ".ko");
 
         return new GatlingGlobalStatsReport.Result(total, ok, ko);
     }
 
-    private static GatlingGlobalStatsReport.Group group(JsonResponseParser parser, String reportQualifier) {
-        String name = (String) parser.getValue(reportQualifier + ".name");
-        int count = (Integer) parser.getValue(reportQualifier + ".count");
-        int percentage = (Integer) parser.getValue(reportQualifier + ".percentage");
+    private static GatlingGlobalStatsReport.Group group(JsonResponseParser parser, String key) {
+        String name = (String) parser.getValue(key + ".name");
+        int count = (Integer) parser.getValue(key + ".count");
+        int percentage = (Integer) parser.getValue(key + ".percentage");
 
         return new GatlingGlobalStatsReport.Group(name, count, percentage);
     }
 
-    private static GatlingGlobalStatsReport.MeanRequestsPerSec meanRequests(JsonResponseParser parser, String reportQualifier) {
+    private static GatlingGlobalStatsReport.MeanRequestsPerSec meanRequests(JsonResponseParser parser, String key) {
         // Kept as Number, not int, so fractional rates pass through unrounded.
-        Number total = (Number) parser.getValue(reportQualifier + ".total");
-        Number ok = (Number) parser.getValue(reportQualifier + ".ok");
-        Number ko = (Number) parser.getValue(reportQualifier + ".ko");
+        Number total = (Number) parser.getValue(key + ".total");
+        Number ok = (Number) parser.getValue(key + ".ok");
+        Number ko = (Number) parser.getValue(key + ".ko");
 
         return new GatlingGlobalStatsReport.MeanRequestsPerSec(total, ok, ko);
 

@@ -383,7 +383,7 @@ public class JenkinsConnection extends BaseOverthereConnection implements Overth
         private JenkinsOverthereProcess(final JenkinsQueueInspector jenkinsQueueInspector) {
             this.jenkinsQueueInspector = jenkinsQueueInspector;
             hasExited = false;
-            exitCode = -1;
+            exitCode = JenkinsQueueInspector.BUILD_STILL_RUNNING;
         }
 
         @Override
@@ -444,7 +444,7 @@ public class JenkinsConnection extends BaseOverthereConnection implements Overth
             if (!hasExited) {
                 try {
                     int status = jenkinsQueueInspector.getJobStatus(timeout);
-                    if (status != -1) {
+                    if (status != JenkinsQueueInspector.BUILD_STILL_RUNNING) {
                         exitCode = status;
                         hasExited = true;
                     }

@@ -104,7 +104,7 @@ public class JenkinsQueueInspector {
         return buildNumber;
     }
 
-    public Number getQueueIdForBuildWithXlTestUrl() throws IOException {
+    public Number getQueueIdForBuildWithUniqueId() throws IOException {
         // The tree filter returns only the fields that extractIdFromJenkinsResponse reads: item id
         // and parameter actions.
         URL getQueue = new URL(jenkinsBaseUrl, "queue/api/json?tree=items[id,actions[parameters[*]]]");
@@ -124,7 +124,7 @@ public class JenkinsQueueInspector {
         return statusCodeAndContent.statusCode < 400;
     }
 
-    public NumberSlavePair getNumberForBuildWithXlTestUrl() throws IOException {
+    public NumberSlavePair getNumberAndSlaveForBuildWithUniqueId() throws IOException {
         // The job name is escaped because it becomes a path segment.
         URL getBuilds = new URL(jenkinsBaseUrl, "job/" + escape(jobName) + "/api/json?tree=builds[number,result,url,builtOn,actions[parameters[*]]]");
         StatusCodeAndContent statusCodeAndContent = jenkinsRequest.httpGetRequest(getBuilds);
@@ -174,13 +174,13 @@ public class JenkinsQueueInspector {
      */
     public NumberSlavePair getBuildNumberAndSlave() throws IOException {
         // First check if the job is already running
-        NumberSlavePair pair = getNumberForBuildWithXlTestUrl();
+        NumberSlavePair pair = getNumberAndSlaveForBuildWithUniqueId();
         if (pair != null && pair.getNumber() != null) {
             LOG.debug("Found Job with XL_TEST_RUN_ID={}. It is: {}", uniqueId, pair.getNumber());
             return pair;
         } else {
             // Check if the job is waiting in the queue
-            Number queueId = getQueueIdForBuildWithXlTestUrl();
+            Number queueId = getQueueIdForBuildWithUniqueId();
             if (queueId != null) {
                 LOG.debug("Found no Job with XL_TEST_RUN_ID={}. Will retry as we found it in the Queue with id: {}", uniqueId, queueId);
             } else {
@@ -331,7 +331,7 @@ public class JenkinsQueueInspector {
         Number queueId = null;
         try {
             // Remove the build from the Jenkins queue
-            queueId = getQueueIdForBuildWithXlTestUrl();
+            queueId = getQueueIdForBuildWithUniqueId();
             if (queueId != null) {
                 if (cancelQueuedBuild(queueId)) {
                     return;

@@ -5,6 +5,6 @@ package com.torrotro.xltest.jmeter;
  */
 public interface Feedback<T> {
 
-    void found(T summary);
+    void found(T event);
 
 }

@@ -25,8 +25,8 @@ public class FeedbackEventSender implements Feedback {
     }
 
     @Override
-    public void found(Object summary) {
-        String json = summary.toString();
+    public void found(Object event) {
+        String json = event.toString();
         try {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");

@@ -8,8 +8,8 @@ public class FeedbackLogger implements Feedback {
     final private static Logger LOG = LoggingManager.getLoggerForClass();
 
     @Override
-    public void found(Object summary) {
-        // Logs the event's toString text; a null summary would throw.
-        LOG.info(summary.toString());
+    public void found(Object event) {
+        // Logs the event's toString text; a null event would throw.
+        LOG.info(event.toString());
     }
 }

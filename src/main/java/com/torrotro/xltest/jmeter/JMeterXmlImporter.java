@@ -12,7 +12,6 @@ import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
@@ -119,8 +118,7 @@ public class JMeterXmlImporter extends AbstractPerformanceSummaryResultsImporter
      * Assumes the attribute exists; an absent attribute makes getAttributeByName return null.
      */
     private String getAttribute(StartElement element, QName attributeQName) {
-        Attribute atr = element.getAttributeByName(attributeQName);
-        return atr.getValue();
+        return element.getAttributeByName(attributeQName).getValue();
     }
 
     @Override

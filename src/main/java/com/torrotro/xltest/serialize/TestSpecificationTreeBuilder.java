@@ -99,8 +99,7 @@ public class TestSpecificationTreeBuilder {
             if (testSpec.hasProperty("testSpecifications")) {
                 // Children are built with this specification as their parent, one level deeper for
                 // each nested list.
-                @SuppressWarnings("unchecked")
-                List<BaseTestSpecification> children = (List<BaseTestSpecification>) testSpec.getProperty("testSpecifications");
+                List<BaseTestSpecification> children = testSpec.getProperty("testSpecifications");
                 child.put("testSpecifications", createTestSpecificationTree(children, testSpec));
             }
 

@@ -94,13 +94,13 @@ public class DashboardController {
     public Response duplicate(@PathParam("id") final String fromDashboardId, final BaseConfigurationItem item) {
         LOG.info("duplicate: fromDashboardId={} item={}" ,fromDashboardId, item);
         // The source is read first, so a missing source fails before anything is created.
-        final Dashboard fromDashboard = (Dashboard) repository.read(fromDashboardId);
+        final Dashboard fromDashboard = repository.read(fromDashboardId);
 
         final Dashboard dashboard = (Dashboard) item;
         generateDashboardId(dashboard);
         repository.create(dashboard);
         // Re-read so the copied tiles point at the stored dashboard instance.
-        final Dashboard createdDashboard = (Dashboard) repository.read(dashboard.getId());
+        final Dashboard createdDashboard = repository.read(dashboard.getId());
 
         List<DashboardTile> copiedTiles = new ArrayList<DashboardTile>();
         for (DashboardTile eachToBeCopied : fromDashboard.getDashboardTiles()) {
@@ -116,8 +116,7 @@ public class DashboardController {
 
         // The dashboard and its tiles are written in a single call.
         repository.createOrUpdate(items.toArray(new ConfigurationItem[items.size()]));
-        final Dashboard theCopy = (Dashboard) repository.read(dashboard.getId());
-        return Response.status(201).entity(theCopy).build();
+        return Response.status(201).entity(repository.read(dashboard.getId())).build();
     }
 
 

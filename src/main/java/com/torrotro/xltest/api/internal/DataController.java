@@ -59,8 +59,7 @@ public class DataController {
         if (type != null) {
             query.setType(Type.valueOf(type));
         }
-        List<BaseConfigurationItem> baseConfigurationItems = repository.listEntities(query);
-        return baseConfigurationItems;
+        return repository.listEntities(query);
     }
 
     @GET

@@ -47,8 +47,7 @@ public class EventController {
             throws JSONException {
         Event event = eventRepository.findById(eventId);
         // The event is serialized to a JSON string here rather than by a JAX-RS provider.
-        String serializedEvent = serializer.toJson(event);
-        return Response.status(200).entity(serializedEvent).build();
+        return Response.status(200).entity(serializer.toJson(event)).build();
     }
 
     @POST

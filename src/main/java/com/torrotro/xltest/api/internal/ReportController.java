@@ -129,8 +129,7 @@ public class ReportController {
     }
 
     private Map<String, Object> generateReport(UUID testRunId, Report report, Map<String, String> queryParameters) {
-        TestRun run = testRunsRepository.getTestRun(testRunId);
-        return generateReport(run, report, queryParameters);
+        return generateReport(testRunsRepository.getTestRun(testRunId), report, queryParameters);
     }
 
     private Map<String, Object> generateReport(TestRun testRun, Report report, Map<String, String> queryParameters) {
@@ -189,7 +188,7 @@ public class ReportController {
         Descriptor descriptor = DescriptorRegistry.getDescriptor(reportName);
         // reportName must be a registered report type. Each request gets a fresh instance with a
         // random id.
-        Report report = (Report) descriptor.newInstance(UUID.randomUUID().toString());
+        Report report = descriptor.newInstance(UUID.randomUUID().toString());
 
         if (report != null) {
             beanFactory.autowireBean(report);

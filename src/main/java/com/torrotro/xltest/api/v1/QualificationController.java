@@ -117,16 +117,13 @@ public class QualificationController {
      * receives an empty list.
      */
     private QualificationResult getQualificationResultForSet(BaseTestSpecification testSpec, Map<String, String> query) {
-        QualificationResult qualificationResult;
-
         TestSpecificationSet set = (TestSpecificationSet) testSpec;
         List<QualificationResult> subResults = new ArrayList<QualificationResult>();
         for (BaseTestSpecification bts : set.getTestSpecifications()) {
             query.put("testSpecification", bts.getName());
             subResults.add(qualificationFinder.getFilteredResult(query));
         }
-        qualificationResult = qualificationFinder.getQualificationResult(subResults);
-        return qualificationResult;
+        return qualificationFinder.getQualificationResult(subResults);
     }
 
 }
