@@ -32,6 +32,7 @@ import java.util.zip.ZipInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.FileSystemUtils;
 
 import static com.google.common.io.ByteStreams.toByteArray;
 import static com.google.common.io.Files.createParentDirs;
@@ -167,23 +168,11 @@ public class JenkinsConnection extends BaseOverthereConnection implements Overth
     }
 
     private void resetLocalWorkspace() {
-        if (localWorkspaceRoot != null) {
-            deleteRecursively(localWorkspaceRoot);
+        if (localWorkspaceRoot != null && !FileSystemUtils.deleteRecursively(localWorkspaceRoot)) {
+            LOG.warn("Could not delete {}", localWorkspaceRoot);
         }
         localWorkspaceRoot = null;
         localWorkspaceDirectory = null;
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        if (!file.delete()) {
-            LOG.warn("Could not delete {}", file);
-        }
     }
 
     @Override

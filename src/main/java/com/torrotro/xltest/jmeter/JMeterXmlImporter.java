@@ -1,11 +1,11 @@
 package com.torrotro.xltest.jmeter;
 
+import com.google.common.io.Closeables;
 import com.torrotro.overthere.OverthereFile;
 import com.torrotro.xltest.domain.PerformanceResultsSummary;
 import com.torrotro.xltest.domain.SamplingPerformanceResultsSummary;
 import com.torrotro.xltest.importers.AbstractPerformanceSummaryResultsImporter;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.namespace.QName;
@@ -107,11 +107,7 @@ public class JMeterXmlImporter extends AbstractPerformanceSummaryResultsImporter
         } catch (XMLStreamException e) {
             LOG.warn("Could not close XML event reader", e);
         }
-        try {
-            in.close();
-        } catch (IOException e) {
-            LOG.warn("Could not close input stream", e);
-        }
+        Closeables.closeQuietly(in);
     }
 
     /**
