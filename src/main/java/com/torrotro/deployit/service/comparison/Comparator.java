@@ -124,7 +124,9 @@ public class Comparator {
                     comparison.put(key, value != null ? value.toString() : null, nrCi);
                     break;
                 case MAP_STRING_STRING:
-                    if (propertyDescriptor.isPassword()) {
+                    if (propertyDescriptor.isPassword() && value != null) {
+                        // A copy is masked, so the item keeps its own values.
+                        value = new LinkedHashMap<String, String>((Map<String, String>) value);
                         Set<String> strings = ((Map) value).keySet();
                         for (String string : strings) {
                             ((Map) value).put(string, PASSWORD_OBFUSCATION);

@@ -6,9 +6,12 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.core.Directory;
+import com.torrotro.deployit.repository.testtypes.Account;
 import com.torrotro.xltest.domain.Dashboard;
 import com.torrotro.xltest.domain.DashboardTile;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +60,9 @@ public class LocalBooterTest {
         assertEquals(15, dashboard.getAutoReloadInterval());
         dashboard.setProperty("autoReloadInterval", null);
         assertEquals(0, dashboard.getAutoReloadInterval());
+        Account account = DescriptorRegistry.getDescriptor("test.Account").newInstance("Infrastructure/a");
+        account.setProperty("since", "2026-12-18T10:00:00Z");
+        assertEquals(new DateTime(2026, 12, 18, 10, 0, DateTimeZone.UTC).toDate(), account.getProperty("since"));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -4,6 +4,7 @@ import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -26,6 +27,12 @@ public class Account extends BaseConfigurationItem {
 
     @Property(required = false)
     private Map<String, String> settings = new LinkedHashMap<String, String>();
+
+    @Property(required = false, password = true)
+    private Map<String, String> keys = new LinkedHashMap<String, String>();
+
+    @Property(required = false)
+    private Date since;
 
     @Property(required = false)
     private Account peer;

@@ -40,4 +40,17 @@ public class ComparatorTest {
         assertEquals(asList("80", "81"), comparison.get("settings: port"));
         assertEquals(asList("", "web"), comparison.get("settings: host"));
     }
+
+    @Test
+    public void masksPasswordMapsWithoutChangingTheItems() {
+        Account reference = account("Infrastructure/a", "one", "s3cret", ImmutableMap.<String, String>of());
+        reference.setProperty("keys", new LinkedHashMap<String, String>(ImmutableMap.of("api", "k3y")));
+        Account other = account("Infrastructure/b", "two", "0ther", ImmutableMap.<String, String>of());
+        other.setProperty("keys", null);
+
+        ListMultimap<String, String> comparison = new Comparator().compare(reference, Collections.<ConfigurationItem>singletonList(other));
+
+        assertEquals(asList("********", ""), comparison.get("keys: api"));
+        assertEquals(ImmutableMap.of("api", "k3y"), reference.getProperty("keys"));
+    }
 }

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.joda.time.DateTime;
+
 /**
  * One property of a type: a field of the item class that carries @Property.
  */
@@ -188,6 +190,9 @@ public class PropertyDescriptor {
                 return s.isEmpty() ? Defaults.defaultValue(fieldType) : Integer.valueOf(s);
             case ENUM:
                 return Enum.valueOf((Class<Enum>) fieldType, s);
+            case DATE:
+                // An ISO 8601 date and time, as "2026-12-18T10:00:00Z".
+                return s.isEmpty() ? Defaults.defaultValue(fieldType) : new DateTime(s).toDate();
             case SET_OF_STRING:
                 return new LinkedHashSet<String>(Splitter.on(',').trimResults().omitEmptyStrings().splitToList(s));
             case LIST_OF_STRING:
