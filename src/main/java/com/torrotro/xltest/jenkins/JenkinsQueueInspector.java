@@ -1,15 +1,11 @@
 package com.torrotro.xltest.jenkins;
 
 import com.google.common.base.Strings;
-import com.google.common.io.CharStreams;
 import com.google.common.net.UrlEscapers;
 import com.jayway.jsonpath.JsonPath;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
@@ -304,22 +300,13 @@ public class JenkinsQueueInspector {
     }
 
     public void stopBuild() throws IOException {
-        // Sent with a plain HttpURLConnection, not through jenkinsRequest. A non-200 answer is
-        // only logged.
+        // Sent through jenkinsRequest, with its credentials. A non-200 answer is only logged.
         URL stopBuildUrl = new URL(jenkinsBaseUrl, "job/" + escape(jobName) + "/" + buildNumber + "/stop");
-        final HttpURLConnection conn = (HttpURLConnection) stopBuildUrl.openConnection();
-        conn.setRequestMethod("POST");
-        try {
-            int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
-                InputStream body = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-                LOG.warn("Calling {} did return status code {}: {}",
-                        stopBuildUrl, responseCode, body == null ? "" : CharStreams.toString(new InputStreamReader(body)));
-            }
-        } finally {
-            conn.disconnect();
+        StatusCodeAndContent statusCodeAndContent = jenkinsRequest.httpPostRequest(stopBuildUrl);
+        if (statusCodeAndContent.statusCode != 200) {
+            LOG.warn("Calling {} did return status code {}: {}",
+                    stopBuildUrl, statusCodeAndContent.statusCode, statusCodeAndContent.json);
         }
-
     }
 
     /**

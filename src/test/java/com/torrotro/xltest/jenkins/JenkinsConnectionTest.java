@@ -48,9 +48,18 @@ public class JenkinsConnectionTest {
     }
 
     private OverthereConnection connect(long quietPeriodMillis) throws Exception {
+        return connect(quietPeriodMillis, null, null);
+    }
+
+    private OverthereConnection connect(long quietPeriodMillis, String username, String password) throws Exception {
         jenkins = new JenkinsStandIn(0, folder.newFolder("workspace"), quietPeriodMillis);
+        if (username != null) {
+            jenkins.requireUser(username, password);
+        }
         LocalBooter.boot();
         Host host = (Host) Type.valueOf("overthere.JenkinsHost").getDescriptor().newInstance("Infrastructure/Jenkins");
+        host.setProperty("username", username);
+        host.setProperty("password", password);
         host.setProperty("address", address());
         host.setProperty("jobName", "tests");
         host.setProperty("jobParameters", ImmutableMap.of("suite", "smoke"));
@@ -100,6 +109,16 @@ public class JenkinsConnectionTest {
         waitAndCancel(build, 1000);
 
         JenkinsQueueInspector inspector = new JenkinsQueueInspector(new URL(address()), "tests", null, null, "suite", "smoke");
+        assertEquals(JenkinsQueueInspector.BUILD_FAILURE, inspector.getJobStatus(60));
+    }
+
+    @Test
+    public void cancellingStopsTheRunningBuildOnAJenkinsThatAsksForCredentials() throws Exception {
+        OverthereProcess build = connect(0, "tester", "s3cret").startProcess(CmdLine.build("sleep", "30"));
+
+        waitAndCancel(build, 1000);
+
+        JenkinsQueueInspector inspector = new JenkinsQueueInspector(new URL(address()), "tests", "tester", "s3cret", "suite", "smoke");
         assertEquals(JenkinsQueueInspector.BUILD_FAILURE, inspector.getJobStatus(60));
     }
 

@@ -7,6 +7,7 @@
 package com.torrotro.jenkins.server;
 
 import com.google.common.base.Charsets;
+import com.google.common.io.BaseEncoding;
 import com.google.common.io.Files;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -50,6 +51,8 @@ public class JenkinsStandIn {
     /** Newest first, as Jenkins lists them. */
     private final List<Build> builds = new ArrayList<Build>();
     private int nextQueueId = 1;
+    /** The Authorization header every request must carry, or null when anyone may call. */
+    private volatile String authorization;
 
     /** A queued item, which becomes a build with a number when it leaves the queue. */
     private static class Build {
@@ -100,11 +103,18 @@ public class JenkinsStandIn {
         server.stop(0);
     }
 
+    /** From now on a request without this user's HTTP Basic credentials is refused, as by a Jenkins with security on. */
+    public void requireUser(String username, String password) {
+        authorization = "Basic " + BaseEncoding.base64().encode((username + ":" + password).getBytes(Charsets.UTF_8));
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         Matcher m;
-        if ((m = BUILD_WITH_PARAMETERS.matcher(path)).matches()) {
+        if (authorization != null && !authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            send(exchange, 401, "Authentication required");
+        } else if ((m = BUILD_WITH_PARAMETERS.matcher(path)).matches()) {
             Build item = enqueue(m.group(1), query);
             exchange.getResponseHeaders().set("Location", baseUrl(exchange) + "queue/item/" + item.queueId + "/");
             send(exchange, 201, "");
