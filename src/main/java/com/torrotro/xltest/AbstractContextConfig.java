@@ -112,7 +112,7 @@ public abstract class AbstractContextConfig {
 	@Bean
 	public RepositoryService repositoryService(final JcrTemplate jcrTemplate, Validator validator) throws IOException, RepositoryException {
 
-		final SecretKey secretKey = DeployitKeys.getPasswordEncryptionKey("keyStorePassword");
+		final SecretKey secretKey = DeployitKeys.getPasswordEncryptionKey(System.getProperty(SystemProperties.REPOSITORY_KEYSTORE_PASSWORD, "keyStorePassword"));
 		PasswordEncrypter.init(secretKey);
 		PasswordEncrypter passwordEncrypter = PasswordEncrypter.getInstance();
 

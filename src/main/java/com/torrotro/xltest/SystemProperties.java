@@ -62,6 +62,11 @@ public final class SystemProperties {
 	public static final String ELASTICSEARCH_PORT_RANGE = "xlt.elasticsearch.port.range";
 
 	/**
+	 * The password of the repository key store, conf/repository-keystore.jceks, when there is one.
+	 */
+	public static final String REPOSITORY_KEYSTORE_PASSWORD = "xlt.repository.keystore.password";
+
+	/**
 	 * Indicates whether to run the upgrader.
 	 */
 	public static final String XLTEST_UPGRADE = "xlt.upgrade";

@@ -11,6 +11,7 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.server.api.repository.RawRepository;
 import com.torrotro.deployit.server.api.upgrade.Upgrade;
 import com.torrotro.deployit.server.api.upgrade.Version;
+import com.torrotro.deployit.util.DeployitKeyStore;
 import com.torrotro.xlplatform.jcr.ModeShapeRepositoryFactoryBean;
 import com.torrotro.xlplatform.repository.RepositoryConfigurationSource;
 import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
@@ -91,6 +92,13 @@ public class UpgradeModeTest {
         assertEquals("1.3.0#1", storedVersion());
     }
 
+    @Test
+    public void repositoryKeyStoreOpensWithThePasswordOfItsSetting() throws Exception {
+        DeployitKeyStore.generateRandomKeyStore(home.newFolder("conf"), "st0re");
+        Run run = upgrade();
+        assertEquals(run.output, 0, run.exit);
+    }
+
     private Run upgrade(String... upgrades) throws Exception {
         File java = new File(System.getProperty("java.home"), "bin/java");
         List<String> command = Arrays.asList(java.getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
@@ -98,9 +106,10 @@ public class UpgradeModeTest {
                 "-Djcr.repository.path=" + new File(home.getRoot(), "repository"),
                 "-Dxlt.elasticsearch.data=" + new File(home.getRoot(), "data"),
                 "-Dxlt.license.file=" + new File(home.getRoot(), "conf/license.lic"),
+                "-Dxlt.repository.keystore.password=st0re",
                 "-D" + UPGRADES + "=" + (upgrades.length == 0 ? "" : upgrades[0]),
                 Main.class.getName());
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+        Process process = new ProcessBuilder(command).directory(home.getRoot()).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
         String output = new String(ByteStreams.toByteArray(process.getInputStream()), Charsets.UTF_8);
         assertTrue(output, process.waitFor(2, TimeUnit.MINUTES));
         return new Run(process.exitValue(), output);

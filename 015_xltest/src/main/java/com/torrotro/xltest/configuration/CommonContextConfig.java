@@ -141,7 +141,7 @@ public class CommonContextConfig {
     @Bean
     @Autowired
     public RepositoryService repositoryService(final JcrTemplate jcrTemplate, Validator validator, LicenseService licenseService) throws IOException, RepositoryException {
-        final SecretKey secretKey = DeployitKeys.getPasswordEncryptionKey("keyStorePassword");
+        final SecretKey secretKey = DeployitKeys.getPasswordEncryptionKey(System.getProperty(SystemProperties.REPOSITORY_KEYSTORE_PASSWORD, "keyStorePassword"));
         PasswordEncrypter.init(secretKey);
         PasswordEncrypter passwordEncrypter = PasswordEncrypter.getInstance();
         final JcrRepositoryService jcrRepositoryService = new JcrRepositoryService(jcrTemplate, passwordEncrypter, licenseService);
