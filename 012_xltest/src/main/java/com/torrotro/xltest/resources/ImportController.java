@@ -111,10 +111,11 @@ public class ImportController {
 
             TestTool testTool = testTools.findByName(testSpecification.getTestToolName());
 
-            // This must run before getQualification() below, whose result is dereferenced directly.
+            // This must run before getQualification() below. A tool of another category leaves it
+            // null, and the results are imported without qualifying them.
             setDefaultQualificationIfAbsent(testSpecification, testTool.getCategory());
 
-            final Qualifier qualifier = testSpecification.getQualification().getQualifier(testRunId, testRunsRepository);
+            final Qualifier qualifier = testSpecification.getQualification() == null ? null : testSpecification.getQualification().getQualifier(testRunId, testRunsRepository);
             
             testSpecification.doImport(testRunId, testTool, LocalFile.valueOf(localWorkspaceDirectory),
                                        new EventHandler() {
@@ -123,13 +124,17 @@ public class ImportController {
                                                // so the qualifier and the stored event carry the same
                                                // properties.
                                                Event eventWithSlaveInfo = new Event(event, extraEventProperties);
-                                               qualifier.update(eventWithSlaveInfo);
+                                               if (qualifier != null) {
+                                                   qualifier.update(eventWithSlaveInfo);
+                                               }
                                                eventRepository.insert(eventWithSlaveInfo);
                                            }
                                        });
             // After the import finishes, the qualifier's summary event is stored once, with the same
             // extra properties.
-            eventRepository.insert( new Event(qualifier.getEvent(), extraEventProperties));
+            if (qualifier != null) {
+                eventRepository.insert( new Event(qualifier.getEvent(), extraEventProperties));
+            }
 
             return Response.ok().build();
         } finally {
@@ -216,8 +221,8 @@ public class ImportController {
 
     /**
      * Does nothing if a qualification is already set. Only the categories "functional" and
-     * "performance" map to a default. Any failure while reading or updating is logged, and the
-     * specification is left as it was.
+     * "performance" map to a default; another category leaves it unset. Any failure while reading
+     * or updating is logged, and the specification is left as it was.
      */
     private void setDefaultQualificationIfAbsent(TestSpecification testSpecification, String testToolCategory) {
         if (testSpecification.getQualification() == null) {
@@ -226,6 +231,8 @@ public class ImportController {
                 defaultQualificationId = "Configuration/Reports/default-functional-tests-qualifier";
             } else if (testToolCategory.equals("performance")) {
                 defaultQualificationId = "Configuration/Reports/default-performance-tests-qualifier";
+            } else {
+                return;
             }
             try {
                 Qualification defaultQualification = repository.read(defaultQualificationId);
@@ -270,12 +277,14 @@ public class ImportController {
 
             // A one-element array lets the anonymous callbacks swap in a new qualifier for each
             // run.
-            final Qualifier[] qualifierHolder = new Qualifier[]{testSpecification.getQualification().getQualifier(UUID.randomUUID(), testRunsRepository)};
+            final Qualifier[] qualifierHolder = new Qualifier[]{testSpecification.getQualification() == null ? null : testSpecification.getQualification().getQualifier(UUID.randomUUID(), testRunsRepository)};
 
             testSpecification.doImport(testTool, testSpecification.getRemotePath(),
                     new EventHandler() {
                         public void onReceive(Event event) throws Exception {
-                            qualifierHolder[0].update(event);
+                            if (qualifierHolder[0] != null) {
+                                qualifierHolder[0].update(event);
+                            }
                             eventRepository.insert(event);
                         }
                     }, new TestSpecification.ProgressCallback() {
@@ -284,10 +293,10 @@ public class ImportController {
                         // for the next run's events.
                         public void update(UUID testRunId, int progress) {
                             sendEvent(writer, progress);
-                            if (testRunId != null) {
+                            if (testRunId != null && qualifierHolder[0] != null) {
                                 eventRepository.insert( new Event(testRunId, qualifierHolder[0].getEvent(), Collections.<String, Object>emptyMap()));
                             }
-                            qualifierHolder[0] = testSpecification.getQualification().getQualifier(UUID.randomUUID(), testRunsRepository);
+                            qualifierHolder[0] = testSpecification.getQualification() == null ? null : testSpecification.getQualification().getQualifier(UUID.randomUUID(), testRunsRepository);
                         }
                     });
         } finally {

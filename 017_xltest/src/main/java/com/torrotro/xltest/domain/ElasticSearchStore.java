@@ -32,8 +32,8 @@ public class ElasticSearchStore extends Store {
     private String url;
 
     /**
-     * Any status other than 201 is only logged, so the caller sees success; only exceptions thrown
-     * by the POST itself propagate.
+     * Any status other than 201 throws, as do the exceptions of the POST itself, so the caller
+     * counts the store as failing.
      */
     public void store(Event event) throws Exception {
         JsonOverHttpHelper jsonOverHttpHelper = new JsonOverHttpHelper();
@@ -42,7 +42,7 @@ public class ElasticSearchStore extends Store {
 
         jsonOverHttpHelper.httpPostRequest(url + "/" + event.getType() + "/", requestContent);
         if (jsonOverHttpHelper.statusCode() != 201) {
-            LOG.error("Could not store message in ElasticSearchStore. Status code: {}, request: '{}', reponse: '{}'", jsonOverHttpHelper.statusCode(), requestContent, jsonOverHttpHelper.content());
+            throw new IllegalStateException(String.format("Could not store message in ElasticSearchStore. Status code: %s, request: '%s', reponse: '%s'", jsonOverHttpHelper.statusCode(), requestContent, jsonOverHttpHelper.content()));
         }
 
     }
