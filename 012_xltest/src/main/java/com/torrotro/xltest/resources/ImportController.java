@@ -115,7 +115,7 @@ public class ImportController {
             // null, and the results are imported without qualifying them.
             setDefaultQualificationIfAbsent(testSpecification, testTool.getCategory());
 
-            final Qualifier qualifier = testSpecification.getQualification() == null ? null : testSpecification.getQualification().getQualifier(testRunId, testRunsRepository);
+            final Qualifier qualifier = getQualifier(testSpecification, testRunId);
             
             testSpecification.doImport(testRunId, testTool, LocalFile.valueOf(localWorkspaceDirectory),
                                        new EventHandler() {
@@ -246,6 +246,14 @@ public class ImportController {
     }
 
     /**
+     * Null when the specification has no qualification: its results are then not qualified.
+     */
+    private Qualifier getQualifier(TestSpecification testSpecification, UUID testRunId) {
+        Qualification qualification = testSpecification.getQualification();
+        return qualification == null ? null : qualification.getQualifier(testRunId, testRunsRepository);
+    }
+
+    /**
      * Streams import progress as server-sent events. The stream always ends with a close event,
      * which carries an error message if the specification is not found.
      */
@@ -277,7 +285,7 @@ public class ImportController {
 
             // A one-element array lets the anonymous callbacks swap in a new qualifier for each
             // run.
-            final Qualifier[] qualifierHolder = new Qualifier[]{testSpecification.getQualification() == null ? null : testSpecification.getQualification().getQualifier(UUID.randomUUID(), testRunsRepository)};
+            final Qualifier[] qualifierHolder = new Qualifier[]{getQualifier(testSpecification, UUID.randomUUID())};
 
             testSpecification.doImport(testTool, testSpecification.getRemotePath(),
                     new EventHandler() {
@@ -296,7 +304,7 @@ public class ImportController {
                             if (testRunId != null && qualifierHolder[0] != null) {
                                 eventRepository.insert( new Event(testRunId, qualifierHolder[0].getEvent(), Collections.<String, Object>emptyMap()));
                             }
-                            qualifierHolder[0] = testSpecification.getQualification() == null ? null : testSpecification.getQualification().getQualifier(UUID.randomUUID(), testRunsRepository);
+                            qualifierHolder[0] = getQualifier(testSpecification, UUID.randomUUID());
                         }
                     });
         } finally {
